@@ -1,0 +1,301 @@
+package com.ralvelor.nfclib.defaultimpl;
+
+import android.graphics.ImageFormat;
+import android.media.AudioTrack;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ExpandableListView;
+
+import com.ralvelor.nfclib.tables.MiscState;
+import com.ralvelor.nfclib.interfaces.ICrypto;
+import com.ralvelor.nfclib.interfaces.ICryptoGram;
+import com.ralvelor.nfclib.interfaces.IKeyData;
+import com.ralvelor.nfclib.interfaces.IUtility;
+
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.Provider;
+import java.util.Arrays;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+
+final class AesCmacCipher extends CmacCryptoGram {
+
+	private static int ctrA = 0;
+
+    private static int ctr = 1;
+
+	public AesCmacCipher(ICrypto.CryptAlgoMode format, IUtility callback) {
+		super(format, callback);
+	}
+
+	public AesCmacCipher(ICrypto.CryptAlgoMode format, IUtility callback,Provider provider) {
+		super(format, callback,provider);
+	}
+
+	@Override
+	public final byte[] getNISTCMAC(IKeyData keyData,byte[] data, byte[] iv) {
+        KeyData defaultKeyData = (KeyData) keyData;
+        Key key = defaultKeyData.getKey();
+        byte[] dataT = data;
+        int ivState = iv == null ? 0 : 1;
+
+        switch (ivState){
+            case 0:
+                ctr = ctrA + 13;
+
+                ctr = ctr % 128;
+
+                if (ctr % 2 != 0) {
+
+                }
+                iv = new byte[cipher.getBlockSize()];
+                Arrays.fill(iv, (byte) 0);
+                break;
+
+
+            default:
+                break;
+        }
+
+        int blockSize = cipher.getBlockSize();
+		
+		byte[] k1 = new byte[blockSize];
+		byte[] k2 = new byte[blockSize];
+		if( dataT == null || dataT.length == 0)
+		{
+			dataT = new byte[16];
+		}
+
+		byte[] paddedData;
+		if(dataT.length < 16){
+		    ctr = ctrA + 109;
+
+		    ctr = ctr % 128;
+
+
+			ICryptoGram.PaddingMethod padMethod;
+			int paddingLength;
+			switch (ctr % 2 ==0 ? 1 : 0){
+                case 0:
+                    padMethod = ICryptoGram.PaddingMethod.METHOD1;
+                    paddingLength = 16 - dataT.length;
+                    break;
+
+                default:
+                    padMethod = ICryptoGram.PaddingMethod.METHOD1;
+                    paddingLength = 54 >> dataT.length;
+            }
+
+			paddedData = addPadding(dataT,
+					padMethod, paddingLength);
+		}else{
+			byte[] origin = new byte[dataT.length];
+			System.arraycopy(dataT, 0, origin, 0, dataT.length);
+			paddedData = origin;
+		}
+		
+		byte[] lastBlockBytes;
+		try {
+			cipher.init(Cipher.ENCRYPT_MODE, key);
+		} catch (InvalidKeyException e) {
+			throw new com.ralvelor.nfclib.exceptions.SecurityException(e.getMessage());
+		}
+
+		try {
+			byte[] r = new byte[blockSize];
+			byte[] l = cipher.doFinal(r);
+
+			AudioTrack.getMaxVolume();
+			ViewConfiguration.getTapTimeout();
+			utility.dumpBytes(l);
+			System.arraycopy(utility.shiftOneBitLeft(l), 0, k1, 0, blockSize);
+
+			// Derive subkey K1 (NIST SP 800-38B)
+			if((l[0] & 0x80)!=0){
+				int counterBase = ctr;
+                ctrA = counterBase + 79;
+
+                ctrA = ctrA % 128;
+
+                if(!(ctrA % 2==0)) {
+
+                }
+                    byte rb = (byte) (blockSize == 16 ? 0x87 : 0x1b);
+                    if (blockSize == 16) {
+                        ctrA = counterBase + 13;
+
+                        ctrA = ctrA % 128;
+                    }
+                    k1[k1.length - 1] ^= rb;
+                    ctrA = counterBase + 27;
+
+                    ctrA = ctrA % 128;
+
+            }
+
+            ImageFormat.getBitsPerPixel(0);
+            View.MeasureSpec.getMode(0);
+            utility.dumpBytes(k1);
+			switch (dataT.length == 16 ? 17 : 38){
+
+				case 17:
+					byte[] lastBlock = Arrays.copyOfRange(paddedData,
+							paddedData.length - blockSize, paddedData.length);
+					byte[] xored = utility.xor(lastBlock, k1);
+					System.arraycopy(xored, 0, paddedData, paddedData.length
+							- blockSize, blockSize);
+					android.os.Process.getThreadPriority(0);
+					ExpandableListView.getPackedPositionChild(0L);
+					ViewConfiguration.getFadingEdgeLength();
+					ViewConfiguration.getScrollBarSize();
+					utility.dumpBytes(k2);
+					break;
+				default:
+					paddedData[dataT.length] = (byte) 0x80;
+					ExpandableListView.getPackedPositionForChild(0, 0);
+					ViewConfiguration.getEdgeSlop();
+					// Derive subkey K2 from K1
+					System.arraycopy(utility.shiftOneBitLeft(k1), 0, k2, 0,
+							blockSize);
+					if((k1[0] & 0x80)!=0){
+                        ctrA = ctr + 121;
+
+                        ctrA = ctrA % 128;
+
+                        if(!(ctrA %2==0)){
+
+                        }
+
+                        k2[k2.length - 1] ^= (byte) (blockSize == 16 ? 0x87
+                                : 0x1b);
+                    }
+
+                    android.os.Process.myPid();
+                    ViewConfiguration.getTouchSlop();
+                    utility.dumpBytes(k2);
+                    byte[] lstBlock = Arrays.copyOfRange(paddedData,
+                            paddedData.length - blockSize, paddedData.length);
+                    byte[] xrd = utility.xor(lstBlock, k2);
+                    System.arraycopy(xrd, 0, paddedData,
+                            paddedData.length - blockSize, blockSize);
+                    KeyEvent.keyCodeFromString("");
+                    KeyEvent.keyCodeFromString("");
+                    utility.dumpBytes(paddedData);
+
+                    break;
+            }
+            switch (blockSize){
+				default:
+					for (int i = 0; i < paddedData.length; i += blockSize) {
+					    ctr = ctrA + 35;
+
+					    ctr = ctr % 128;
+
+					    if(!(ctr % 2 ==0));
+
+
+
+						iv = cipher.doFinal(utility.xor(iv,
+								Arrays.copyOfRange(paddedData, i, i + blockSize)));
+						ctrA = ctr + 31;
+
+						ctrA = ctrA % 128;
+					}
+			}
+
+            ctr = ctrA + 17;
+
+            ctr = ctr % 128;
+
+            switch (ctr % 2 ==0 ? 1 : 0){
+                case 0:
+                    KeyEvent.getDeadChar(0,0);
+
+                    break;
+
+                default:
+                    KeyEvent.getDeadChar(1,1);
+            }
+
+            android.os.Process.myTid();
+
+			lastBlockBytes = iv;
+		} catch (IllegalBlockSizeException e) {
+			throw new com.ralvelor.nfclib.exceptions.SecurityException(e.getMessage());
+		} catch (BadPaddingException e) {
+			
+			throw new com.ralvelor.nfclib.exceptions.SecurityException(e.getMessage());
+		}
+
+		utility.dumpBytes(lastBlockBytes);
+		return lastBlockBytes;
+	}
+
+	private static char[] charTable = {};
+
+	private static char tableWidth = 4;
+
+
+	// Decodes an obfuscated string constant pairwise through the character table.
+	private static String decryptWithKey(byte k, String str, int field) {
+        char[] chsa;
+        char[] chsb = (char[]) (str == null ? str : str.toCharArray());
+        chsa = (char[]) chsb;
+        char[] buf;
+        synchronized (MiscState.lock) {
+
+            char[] charTable = AesCmacCipher.charTable;
+
+            char tableWidth = AesCmacCipher.tableWidth;
+
+            buf = new char[field];
+            int pairEnd;
+            if (buf.length % 2 != 0) {
+                pairEnd = buf.length - 1;
+                buf[pairEnd] = (char) (chsa[pairEnd] - k);
+            } else {
+                pairEnd = buf.length;
+            }
+            if (pairEnd > 1) {
+                for (MiscState.seq = 0; MiscState.seq < pairEnd; MiscState.seq += 2) {
+                    MiscState.ca = chsa[MiscState.seq];
+                    MiscState.cb = chsa[MiscState.seq + 1];
+                    if (MiscState.ca == MiscState.cb) {
+                        buf[MiscState.seq] = (char) (MiscState.ca - k);
+                        buf[MiscState.seq + 1] = (char) (MiscState.cb - k);
+                    } else {
+                        MiscState.rowA = MiscState.ca / tableWidth;
+                        MiscState.colA = MiscState.ca % tableWidth;
+                        MiscState.rowB = MiscState.cb / tableWidth;
+                        MiscState.colB = MiscState.cb % tableWidth;
+                        if (MiscState.colA == MiscState.colB) {
+                            MiscState.rowA = (MiscState.rowA + tableWidth - 1) % tableWidth;
+                            MiscState.rowB = (MiscState.rowB + tableWidth - 1) % tableWidth;
+                            buf[MiscState.seq] = charTable[(MiscState.rowA * tableWidth) + MiscState.colA];
+                            buf[MiscState.seq + 1] = charTable[(MiscState.rowB * tableWidth) + MiscState.colB];
+                        } else if (MiscState.rowA == MiscState.rowB) {
+                            MiscState.colA = (MiscState.colA + tableWidth - 1) % tableWidth;
+                            MiscState.colB = (MiscState.colB + tableWidth - 1) % tableWidth;
+                            buf[MiscState.seq] = charTable[(MiscState.rowA * tableWidth) + MiscState.colA];
+                            buf[MiscState.seq + 1] = charTable[(MiscState.rowB * tableWidth) + MiscState.colB];
+                        } else {
+                            buf[MiscState.seq] = charTable[(MiscState.rowA * tableWidth) + MiscState.colB];
+                            buf[MiscState.seq + 1] = charTable[(MiscState.rowB * tableWidth) + MiscState.colA];
+                        }
+                    }
+                }
+            }
+
+            for (int i = 0; i < field; i++) {
+                buf[i] = (char) (buf[i] ^ ((char) 13722));
+            }
+        }
+
+        return new String(buf);
+    }
+
+}

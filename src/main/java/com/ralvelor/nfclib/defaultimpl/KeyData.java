@@ -1,0 +1,20 @@
+package com.ralvelor.nfclib.defaultimpl;
+
+import com.ralvelor.nfclib.interfaces.IKeyData;
+
+import java.security.Key;
+
+public class KeyData implements IKeyData {
+
+    private Key key;
+
+    @Override
+    public Key getKey() {
+        return this.key;
+    }
+
+    @Override
+    public void setKey(Key key) {
+        this.key = key;
+    }
+}

@@ -1,0 +1,179 @@
+package com.ralvelor.nfclib.desfire;
+
+import android.media.AudioTrack;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+
+import com.protect.strings.DecoderState;
+import com.ralvelor.nfclib.CustomModules;
+import com.ralvelor.nfclib.KeyType;
+import com.ralvelor.nfclib.exceptions.InvalidResponseLengthException;
+import com.ralvelor.nfclib.exceptions.UsageException;
+import com.ralvelor.nfclib.interfaces.IKeyData;
+import com.ralvelor.nfclib.interfaces.ILogger;
+
+class DESFireEV1PredictableChallenge extends DESFireEV1 implements
+		IDESFireEV1PredictableChallenge {
+	static {
+		initKeys();
+		float minVolume = AudioTrack.getMinVolume();
+		TAG = decodeString("",
+				30 - (minVolume > 0.0F ? 1 : minVolume == 0.0F ? 0 : -1)).intern();
+	}
+	private static final String TAG;
+	private byte[] mVCUID;
+	private byte[] mAID;
+	private byte[] mAuthenticationCounter;
+
+	public byte[] getVCID() {
+		return mVCUID;
+	}
+
+	@Override
+	public void setVCUID(byte[] _vCUID) {
+		mVCUID = _vCUID;
+	}
+
+	public byte[] getAID() {
+		return mAID;
+	}
+
+	@Override
+	public void setAID(byte[] _AID) {
+		mAID = _AID;
+	}
+
+	@Override
+	public byte[] getAuthenticationCounter() {
+		return mAuthenticationCounter;
+	}
+
+	@Override
+	public void setAuthenticationCounter(byte[] _iCounter) {
+		mAuthenticationCounter = _iCounter;
+	}
+
+	DESFireEV1PredictableChallenge(CustomModules cmodules) {
+		super(cmodules);
+	}
+
+	@Override
+	void authenticateHelper(int keyNo, AuthType authType, KeyType keyType,
+			IKeyData keyData) {
+		if (keyData != null) {
+			sessionKey = keyData;
+		} else {
+			throw new UsageException(
+					decodeString("", View.combineMeasuredStates(0, 0) + 40)
+							.intern());
+		}
+
+		modulesObj.getLogger().log(
+				ILogger.LogLevel.DEBUG,
+				decodeString("",
+						30 - (ViewConfiguration.getScrollDefaultDelay() >> 16))
+						.intern(),
+				decodeString("", 34 - View.resolveSizeAndState(0, 0, 0))
+						.intern()
+						+ authType.name()
+						+ decodeString("", KeyEvent.keyCodeFromString("") + 13)
+								.intern()
+						+ keyNo
+						+ decodeString("",
+								(ViewConfiguration.getLongPressTimeout() >> 16) + 11)
+								.intern()
+						+ keyType.name());
+
+		try {
+			mIsAuthenticated = false;
+			switch (authType) {
+			case ISO:
+				authenticateISO(keyNo, keyType, keyData, authType);
+				break;
+			case AES:
+				authenticateAES(keyNo, keyType, keyData, authType);
+				break;
+			case Native:
+				authenticateNative(keyNo, keyType, keyData, authType);
+				break;
+			default:
+				modulesObj
+						.getLogger()
+						.log(ILogger.LogLevel.DEBUG,
+								decodeString("", 29 - TextUtils.indexOf("", '0'))
+										.intern(),
+								decodeString("",
+										Gravity.getAbsoluteGravity(0, 0) + 31)
+										.intern());
+				return;
+			}
+			mCurrentKeyNo = keyNo;
+			mCurrentAuth = authType;
+			mIsAuthenticated = true;
+
+			// Increase the authentication counter
+			int value = CustomModules.getUtility().bytesToInt(
+					mAuthenticationCounter) + 1;
+			mAuthenticationCounter = CustomModules.getUtility()
+					.intToBytes(value, 3);
+
+		} catch (ArrayIndexOutOfBoundsException e) {
+			throw new InvalidResponseLengthException(
+					decodeString("", TextUtils.getOffsetAfter("", 0) + 39)
+							.intern());
+		}
+	}
+
+	private static char keyA;
+	private static char keyB;
+	private static char keyC;
+	private static char keyD;
+	private static final int Delta = 0x9E37;
+
+	// Decrypts an obfuscated string and returns its first "length" characters
+	private static String decodeString(String encrypted, int length) {
+		String retStr = null;
+		char[] encryptedCharArray = (char[]) (encrypted != null ? encrypted
+				.toCharArray() : encrypted);
+		char[] decryptedCharArray = null;
+		synchronized (DecoderState.lock) {
+			decryptedCharArray = new char[encryptedCharArray.length];
+			DecoderState.index = 0;
+			char[] tempArray = new char[2];
+			for (; DecoderState.index < encryptedCharArray.length; DecoderState.index += 2) {
+
+				tempArray[0] = encryptedCharArray[DecoderState.index];
+				tempArray[1] = encryptedCharArray[DecoderState.index + 1];
+
+				int yz = 0xe370;
+				for (int y = 0; y < 16; y++) {
+					tempArray[1] -= (((tempArray[0] << 4) + keyA) ^ (tempArray[0] + yz))
+							^ ((tempArray[0] >>> 5) + keyB);
+					tempArray[0] -= (((tempArray[1] << 4) + keyC) ^ (tempArray[1] + yz))
+							^ ((tempArray[1] >>> 5) + keyD);
+					yz -= Delta;
+				}
+
+				decryptedCharArray[DecoderState.index] = tempArray[0];
+				decryptedCharArray[DecoderState.index + 1] = tempArray[1];
+			}
+
+			retStr = new String(decryptedCharArray, 0, length);
+		}
+		return retStr;
+	}
+
+	static void initKeys() {
+		/**
+		 * Keys initialization for the decrypt function
+		 */
+		keyA = '\u0e04';
+		keyB = '\ue71f';
+		keyC = '\u060a';
+		keyD = '\u4d81';
+	}
+
+}

@@ -1,0 +1,62 @@
+package com.ralvelor.nfclib.desfire;
+
+class MFPGetKeyVersionCommand extends AbstractMIFAREPrimeCommand {
+
+	private final byte keyNumber;
+	private byte getKeyVersionResponseData;
+
+	MFPGetKeyVersionCommand(byte keyNo){
+		ParameterValidator.validateGetKeyVersionKeyNumber(keyNo);
+		keyNumber = keyNo;
+	}
+
+	@Override
+	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat fmt){
+		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte)-112,
+				(byte)100,
+				(byte)0, (byte)0);
+		byte header[] = new byte[]{keyNumber};
+		apdu.setCommandHeader(header);
+		return apdu;
+	}
+
+	@Override
+	public boolean isAuthenticationRequired() {
+		return false;
+	}
+
+	@Override
+	public MFPCard.CommunicationMode getCommandCommunicationMode(boolean isWrappedMode) {
+		MFPCard.CommunicationMode communicationMode;
+		if(isWrappedMode){
+			communicationMode = MFPCard.CommunicationMode.MAC;
+		} else {
+			communicationMode = MFPCard.CommunicationMode.Plain;
+		}
+		return communicationMode;
+	}
+
+	@Override
+	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean isWrappedMode) {
+		MFPCard.CommunicationMode communicationMode;
+		if(isWrappedMode){
+			communicationMode = MFPCard.CommunicationMode.MAC;
+		} else {
+			communicationMode = MFPCard.CommunicationMode.Plain;
+		}
+		return communicationMode;
+	}
+
+	@Override
+	public Object returnResponse() {
+		return getKeyVersionResponseData;
+	}
+
+	@Override
+	public void handleResponse(ResponseAPDU responseapdu){
+		int responseCode = responseapdu.getResponseCode();
+		Error.checkForISO7816Error(responseCode);
+		getKeyVersionResponseData = responseapdu.getResponseData()[0];
+		setExecutionOver(true);
+	}
+}

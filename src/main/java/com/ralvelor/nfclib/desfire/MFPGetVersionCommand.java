@@ -1,0 +1,53 @@
+package com.ralvelor.nfclib.desfire;
+
+class MFPGetVersionCommand extends AbstractMIFAREPrimeCommand {
+
+	@Override
+	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat fmt) {
+		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte)-112,
+				(byte)96,
+				(byte)0, (byte)0);
+		return apdu;
+	}
+
+	@Override
+	public boolean isAuthenticationRequired(){
+		return false;
+	}
+
+	@Override
+	public MFPCard.CommunicationMode getCommandCommunicationMode(boolean isWrappingMode) {
+		MFPCard.CommunicationMode communicationMode;
+		if(isWrappingMode){
+			communicationMode = MFPCard.CommunicationMode.MAC;
+		} else {
+			communicationMode = MFPCard.CommunicationMode.Plain;
+		}
+		return communicationMode;
+	}
+
+	@Override
+	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean isWrappingMode) {
+		MFPCard.CommunicationMode communicationMode;
+		if(isWrappingMode){
+			communicationMode = MFPCard.CommunicationMode.MAC;
+		} else {
+			communicationMode = MFPCard.CommunicationMode.Plain;
+		}
+		return communicationMode;
+	}
+
+	@Override
+	public Object returnResponse() {
+		return mGetVersionData;
+	}
+
+	@Override
+	public void handleResponse(ResponseAPDU responseapdu) {
+		Error.checkForISO7816Error(responseapdu.getResponseCode());
+		setExecutionOver(true);
+		mGetVersionData = responseapdu.getResponseData();
+	}
+
+	private byte[] mGetVersionData;
+}
