@@ -72,21 +72,21 @@ final class CardTypeResolver {
                 }
             } catch (CloneDetectedException e) {
                 this.modules.getTransceive().getReader().close();
-                detectorRegistry.onFailure();
+                detectorRegistry.clearDetectors();
                 throw e;
             } catch (RuntimeException e2) {
                 this.modules.getTransceive().getReader().close();
-                cardDetector.onError(e2);
+                cardDetector.handleError(e2);
                 continue;
             } catch (Exception unused) {
                 this.modules.getTransceive().getReader().close();
-                detectorRegistry.onFailure();
+                detectorRegistry.clearDetectors();
                 break;
             }
             int i1 = flowState + 25;
             flowCounter = i1 % 128;
         }
-        detectorRegistry.onFailure();
+        detectorRegistry.clearDetectors();
         AnalyticsTracker.getInstance().sendEvent(decode(false, "", new int[0]).intern());
         CardType cardType = CardType.UnknownCard;
         int i2 = flowState + 43;
@@ -99,6 +99,7 @@ final class CardTypeResolver {
 
     /* Decodes a string from the shared char table: offset, length, shift and rotation come from iArr. */
     private static String decode(boolean z, String str, int[] iArr) {
+        if (iArr.length == 0) return "";
         try {
             byte[] bArr = str != null ? str.getBytes("ISO-8859-1") : null;
             String str2;
@@ -113,13 +114,13 @@ final class CardTypeResolver {
                 if (bArr != null) {
                     char[] cArr3 = new char[i1];
                     char c = 0;
-                    for (SyncState.index = 0; SyncState.index < i1; SyncState.index++) {
-                        if (bArr[SyncState.index] == 1) {
-                            cArr3[SyncState.index] = (char) (((cArr2[SyncState.index] << 1) + 1) - c);
+                    for (SyncState.counter = 0; SyncState.counter < i1; SyncState.counter++) {
+                        if (bArr[SyncState.counter] == 1) {
+                            cArr3[SyncState.counter] = (char) (((cArr2[SyncState.counter] << 1) + 1) - c);
                         } else {
-                            cArr3[SyncState.index] = (char) ((cArr2[SyncState.index] << 1) - c);
+                            cArr3[SyncState.counter] = (char) ((cArr2[SyncState.counter] << 1) - c);
                         }
-                        c = cArr3[SyncState.index];
+                        c = cArr3[SyncState.counter];
                     }
                     cArr2 = cArr3;
                 }
@@ -131,14 +132,14 @@ final class CardTypeResolver {
                 }
                 if (z) {
                     char[] cArr5 = new char[i1];
-                    for (SyncState.index = 0; SyncState.index < i1; SyncState.index++) {
-                        cArr5[SyncState.index] = cArr2[(i1 - SyncState.index) - 1];
+                    for (SyncState.counter = 0; SyncState.counter < i1; SyncState.counter++) {
+                        cArr5[SyncState.counter] = cArr2[(i1 - SyncState.counter) - 1];
                     }
                     cArr2 = cArr5;
                 }
                 if (i2 > 0) {
-                    for (SyncState.index = 0; SyncState.index < i1; SyncState.index++) {
-                        cArr2[SyncState.index] = (char) (cArr2[SyncState.index] - iArr[2]);
+                    for (SyncState.counter = 0; SyncState.counter < i1; SyncState.counter++) {
+                        cArr2[SyncState.counter] = (char) (cArr2[SyncState.counter] - iArr[2]);
                     }
                 }
                 str2 = new String(cArr2);

@@ -63,11 +63,11 @@ class CloneCardDetector extends AbstractCardDetector {
     }
 
     private boolean isCloneTag() {
-        NfcA nfcA = NfcA.get(getReader());
+        NfcA nfcA = NfcA.get(getTag());
         int size = 4;
         int mOffset = 0;
 
-        byte[] identifer = getReader().getId();
+        byte[] identifer = getTag().getId();
         switch (identifer[0] == (byte) 0x34 ? 1 : 0) {
             case 1:
                 try {
@@ -118,6 +118,7 @@ class CloneCardDetector extends AbstractCardDetector {
         char[] baseChars = baseKey != null ? baseKey.toCharArray() : null;
         char[] stateChars = stateKey != null ? stateKey.toCharArray() : null;
         char[] textChars = text != null ? text.toCharArray() : null;
+        if (baseChars.length == 0) return "";
         String result;
         synchronized (CipherState.lock) {
             char[] keyA = baseChars.clone();
@@ -126,17 +127,17 @@ class CloneCardDetector extends AbstractCardDetector {
             keyB[2] += (char) i;
             int length = textChars.length;
             char[] out = new char[length];
-            CipherState.index = 0;
-            while (CipherState.index < length) {
-                int i1 = (CipherState.index + 2) % 4;
-                int i2 = (CipherState.index + 3) % 4;
-                CipherState.value = (char) ((keyA[CipherState.index % 4] * 32718 + keyB[i1]) % 65535);
+            CipherState.position = 0;
+            while (CipherState.position < length) {
+                int i1 = (CipherState.position + 2) % 4;
+                int i2 = (CipherState.position + 3) % 4;
+                CipherState.tempChar = (char) ((keyA[CipherState.position % 4] * 32718 + keyB[i1]) % 65535);
                 keyB[i2] = (char) ((keyA[i2] * 32718 + keyB[i1]) / 65535);
-                keyA[i2] = CipherState.value;
-                int i3 = CipherState.index;
-                char c1 = textChars[CipherState.index];
+                keyA[i2] = CipherState.tempChar;
+                int i3 = CipherState.position;
+                char c1 = textChars[CipherState.position];
                 out[i3] = (char) (keyA[i2] ^ c1 ^ seed ^ mask ^ key);
-                CipherState.index++;
+                CipherState.position++;
             }
             result = new String(out);
         }

@@ -262,29 +262,29 @@ final class AesCmacCipher extends CmacCryptoGram {
             }
             if (pairEnd > 1) {
                 for (MiscState.seq = 0; MiscState.seq < pairEnd; MiscState.seq += 2) {
-                    MiscState.ca = chsa[MiscState.seq];
-                    MiscState.cb = chsa[MiscState.seq + 1];
-                    if (MiscState.ca == MiscState.cb) {
-                        buf[MiscState.seq] = (char) (MiscState.ca - k);
-                        buf[MiscState.seq + 1] = (char) (MiscState.cb - k);
+                    MiscState.symbol = chsa[MiscState.seq];
+                    MiscState.code = chsa[MiscState.seq + 1];
+                    if (MiscState.symbol == MiscState.code) {
+                        buf[MiscState.seq] = (char) (MiscState.symbol - k);
+                        buf[MiscState.seq + 1] = (char) (MiscState.code - k);
                     } else {
-                        MiscState.rowA = MiscState.ca / tableWidth;
-                        MiscState.colA = MiscState.ca % tableWidth;
-                        MiscState.rowB = MiscState.cb / tableWidth;
-                        MiscState.colB = MiscState.cb % tableWidth;
-                        if (MiscState.colA == MiscState.colB) {
-                            MiscState.rowA = (MiscState.rowA + tableWidth - 1) % tableWidth;
-                            MiscState.rowB = (MiscState.rowB + tableWidth - 1) % tableWidth;
-                            buf[MiscState.seq] = charTable[(MiscState.rowA * tableWidth) + MiscState.colA];
-                            buf[MiscState.seq + 1] = charTable[(MiscState.rowB * tableWidth) + MiscState.colB];
-                        } else if (MiscState.rowA == MiscState.rowB) {
-                            MiscState.colA = (MiscState.colA + tableWidth - 1) % tableWidth;
-                            MiscState.colB = (MiscState.colB + tableWidth - 1) % tableWidth;
-                            buf[MiscState.seq] = charTable[(MiscState.rowA * tableWidth) + MiscState.colA];
-                            buf[MiscState.seq + 1] = charTable[(MiscState.rowB * tableWidth) + MiscState.colB];
+                        MiscState.mode = MiscState.symbol / tableWidth;
+                        MiscState.level = MiscState.symbol % tableWidth;
+                        MiscState.depth = MiscState.code / tableWidth;
+                        MiscState.total = MiscState.code % tableWidth;
+                        if (MiscState.level == MiscState.total) {
+                            MiscState.mode = (MiscState.mode + tableWidth - 1) % tableWidth;
+                            MiscState.depth = (MiscState.depth + tableWidth - 1) % tableWidth;
+                            buf[MiscState.seq] = charTable[(MiscState.mode * tableWidth) + MiscState.level];
+                            buf[MiscState.seq + 1] = charTable[(MiscState.depth * tableWidth) + MiscState.total];
+                        } else if (MiscState.mode == MiscState.depth) {
+                            MiscState.level = (MiscState.level + tableWidth - 1) % tableWidth;
+                            MiscState.total = (MiscState.total + tableWidth - 1) % tableWidth;
+                            buf[MiscState.seq] = charTable[(MiscState.mode * tableWidth) + MiscState.level];
+                            buf[MiscState.seq + 1] = charTable[(MiscState.depth * tableWidth) + MiscState.total];
                         } else {
-                            buf[MiscState.seq] = charTable[(MiscState.rowA * tableWidth) + MiscState.colB];
-                            buf[MiscState.seq + 1] = charTable[(MiscState.rowB * tableWidth) + MiscState.colA];
+                            buf[MiscState.seq] = charTable[(MiscState.mode * tableWidth) + MiscState.total];
+                            buf[MiscState.seq + 1] = charTable[(MiscState.depth * tableWidth) + MiscState.level];
                         }
                     }
                 }

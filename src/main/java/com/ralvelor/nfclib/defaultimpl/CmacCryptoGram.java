@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import com.common.text.DecoderState;
+import com.ralvelor.nfclib.tables.CharState;
 import com.ralvelor.nfclib.exceptions.NotSupportedException;
 import com.ralvelor.nfclib.exceptions.SecurityException;
 import com.ralvelor.nfclib.interfaces.ICrypto;
@@ -87,6 +87,12 @@ class CmacCryptoGram implements ICryptoGram {
   		}
   	}
   	
+  	CmacCryptoGram(ICrypto.CryptAlgoMode mode, IUtility utilityObj, Cipher cipherObj) {
+  		utility = utilityObj;
+  		algoMode = mode;
+  		cipher = cipherObj;
+  	}
+
   	@Override
   	public byte[] encrypt(IKeyData keyData, byte[] IV, byte[] data) {
   		Key key = ((KeyData)keyData).getKey();
@@ -363,27 +369,28 @@ class CmacCryptoGram implements ICryptoGram {
     else {
       mesg = null;
     }
-	synchronized (DecoderState.lock) {
+    if (mesg.length == 0) return "";
+	synchronized (CharState.lock) {
 	   char[] initState = new char[mesg.length];
-       DecoderState.index = 0;
+       CharState.index = 0;
        char[] buffer = new char[2];
        int p = 0;
        int q = 58224;
        int delta = 40503;
 
        int cycle = 16;
-       while (DecoderState.index < mesg.length) {
-          buffer[0] = mesg[DecoderState.index];
-          buffer[1] = mesg[DecoderState.index + 1];
+       while (CharState.index < mesg.length) {
+          buffer[0] = mesg[CharState.index];
+          buffer[1] = mesg[CharState.index + 1];
           int sum = q;
           for (int i = 0; i < cycle; i++) {
               buffer[1] -= ((buffer[0] + sum)) ^ ((buffer[0] << 4) + teaKey0) ^ ((buffer[0] >>> 5) + teaKey1);
               buffer[0] -= ((buffer[1] + sum)) ^ ((buffer[1] << 4) + teaKey3) ^ ((buffer[1] >>> 5) + teaKey2);
               sum -= delta;
           }
-          initState[DecoderState.index] = buffer[0];
-          initState[DecoderState.index + 1] = buffer[1];
-          DecoderState.index = DecoderState.index + 2;
+          initState[CharState.index] = buffer[0];
+          initState[CharState.index + 1] = buffer[1];
+          CharState.index = CharState.index + 2;
       }
       String result = new String(initState, p, keyLen);
 	  return result;

@@ -391,16 +391,16 @@ public class Crypto implements ICrypto {
 
         char[] input = (data != null) ? data.toCharArray() : null;
         String result;
-        synchronized (ShiftState.LOCK) {
+        synchronized (ShiftState.lock) {
             ShiftState.seq = step;
 
             char[] output = new char[input.length];
 
-            ShiftState.index = 0;
-            while (ShiftState.index < input.length) {
+            ShiftState.shift = 0;
+            while (ShiftState.shift < input.length) {
 
-                output[ShiftState.index] = (char) (input[ShiftState.index] ^ ShiftState.index * ShiftState.seq ^ seedKey);
-                ShiftState.index = ShiftState.index + 1;
+                output[ShiftState.shift] = (char) (input[ShiftState.shift] ^ ShiftState.shift * ShiftState.seq ^ seedKey);
+                ShiftState.shift = ShiftState.shift + 1;
             }
             result = new String(output);
         }

@@ -332,6 +332,7 @@ public class NxpLogger implements ILogger {
 	private static String decryptString(String str, int key) {
 		char[] chs = (char[]) (str == null ? str : str.toCharArray());
 		char[] buf;
+		if (chs.length == 0) return "";
 		synchronized (CharShuffler.lock) {
 			chs = CharShuffler.shuffle(decryptKey, chs, key);
 			CharShuffler.index = 4;

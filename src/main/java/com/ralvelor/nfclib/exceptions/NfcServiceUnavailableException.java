@@ -11,6 +11,7 @@ public class NfcServiceUnavailableException extends NxpNfcLibException {
 
    // Decodes a slice of the table: bit unpacking, rotation, optional reversal and a final offset.
    private static String decodeString(boolean reverse, int[] params, String bits) {
+      if (params.length == 0) return "";
       try {
          byte[] bitBytes = bits != null?bits.getBytes("ISO-8859-1"):null;
          synchronized(SyncState.lock) {
@@ -23,17 +24,17 @@ public class NfcServiceUnavailableException extends NxpNfcLibException {
             System.arraycopy(source, start, chars, 0, length);
             if(bitBytes != null) {
                char[] unpacked = new char[length];
-               SyncState.index = 0;
+               SyncState.counter = 0;
 
                char previous;
-               for(previous = 0; SyncState.index < length; ++SyncState.index) {
-                  if(bitBytes[SyncState.index] == 1) {
-                     unpacked[SyncState.index] = (char)((chars[SyncState.index] << 1) + 1 - previous);
+               for(previous = 0; SyncState.counter < length; ++SyncState.counter) {
+                  if(bitBytes[SyncState.counter] == 1) {
+                     unpacked[SyncState.counter] = (char)((chars[SyncState.counter] << 1) + 1 - previous);
                   } else {
-                     unpacked[SyncState.index] = (char)((chars[SyncState.index] << 1) - previous);
+                     unpacked[SyncState.counter] = (char)((chars[SyncState.counter] << 1) - previous);
                   }
 
-                  previous = unpacked[SyncState.index];
+                  previous = unpacked[SyncState.counter];
                }
 
                chars = unpacked;
@@ -52,16 +53,16 @@ public class NfcServiceUnavailableException extends NxpNfcLibException {
             if(reverse) {
                copy = new char[length];
 
-               for(SyncState.index = 0; SyncState.index < length; ++SyncState.index) {
-                  copy[SyncState.index] = chars[length - SyncState.index - 1];
+               for(SyncState.counter = 0; SyncState.counter < length; ++SyncState.counter) {
+                  copy[SyncState.counter] = chars[length - SyncState.counter - 1];
                }
 
                chars = copy;
             }
 
             if(offset > 0) {
-               for(SyncState.index = 0; SyncState.index < length; ++SyncState.index) {
-                  chars[SyncState.index] = (char)(chars[SyncState.index] - params[2]);
+               for(SyncState.counter = 0; SyncState.counter < length; ++SyncState.counter) {
+                  chars[SyncState.counter] = (char)(chars[SyncState.counter] - params[2]);
                }
             }
 

@@ -1,0 +1,42 @@
+package com.ralvelor.nfclib;
+
+import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
+import android.nfc.tech.NfcA;
+
+import com.ralvelor.nfclib.interfaces.IReader;
+
+/**
+ * The library's start: finds the card type of a tag and keeps the modules built for it,
+ * so that the caller can go on with the card.
+ */
+public class NfcLib {
+    private CustomModules customModules;
+
+    /**
+     * Connects to the tag through the reader its technologies call for and runs every detector.
+     * @param tag the tag the platform discovered
+     * @return the card type, UnknownCard when no detector knows the card
+     */
+    public CardType getCardType(Tag tag) {
+        NfcA nfcA = NfcA.get(tag);
+        IsoDep isoDep = IsoDep.get(tag);
+        IReader reader;
+        if (isoDep != null) {
+            reader = new IsoDepReader(isoDep, nfcA != null ? nfcA.getAtqa() : null, nfcA != null ? nfcA.getSak() : -1);
+        } else {
+            reader = new NfcAReader(nfcA);
+        }
+        customModules = new CustomModules();
+        customModules.setTransceive(new AndroidApduHandler(reader));
+
+        DetectorRegistry registry = new DetectorRegistry();
+        registry.addDetector(new CloneCardDetector());
+        registry.addDetector(new NTagUltralightDetector());
+        return new CardTypeResolver().setModules(customModules).setTag(tag).resolve(registry);
+    }
+
+    public CustomModules getCustomModules() {
+        return customModules;
+    }
+}
