@@ -93,9 +93,8 @@ public class NdefMessageWrapper implements INdefMessage
     @Override
     public boolean equals(Object o)
     {
-    	// Compares the inner NdefMessage with o itself, so a wrapper compared with another wrapper
-    	// is not unwrapped first.
-    	return message.equals(o);
+    	// Two wrappers are equal when their inner NdefMessages are.
+    	return o instanceof NdefMessageWrapper && message.equals(((NdefMessageWrapper) o).message);
     }
 
     @Override

@@ -138,9 +138,8 @@ public class NdefRecordWrapper
     @Override
     public boolean equals(Object o)
     {
-    	// Compares the inner NdefRecord with o itself, so two wrappers holding equal records are
-    	// not unwrapped first.
-    	return record.equals(o);
+    	// Two wrappers are equal when their inner NdefRecords are.
+    	return o instanceof NdefRecordWrapper && record.equals(((NdefRecordWrapper) o).record);
     }
 
     @Override
