@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 
-import com.runtime.strings.XorStringHolder;
+import com.ralvelor.nfclib.tables.XorStringHolder;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -144,10 +144,10 @@ public class NTAG22xConstants {
     private static String decryptString(int length, int offsetStart, char cipherSalt) {
         synchronized (XorStringHolder.lock) {
             char[] decryptedChars = new char[length];
-            XorStringHolder.index = 0;
-            while (XorStringHolder.index < length) {
-                decryptedChars[XorStringHolder.index] = (char) (stringTable[XorStringHolder.index + offsetStart] ^ XorStringHolder.index * cipherKey ^ cipherSalt);
-                XorStringHolder.index++;
+            XorStringHolder.seq = 0;
+            while (XorStringHolder.seq < length) {
+                decryptedChars[XorStringHolder.seq] = (char) (stringTable[XorStringHolder.seq + offsetStart] ^ XorStringHolder.seq * cipherKey ^ cipherSalt);
+                XorStringHolder.seq++;
             }
             return new String(decryptedChars);
         }
