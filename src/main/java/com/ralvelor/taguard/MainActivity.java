@@ -1,0 +1,41 @@
+package com.ralvelor.taguard;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.ralvelor.nfclib.NfcLib;
+
+/**
+ * The app's start: shows the card type of the tag it was given, or that it waits for one.
+ */
+public class MainActivity extends Activity {
+    private TextView textView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        textView = new TextView(this);
+        setContentView(textView);
+        showTag(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        showTag(intent);
+    }
+
+    private void showTag(Intent intent) {
+        Tag tag = intent == null ? null : intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        if (tag == null) {
+            textView.setText("Waiting for a tag");
+        } else {
+            textView.setText(new NfcLib().getCardType(tag).name());
+        }
+    }
+}
