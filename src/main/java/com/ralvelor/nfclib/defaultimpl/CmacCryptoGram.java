@@ -266,16 +266,16 @@ class CmacCryptoGram implements ICryptoGram {
   			Arrays.fill(initVector, (byte)0x0);
   		}
   			
-  			byte[] data_enc = addPadding(data, PaddingMethod.METHOD1, 0);
+  			byte[] data_enc = data.length == 0 ? new byte[blkSize] : addPadding(data, PaddingMethod.METHOD1, 0);
   			byte[] k1 = new byte[blkSize];
   			byte[] k2 = new byte[blkSize];
   			
   		
   		//	compute subkeys
   		try {
-  			cipher.init(Cipher.ENCRYPT_MODE, key);
+  			cipher.init(Cipher.ENCRYPT_MODE, key, algoMode == ICrypto.CryptAlgoMode.CBC ? new IvParameterSpec(new byte[blkSize]) : null);
   		}
-  		catch(InvalidKeyException e) {
+  		catch(InvalidKeyException | InvalidAlgorithmParameterException e) {
   			throw new SecurityException(e.getMessage());
   		}
   		
@@ -290,7 +290,7 @@ class CmacCryptoGram implements ICryptoGram {
   			}
   			
   			// Pad data if needed
-  			if (data.length % blkSize != 0) {
+  			if (data.length == 0 || data.length % blkSize != 0) {
   				data_enc[data.length] = (byte)0x80;
   				System.arraycopy(utility.shiftOneBitLeft(k1), 0, k2, 0, blkSize);
 
