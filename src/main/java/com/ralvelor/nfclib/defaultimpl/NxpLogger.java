@@ -73,7 +73,7 @@ public class NxpLogger implements ILogger {
 			boolean z = infoEnabled;
 			switch (z ? 1 : 0) {
 			case 1:
-				logger.log(Level.INFO, message, String.valueOf(tag));
+				logger.log(Level.INFO, tag + ": " + message, String.valueOf(tag));
 				return;
 			case 0:
 				sFlowCounter = sFlowStep + 41;
@@ -102,8 +102,7 @@ public class NxpLogger implements ILogger {
 
 				}
 				
-				logger.log(Level.WARNING, message, String.valueOf(tag));
-				logger.warning(message);
+				logger.log(Level.WARNING, tag + ": " + message, String.valueOf(tag));
 				return;
 			case 44:
 				sFlowCounter = sFlowStep + 41;
