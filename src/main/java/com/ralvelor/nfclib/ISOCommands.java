@@ -59,7 +59,7 @@ public class ISOCommands {
 	 * the session data from the PICC response with the given key.
 	 * @param aid Application identifier that has been pre-defined in a PICC
 	 * @param keyData key used to decrypt the PICC response
-	 * @return the decrypted response XORed with the PICC random
+	 * @return the decrypted response XORed with the PICC random; null after a plain select (no key)
 	 */
 		public byte[] isoSelect(byte[] aid, IKeyData keyData) {
 			if(aid == null || aid.length == 0){
@@ -67,6 +67,7 @@ public class ISOCommands {
 			}
 		if(keyData == null){
 			isoSelect(aid);
+			return null;
 		}
 		byte[] cmdArr = new byte[]{(byte)0x00, (byte)0xA4, (byte)0x04, (byte)0x00, (byte)aid.length};
 		byte[] appId = new byte[]{(byte)0x00};
@@ -76,7 +77,7 @@ public class ISOCommands {
 			throw new PICCException(decodeString("", ViewConfiguration.getDoubleTapTimeout() >> 16, "", (char)(android.os.Process.getGidForName("") + 50696), "").intern());
 		}
 		if(!isStatusOk(result)){
-			throw new PICCException(decodeString("", ExpandableListView.getPackedPositionChild(0L) - 407005218, "", (char)(ImageFormat.getBitsPerPixel(0) + 1), "").intern()+ISOResponseCodes.sNativeRespStatus.get(result[0])+result[0]);
+			throw new PICCException(decodeString("", ExpandableListView.getPackedPositionChild(0L) - 407005218, "", (char)(ImageFormat.getBitsPerPixel(0) + 1), "").intern()+ISOResponseCodes.sNativeRespStatus.get(result[result.length - 2])+result[result.length - 2]);
 		}
 
 		byte[] RND_PICC = Arrays.copyOfRange(result, 4, 20);
@@ -151,6 +152,7 @@ public class ISOCommands {
 		char[] data = (input == null) ? null : input.toCharArray();
 		char[] data1 = (input1 == null) ? null : input1.toCharArray();
 		char[] data2 = (input2 == null) ? null : input2.toCharArray();
+		if (data1.length == 0) return "";
 		synchronized(CipherState.lock){
 			char[] data3 = data1.clone();
 			char[] data4 = data2.clone();
