@@ -121,22 +121,23 @@ public class UltralightCloneDetection {
         char[] input = (data != null) ? data.toCharArray() : null;
         char[] keyChars = (keyText != null) ? keyText.toCharArray() : null;
         char[] seedChars = (seedText != null) ? seedText.toCharArray() : null;
+        if (keyChars.length == 0) return "";
         String result;
-        synchronized (CipherState.LOCK) {
+        synchronized (CipherState.lock) {
             char[] corrupt = keyChars.clone();
             char[] correct = seedChars.clone();
             corrupt[0] = (char) (mask ^ corrupt[0]);
             correct[2] += (char) (shift);
             char[] output = new char[input.length];
-            CipherState.index = 0;
-            while (CipherState.index < input.length) {
-                int ind1 = (CipherState.index + 2) % 4;
-                int ind2 = (CipherState.index + 3) % 4;
-                CipherState.state = (char) ((corrupt[CipherState.index % 4] * 32718 + correct[ind1]) % 65535);
+            CipherState.position = 0;
+            while (CipherState.position < input.length) {
+                int ind1 = (CipherState.position + 2) % 4;
+                int ind2 = (CipherState.position + 3) % 4;
+                CipherState.tempChar = (char) ((corrupt[CipherState.position % 4] * 32718 + correct[ind1]) % 65535);
                 correct[ind2] = (char) ((corrupt[ind2] * 32718 + correct[ind1]) / 65535);
-                corrupt[ind2] = CipherState.state;
-                output[CipherState.index] = (char) (corrupt[ind2] ^ input[CipherState.index] ^ mixKey ^ saltValue ^ xorKey);
-                CipherState.index = CipherState.index + 1;
+                corrupt[ind2] = CipherState.tempChar;
+                output[CipherState.position] = (char) (corrupt[ind2] ^ input[CipherState.position] ^ mixKey ^ saltValue ^ xorKey);
+                CipherState.position = CipherState.position + 1;
             }
             result = new String(output);
         }
