@@ -44,7 +44,7 @@ public class ShadowTagTechnology extends ShadowBasicTagTechnology {
         }
     }
 
-    static TechReflector tech(Object technology) {
+    private static TechReflector tech(Object technology) {
         return reflector(TechReflector.class, technology);
     }
 
@@ -59,7 +59,5 @@ public class ShadowTagTechnology extends ShadowBasicTagTechnology {
 
         @Direct
         void close() throws IOException;
-
-        byte[] transceive(byte[] data, boolean raw) throws IOException;
     }
 }
