@@ -10,7 +10,6 @@
 package com.ralvelor.stubs;
 
 import android.nfc.tech.IsoDep;
-import android.nfc.tech.NfcA;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
@@ -33,16 +32,9 @@ public class IsoDepCard extends StubCard {
      * @param key 16-byte AES key of the application
      */
     public IsoDepCard(byte[] uid, byte[] aid, byte[] key) {
-        super(uid, new int[]{TagTechnology.NFC_A, TagTechnology.ISO_DEP}, new Bundle[]{nfcA(), isoDep()});
+        super(uid, new int[]{TagTechnology.NFC_A, TagTechnology.ISO_DEP}, new Bundle[]{nfcA(0x20, new byte[]{0x44, 0x03}), isoDep()});
         this.aid = aid.clone();
         this.key = new SecretKeySpec(key, "AES");
-    }
-
-    private static Bundle nfcA() {
-        Bundle extras = new Bundle();
-        extras.putShort(NfcA.EXTRA_SAK, (short) 0x20);
-        extras.putByteArray(NfcA.EXTRA_ATQA, new byte[]{0x44, 0x03});
-        return extras;
     }
 
     private static Bundle isoDep() {

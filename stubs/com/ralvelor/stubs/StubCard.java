@@ -9,6 +9,7 @@ import android.nfc.INfcTag;
 import android.nfc.NdefMessage;
 import android.nfc.Tag;
 import android.nfc.TransceiveResult;
+import android.nfc.tech.NfcA;
 import android.os.Bundle;
 import android.os.IBinder;
 
@@ -22,6 +23,14 @@ public abstract class StubCard implements INfcTag {
         this.uid = uid.clone();
         this.techList = techList;
         this.techExtras = techExtras;
+    }
+
+    /** The NfcA extras of a tag: the card's SAK and ATQA. */
+    protected static Bundle nfcA(int sak, byte[] atqa) {
+        Bundle extras = new Bundle();
+        extras.putShort(NfcA.EXTRA_SAK, (short) sak);
+        extras.putByteArray(NfcA.EXTRA_ATQA, atqa);
+        return extras;
     }
 
     /** The tag the platform would hand to the app for this card. */

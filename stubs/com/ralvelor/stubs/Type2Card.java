@@ -6,7 +6,6 @@
  */
 package com.ralvelor.stubs;
 
-import android.nfc.tech.NfcA;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
@@ -20,6 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class Type2Card extends StubCard {
     private static final byte[] NAK = {0x00};
+    private static final byte[] ATQA = {0x44, 0x00};
     private final byte[] version;
     private final byte[] memory;
     private final byte[] key;
@@ -34,8 +34,8 @@ public class Type2Card extends StubCard {
      */
     public Type2Card(byte[] uid, int sak, byte[] version, int pages, byte[] key) {
         super(uid, sak == 0 ? new int[]{TagTechnology.NFC_A, TagTechnology.MIFARE_ULTRALIGHT}
-                : new int[]{TagTechnology.NFC_A}, sak == 0 ? new Bundle[]{nfcA(sak), new Bundle()}
-                : new Bundle[]{nfcA(sak)});
+                : new int[]{TagTechnology.NFC_A}, sak == 0 ? new Bundle[]{nfcA(sak, ATQA), new Bundle()}
+                : new Bundle[]{nfcA(sak, ATQA)});
         this.version = version;
         this.key = key;
         memory = new byte[pages * 4];
@@ -43,13 +43,6 @@ public class Type2Card extends StubCard {
         memory[3] = (byte) (0x88 ^ uid[0] ^ uid[1] ^ uid[2]);
         System.arraycopy(uid, 3, memory, 4, 4);
         memory[8] = (byte) (uid[3] ^ uid[4] ^ uid[5] ^ uid[6]);
-    }
-
-    private static Bundle nfcA(int sak) {
-        Bundle extras = new Bundle();
-        extras.putShort(NfcA.EXTRA_SAK, (short) sak);
-        extras.putByteArray(NfcA.EXTRA_ATQA, new byte[]{0x44, 0x00});
-        return extras;
     }
 
     /** Writes bytes into the card's memory from the given page on, as personalisation would. */
