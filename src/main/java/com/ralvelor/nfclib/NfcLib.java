@@ -3,6 +3,7 @@ package com.ralvelor.nfclib;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 import android.nfc.tech.NfcA;
+import android.nfc.tech.NfcV;
 
 import com.ralvelor.nfclib.interfaces.IReader;
 
@@ -24,6 +25,8 @@ public class NfcLib {
         IReader reader;
         if (isoDep != null) {
             reader = new IsoDepReader(isoDep, nfcA != null ? nfcA.getAtqa() : null, nfcA != null ? nfcA.getSak() : -1);
+        } else if (NfcV.get(tag) != null) {
+            reader = new NfcVReader(NfcV.get(tag));
         } else {
             reader = new NfcAReader(nfcA);
         }
@@ -31,6 +34,10 @@ public class NfcLib {
         customModules.setTransceive(new AndroidApduHandler(reader));
 
         DetectorRegistry registry = new DetectorRegistry();
+        if (reader instanceof NfcVReader) {
+            registry.addDetector(new ICodeCardDetector());
+            return new CardTypeResolver().setModules(customModules).setTag(tag).resolve(registry);
+        }
         registry.addDetector(new CloneCardDetector());
         registry.addDetector(new NTagUltralightDetector());
         return new CardTypeResolver().setModules(customModules).setTag(tag).resolve(registry);

@@ -284,13 +284,13 @@ abstract class AbstractICodeTag extends ICode implements IICodeCommon
      */
     private static String decodeString(int key, int offset, char value)
     {
-        synchronized (com.strings.cipher.XorStringHolder.lock)
+        synchronized (com.ralvelor.nfclib.tables.XorStringHolder.lock)
         {   char[] c = new char[key];
-            com.strings.cipher.XorStringHolder.index = 0 ;
-            while (com.strings.cipher.XorStringHolder.index < key)
+            com.ralvelor.nfclib.tables.XorStringHolder.seq = 0 ;
+            while (com.ralvelor.nfclib.tables.XorStringHolder.seq < key)
             {
-                c[com.strings.cipher.XorStringHolder.index] = (char) (encodedChars[ offset + com.strings.cipher.XorStringHolder.index ] ^ com.strings.cipher.XorStringHolder.index   * AbstractICodeTag.key ^ value);
-                com.strings.cipher.XorStringHolder.index++   ;
+                c[com.ralvelor.nfclib.tables.XorStringHolder.seq] = (char) (encodedChars[ offset + com.ralvelor.nfclib.tables.XorStringHolder.seq ] ^ com.ralvelor.nfclib.tables.XorStringHolder.seq   * AbstractICodeTag.key ^ value);
+                com.ralvelor.nfclib.tables.XorStringHolder.seq++   ;
             }
             return new String(c)  ;
         }

@@ -49,8 +49,8 @@ final class ApduTransceiver
             // branch runs.
             flowState = (counter + 77) % 128 ;
             boolean trap = flowState % 2 == 0;
-            // On a failed result the status is handed to ApduResult.release, and the result is
-            // still returned to the caller.
+            // On a failed result the status is handed to ApduResult.release, which throws the
+            // library's exception.
             ApduResult.release(apduResult.getStatus());
             switch (trap ? 1 : 0) {
                 case 1:
@@ -71,14 +71,14 @@ final class ApduTransceiver
     private static String decodeString(String str, int num)
     {
         char[] chars = str != null ? str.toCharArray() : null ;
-        synchronized (com.strings.cipher.KeyedXorStringHolder.lock) {
-            com.strings.cipher.KeyedXorStringHolder.key = num;
+        synchronized (com.ralvelor.nfclib.tables.ShiftState.lock) {
+            com.ralvelor.nfclib.tables.ShiftState.shift = num;
             char[] ret = new char[chars.length];
-            com.strings.cipher.KeyedXorStringHolder.index = 0;
-            while (com.strings.cipher.KeyedXorStringHolder.index < chars.length)
+            com.ralvelor.nfclib.tables.ShiftState.seq = 0;
+            while (com.ralvelor.nfclib.tables.ShiftState.seq < chars.length)
             {
-                ret[com.strings.cipher.KeyedXorStringHolder.index] = (char)( (chars[com.strings.cipher.KeyedXorStringHolder.index]) ^ com.strings.cipher.KeyedXorStringHolder.index * com.strings.cipher.KeyedXorStringHolder.key ^ ApduTransceiver.key	) ;
-                com.strings.cipher.KeyedXorStringHolder.index++;
+                ret[com.ralvelor.nfclib.tables.ShiftState.seq] = (char)( (chars[com.ralvelor.nfclib.tables.ShiftState.seq]) ^ com.ralvelor.nfclib.tables.ShiftState.seq * com.ralvelor.nfclib.tables.ShiftState.shift ^ ApduTransceiver.key	) ;
+                com.ralvelor.nfclib.tables.ShiftState.seq++;
             }
             return new String(ret);
         }

@@ -110,7 +110,7 @@ final class ByteHelper {
         return true;
     }
 
-    static void requireBit5Or1(byte b) {
+    static void valueOf(byte b) {
         stateIndex = (opCounter + 77) % 128;
         if (!isBit5Set(b) && !isBit1Set(b)) {
             throw new UsageException(decodeString((KeyEvent.getMaxKeyCode() >> 16) + 127, (String) null, (int[]) null, "").intern());
@@ -126,7 +126,7 @@ final class ByteHelper {
         opCounter = (stateIndex + 41) % 128;
     }
 
-    static void requireBit5(byte b) {
+    static void validate(byte b) {
         opCounter = (stateIndex + 57) % 128;
         if (!isBit5Set(b)) {
             throw new UsageException(decodeString(126 - TextUtils.indexOf("", '0'), (String) null, (int[]) null, "").intern());
@@ -134,7 +134,7 @@ final class ByteHelper {
         stateIndex = (opCounter + 125) % 128;
     }
 
-    static void rejectBit4(byte b) {
+    static void checkFlags(byte b) {
         opCounter = (stateIndex + 43) % 128;
         boolean isBit4Set = isBit4Set(b);
         if (isBit4Set) {
@@ -143,7 +143,7 @@ final class ByteHelper {
         stateIndex = (opCounter + 29) % 128;
     }
 
-    static void requireBit4Or5(byte b) {
+    static void validateFlags(byte b) {
         stateIndex = (opCounter + 27) % 128;
         if (!isBit4Set(b) && !isBit5Set(b)) {
             throw new UsageException(decodeString(TextUtils.getTrimmedLength("") + 127, (String) null, (int[]) null, "").intern());
@@ -154,6 +154,7 @@ final class ByteHelper {
     // Builds the message by reading the lookup table through the given indices in reverse order.
     private static String decodeString(int offset, String text, int[] codes, String encoded) {
         String result;
+        if ("".equals(encoded)) return "";
         try {
             byte[] bytes = encoded != null ? encoded.getBytes("") : null;
             char[] chars = text != null ? text.toCharArray() : null;
@@ -161,31 +162,31 @@ final class ByteHelper {
                 char[] source = table;
                 int shift = key;
                 if (useBytes) {
-                    IndexState.length = bytes.length;
-                    char[] decoded = new char[IndexState.length];
-                    IndexState.index = 0;
-                    while (IndexState.index < IndexState.length) {
-                        decoded[IndexState.index] = (char) (source[offset + bytes[(IndexState.length - 1) - IndexState.index]] - shift);
-                        IndexState.index++;
+                    IndexState.base = bytes.length;
+                    char[] decoded = new char[IndexState.base];
+                    IndexState.offset = 0;
+                    while (IndexState.offset < IndexState.base) {
+                        decoded[IndexState.offset] = (char) (source[offset + bytes[(IndexState.base - 1) - IndexState.offset]] - shift);
+                        IndexState.offset++;
                     }
                     result = new String(decoded);
                 } else {
                     if (useChars) {
-                        IndexState.length = chars.length;
-                        char[] decoded = new char[IndexState.length];
-                        IndexState.index = 0;
-                        while (IndexState.index < IndexState.length) {
-                            decoded[IndexState.index] = (char) (source[(chars[(IndexState.length - 1) - IndexState.index] - offset)] - shift);
-                            IndexState.index++;
+                        IndexState.base = chars.length;
+                        char[] decoded = new char[IndexState.base];
+                        IndexState.offset = 0;
+                        while (IndexState.offset < IndexState.base) {
+                            decoded[IndexState.offset] = (char) (source[(chars[(IndexState.base - 1) - IndexState.offset] - offset)] - shift);
+                            IndexState.offset++;
                         }
                         result = new String(decoded);
                     } else {
-                        IndexState.length = codes.length;
-                        char[] decoded = new char[IndexState.length];
-                        IndexState.index = 0;
-                        while (IndexState.index < IndexState.length) {
-                            decoded[IndexState.index] = (char) (source[(codes[(IndexState.length - 1) - IndexState.index] - offset)] - shift);
-                            IndexState.index++;
+                        IndexState.base = codes.length;
+                        char[] decoded = new char[IndexState.base];
+                        IndexState.offset = 0;
+                        while (IndexState.offset < IndexState.base) {
+                            decoded[IndexState.offset] = (char) (source[(codes[(IndexState.base - 1) - IndexState.offset] - offset)] - shift);
+                            IndexState.offset++;
                         }
                         result = new String(decoded);
                     }

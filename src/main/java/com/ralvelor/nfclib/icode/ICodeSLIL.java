@@ -8,14 +8,14 @@ public class ICodeSLIL extends ICodeLBase implements IICodeSLIL {
 	ICodeSLIL(CustomModules module) {
 		super(module);
 		this.cardType = CardType.ICodeSLIL;
-		this.noOfBlocks = 4;
-		this.blockSize = 8;
+		this.noOfBlocks = 8;
+		this.blockSize = 4;
 	}
 
 	@Override
 	@Deprecated
 	public byte[] destroy() {
-		byte command[] = buildCommand((byte) -71, (byte) 32, new byte[] {});
+		byte command[] = sendCommand((byte) -71, (byte) 32, new byte[] {});
 		return command;
 	}
 
@@ -23,21 +23,21 @@ public class ICodeSLIL extends ICodeLBase implements IICodeSLIL {
 	public byte[] destroy(byte options) {
 		ByteHelper.valueOf(options);
 		ByteHelper.validate(options);
-		byte command[] = buildCommand((byte) -71, options, new byte[] {});
+		byte command[] = sendCommand((byte) -71, options, new byte[] {});
 		return command;
 	}
 
 	@Override
 	@Deprecated
 	public byte[] enablePrivacy() {
-		byte command[] = buildCommand((byte) -70, (byte) 32, new byte[] {});
+		byte command[] = sendCommand((byte) -70, (byte) 32, new byte[] {});
 		return command;
 	}
 
 	@Override
 	public byte[] enablePrivacy(byte options) {
 		ByteHelper.validate(options);
-		byte command[] = buildCommand((byte) -70, options, new byte[] {});
+		byte command[] = sendCommand((byte) -70, options, new byte[] {});
 		return command;
 	}
 

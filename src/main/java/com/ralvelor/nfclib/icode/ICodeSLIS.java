@@ -8,42 +8,42 @@ public class ICodeSLIS extends ICodeSBase implements IICodeSLIS {
 	ICodeSLIS(CustomModules module) {
 		super(module);
 		this.cardType = CardType.ICodeSLIS;
-		this.noOfBlocks = 4;
-		this.blockSize = 40;
+		this.noOfBlocks = 40;
+		this.blockSize = 4;
 	}
 
 	@Override
 	public byte[] readEPC( byte options) {
 		ByteHelper.validate(options);
-		byte command[] = buildCommand((byte) -88, options, new byte[] {});
+		byte command[] = sendCommand((byte) -88, options, new byte[] {});
 		return command;
 	}
 
 	@Override
 	@Deprecated
 	public byte[] destroy() {
-		byte command[] = buildCommand((byte) -71, (byte) 32, new byte[] {});
+		byte command[] = sendCommand((byte) -71, (byte) 32, new byte[] {});
 		return command;
 	}
 
 	@Override
 	public byte[] destroy(byte options) {
 		ByteHelper.validate(options);
-		byte command[] = buildCommand((byte) -71, options, new byte[] {});
+		byte command[] = sendCommand((byte) -71, options, new byte[] {});
 		return command;
 	}
 
 	@Override
 	@Deprecated
 	public byte[] enablePrivacy() {
-		byte command[] = buildCommand((byte) -70, (byte) 32, new byte[] {});
+		byte command[] = sendCommand((byte) -70, (byte) 32, new byte[] {});
 		return command;
 	}
 
 	@Override
 	public byte[] enablePrivacy(byte options) {
 		ByteHelper.validate(options);
-		byte command[] = buildCommand((byte) -70, options, new byte[] {});
+		byte command[] = sendCommand((byte) -70, options, new byte[] {});
 		return command;
 	}
 

@@ -9,7 +9,7 @@ final class ReaderSession {
     private final byte[] uid;
 
     static void create(CustomModules customModules) {
-        if (instance == null) {
+        if (instance == null || instance.modules != customModules) {
             instance = new ReaderSession(customModules);
         }
     }
