@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Android host: under Robolectric it builds the app's Activity with a tag intent for
  * the stand-in card named on the command line (none: a plain launch) and prints the text the screen
- * shows. Cards: ntag213, ultralight-ev1, ultralight-c, ultralight, ntag203.
+ * shows. Cards: ntag213, ultralight-ev1, ultralight-c, ultralight, ntag203, icode-slil, icode-slis.
  */
 package com.ralvelor.stubs;
 
@@ -31,7 +31,7 @@ public final class AppLauncher {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    static Type2Card card(String name) {
+    static StubCard card(String name) {
         switch (name) {
             case "ntag213":
                 return new Type2Card(UID, 0, new byte[]{0x00, 0x04, 0x04, 0x02, 0x01, 0x00, 0x0F, 0x03}, 45, null);
@@ -43,6 +43,10 @@ public final class AppLauncher {
                 return new Type2Card(UID, 0, null, 16, null);
             case "ntag203":
                 return new Type2Card(UID, 0, null, 42, null);
+            case "icode-slil":
+                return new ICodeCard(new byte[]{0x01, 0x02, 0x03, 0x04, 0x05, 0x03, 0x04, (byte) 0xE0}, null);
+            case "icode-slis":
+                return new ICodeCard(new byte[]{0x01, 0x02, 0x03, 0x04, 0x05, 0x02, 0x04, (byte) 0xE0}, new byte[12]);
             default:
                 throw new IllegalArgumentException("unknown card: " + name);
         }
