@@ -92,6 +92,17 @@ public class ICodeTest {
     }
 
     @Test
+    public void protectedPageShowsInTheProtectionStatusOnceBothPasswordsAreGiven() {
+        IICodeSLIS card = slis();
+        card.setPasswordRead(new byte[4], ADDRESSED);
+        assertThrows(PICCException.class, () -> card.protectPage((byte) 1, ADDRESSED, (byte) 0x01));
+        card.setPasswordWrite(new byte[4], ADDRESSED);
+        card.protectPage((byte) 1, ADDRESSED, (byte) 0x01);
+        card.lockPageProtectionCondition(ADDRESSED, (byte) 1);
+        assertArrayEquals(new byte[]{0, 0x0E}, card.getMultipleBlockProtectionStatus(3, 4, ADDRESSED));
+    }
+
+    @Test
     public void writtenAfiAndDsfidSelectTheInventory() {
         IICodeSLIL card = slil();
         card.writeAFI(ADDRESSED, (byte) 0x07);
@@ -138,6 +149,16 @@ public class ICodeTest {
         assertThrows(NxpNfcLibException.class, () -> card.inventory(INVENTORY, (byte) 0, (byte) 0, NO_MASK));
         card.setPasswordPrivacy(new byte[4], ADDRESSED);
         assertArrayEquals(inventoryAnswer((byte) 0, SLI_L), card.inventory(INVENTORY, (byte) 0, (byte) 0, NO_MASK));
+    }
+
+    @Test
+    public void destroyedCardStaysSilent() {
+        IICodeSLIL card = slil();
+        assertThrows(UsageException.class, () -> card.destroy((byte) 0x02));
+        assertThrows(PICCException.class, () -> card.destroy(ADDRESSED));
+        card.setPasswordDestroy(new byte[4], ADDRESSED);
+        card.destroy(ADDRESSED);
+        assertThrows(NxpNfcLibException.class, () -> card.inventory(INVENTORY, (byte) 0, (byte) 0, NO_MASK));
     }
 
     @Test
