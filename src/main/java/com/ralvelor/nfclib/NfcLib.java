@@ -33,6 +33,10 @@ public class NfcLib {
         DetectorRegistry registry = new DetectorRegistry();
         registry.addDetector(new CloneCardDetector());
         registry.addDetector(new NTagUltralightDetector());
+        if (isoDep != null) {
+            registry.addDetector(new PlusCardDetector());
+        }
+        registry.addDetector(new PlusSl1Detector());
         return new CardTypeResolver().setModules(customModules).setTag(tag).resolve(registry);
     }
 

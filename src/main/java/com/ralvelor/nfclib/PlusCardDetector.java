@@ -49,7 +49,9 @@ final class PlusCardDetector extends AbstractCardDetector {
 
         // Determine security level
         IPlus.SecurityLevel seclevel;
+        // WritePerso without block number and data: length error (0C) in SL0, not allowed (0B) in SL3
         byte[] bData = {
+                (byte) 0xA8
         };
         byte[] bResponse = customModules.getTransceive().apduExchange(bData);
         if (bResponse != null && bResponse.length > 0) {
@@ -80,7 +82,9 @@ final class PlusCardDetector extends AbstractCardDetector {
     }
 
     private static boolean isPlusResponse(CustomModules customModules) {
+        // AES FirstAuthenticate part 1 with key 0x4000 (sector 0, key A), no PCD capabilities
         byte[] bData = {
+                0x70, 0x00, 0x40, 0x00
         };
 
         byte[] bResponse = customModules.getTransceive().apduExchange(bData);
@@ -88,7 +92,7 @@ final class PlusCardDetector extends AbstractCardDetector {
         if (bResponse == null || bResponse.length == 0)
             return false;
 
-        if ((bResponse.length > 1) && ((bData[0] == (byte) 0x90) || (bData[0] == (byte) 0x09) || (bData[0] == (byte) 0x0B) || (bData[0] == (byte) 0x0C)))
+        if ((bResponse.length > 1) && ((bResponse[0] == (byte) 0x90) || (bResponse[0] == (byte) 0x09) || (bResponse[0] == (byte) 0x0B) || (bResponse[0] == (byte) 0x0C)))
             return true;
 
         return false;

@@ -34,8 +34,8 @@ final class PlusSl1Detector extends AbstractCardDetector {
             bData = bResponse;
             bResponse = customModules.getTransceive().apduExchange(bData);
 
-            // Version check
-            bData = new byte[0];
+            // Version check: GetVersion
+            bData = new byte[]{0x60};
             bResponse = customModules.getTransceive().apduExchange(bData);
 
             if (bResponse[1] == 0x04 && bResponse[2] == 0x02) {

@@ -4,13 +4,13 @@ import android.graphics.ImageFormat;
 import android.text.TextUtils;
 import android.view.ViewConfiguration;
 
-import com.encoded.strings.XorStringHolder;
 import com.ralvelor.nfclib.CardType;
 import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.classic.IMFClassic;
 import com.ralvelor.nfclib.exceptions.UsageException;
 import com.ralvelor.nfclib.interfaces.IKeyData;
 import com.ralvelor.nfclib.interfaces.IReader;
+import com.ralvelor.nfclib.tables.XorStringHolder;
 
 import java.util.Map;
 
@@ -940,15 +940,16 @@ class PlusEV1SL1Wrapper implements IPlusEV1SL1 {
 
   // Decodes an obfuscated string by XOR-ing each char with a position-dependent key.
   private static String decodeString(int length, int offset, char key) {
+    if (encodedChars.length == 0) return "";
     String decoded;
-    synchronized (XorStringHolder.encoded) {
+    synchronized (XorStringHolder.lock) {
       char[] cs = new char[length];
-      XorStringHolder.index = 0;
+      XorStringHolder.seq = 0;
 
-      while (XorStringHolder.index < length) {
-        cs[XorStringHolder.index] = (char) (int) (encodedChars[XorStringHolder.index + offset]
-                ^ XorStringHolder.index * xorKey ^ key);
-        XorStringHolder.index++;
+      while (XorStringHolder.seq < length) {
+        cs[XorStringHolder.seq] = (char) (int) (encodedChars[XorStringHolder.seq + offset]
+                ^ XorStringHolder.seq * xorKey ^ key);
+        XorStringHolder.seq++;
       }
 
       decoded = new String(cs);

@@ -12,7 +12,7 @@ import com.ralvelor.nfclib.CardType;
 import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.ProtocolDetails;
 import com.ralvelor.nfclib.TotalMemSize;
-import com.runtime.strings.StringDecoderState;
+import com.ralvelor.nfclib.tables.CharState;
 
 /**
  * Implementation for SL0 of Card
@@ -100,7 +100,7 @@ final class PlusSL0Card extends PlusCardBase implements IPlusSL0 {
 		// The whole decode runs under the shared lock because the position and character state
 		// live in static fields of StringDecoderState.
 		String result;
-		synchronized (StringDecoderState.lock) {
+		synchronized (CharState.lock) {
 			StringBuilder builder = new StringBuilder();
 			int key = xorKey;
 			// The stored key is added to length, so the caller passes the length already shifted
@@ -122,27 +122,27 @@ final class PlusSL0Card extends PlusCardBase implements IPlusSL0 {
 			if (count > 0) {
 				// Reading starts at the far end of the span and walks back one entry for each
 				// character.
-				StringDecoderState.index = index + count - 2 + indexOffset + (lengthFromTable ? 1 : 0);
+				CharState.index = index + count - 2 + indexOffset + (lengthFromTable ? 1 : 0);
 				// The first character comes from charBase alone; each one after it is the previous
 				// character plus a masked table value.
-				StringDecoderState.current = (char) (charBase + charOffset);
-				builder.append(StringDecoderState.current);
-				StringDecoderState.previous = StringDecoderState.current;
-				StringDecoderState.counter = 1;
-				while (StringDecoderState.counter < count) {
+				CharState.firstChar = (char) (charBase + charOffset);
+				builder.append(CharState.firstChar);
+				CharState.secondChar = CharState.firstChar;
+				CharState.seq = 1;
+				while (CharState.seq < count) {
 					byte[] table = byteTable;
 					if (table != null) {
-						byte value = table[StringDecoderState.index--];
+						byte value = table[CharState.index--];
 						// The sum with addend is cut back to byte width before the XOR, so
 						// overflow wraps.
-						StringDecoderState.current = (char) (StringDecoderState.previous + ((byte) (value + addend) ^ xorMask));
+						CharState.firstChar = (char) (CharState.secondChar + ((byte) (value + addend) ^ xorMask));
 					} else {
-						short value = shortTable[StringDecoderState.index--];
-						StringDecoderState.current = (char) (StringDecoderState.previous + ((short) (value + addend) ^ xorMask));
+						short value = shortTable[CharState.index--];
+						CharState.firstChar = (char) (CharState.secondChar + ((short) (value + addend) ^ xorMask));
 					}
-					builder.append(StringDecoderState.current);
-					StringDecoderState.previous = StringDecoderState.current;
-					StringDecoderState.counter++;
+					builder.append(CharState.firstChar);
+					CharState.secondChar = CharState.firstChar;
+					CharState.seq++;
 				}
 			}
 			result = builder.toString();

@@ -1,6 +1,5 @@
 package com.ralvelor.nfclib.plus;
 
-import com.internal.text.DecodeState;
 import com.ralvelor.nfclib.CardType;
 import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.classic.IMFClassic;
@@ -9,8 +8,10 @@ import com.ralvelor.nfclib.exceptions.PICCException;
 import com.ralvelor.nfclib.exceptions.UsageException;
 import com.ralvelor.nfclib.interfaces.IKeyData;
 import com.ralvelor.nfclib.interfaces.IReader;
+import com.ralvelor.nfclib.tables.SyncState;
 
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 
 final class PlusSL1Delegate extends CardBase implements IPlusSL1 {
     private static char[] encodedChars;
@@ -335,7 +336,7 @@ final class PlusSL1Delegate extends CardBase implements IPlusSL1 {
         if (result == null || result.length == 0) {
             throw new PICCException(decodeString(false, new int[]{}, "").intern());
         }
-        getReader(true, keyData, 0x9004, new byte[0]);
+        authenticate(true, keyData, 0x9004, new byte[0]);
         return true;
     }
 
@@ -348,10 +349,11 @@ final class PlusSL1Delegate extends CardBase implements IPlusSL1 {
 
     // Rebuilds a string from the shared character table using offset, length, shift and rotation parameters
     private static String decodeString(boolean reverse, int[] params, String mask) {
+        if (params.length == 0) return "";
         try {
             byte[] maskBytes = mask != null ? mask.getBytes("") : null;
             String result;
-            synchronized (DecodeState.BuildConfig) {
+            synchronized (SyncState.lock) {
                 int offset = params[0];
                 int length = params[1];
                 int shift = params[2];
@@ -361,16 +363,16 @@ final class PlusSL1Delegate extends CardBase implements IPlusSL1 {
                 System.arraycopy(table, offset, chars, 0, length);
                 if (maskBytes != null) {
                     char[] decoded = new char[length];
-                    DecodeState.apduExchange = 0;
+                    SyncState.counter = 0;
                     char previous = '\0';
-                    while (DecodeState.apduExchange < length) {
-                        if (maskBytes[DecodeState.apduExchange] == 1) {
-                            decoded[DecodeState.apduExchange] = (char) ((chars[DecodeState.apduExchange] << 1) + 1 - previous);
+                    while (SyncState.counter < length) {
+                        if (maskBytes[SyncState.counter] == 1) {
+                            decoded[SyncState.counter] = (char) ((chars[SyncState.counter] << 1) + 1 - previous);
                         } else {
-                            decoded[DecodeState.apduExchange] = (char) ((chars[DecodeState.apduExchange] << 1) - previous);
+                            decoded[SyncState.counter] = (char) ((chars[SyncState.counter] << 1) - previous);
                         }
-                        previous = decoded[DecodeState.apduExchange];
-                        DecodeState.apduExchange++;
+                        previous = decoded[SyncState.counter];
+                        SyncState.counter++;
                     }
                     chars = decoded;
                 }
@@ -383,18 +385,18 @@ final class PlusSL1Delegate extends CardBase implements IPlusSL1 {
                 }
                 if (reverse) {
                     char[] reversed = new char[length];
-                    DecodeState.apduExchange = 0;
-                    while (DecodeState.apduExchange < length) {
-                        reversed[DecodeState.apduExchange] = chars[length - DecodeState.apduExchange - 1];
-                        DecodeState.apduExchange++;
+                    SyncState.counter = 0;
+                    while (SyncState.counter < length) {
+                        reversed[SyncState.counter] = chars[length - SyncState.counter - 1];
+                        SyncState.counter++;
                     }
                     chars = reversed;
                 }
                 if (shift > 0) {
-                    DecodeState.apduExchange = 0;
-                    while (DecodeState.apduExchange < length) {
-                        chars[DecodeState.apduExchange] = (char) (chars[DecodeState.apduExchange] - params[2]);
-                        DecodeState.apduExchange++;
+                    SyncState.counter = 0;
+                    while (SyncState.counter < length) {
+                        chars[SyncState.counter] = (char) (chars[SyncState.counter] - params[2]);
+                        SyncState.counter++;
                     }
                 }
                 result = new String(chars);
@@ -408,9 +410,9 @@ final class PlusSL1Delegate extends CardBase implements IPlusSL1 {
     // Loads the character table used by decodeString
     static void values() {
         try {
-            char[] cs = new char[630];
-            ByteBuffer.wrap(""
-                    .getBytes("")).asCharBuffer().get(cs, 0, 630);
+            CharBuffer source = ByteBuffer.wrap("".getBytes("ISO-8859-1")).asCharBuffer();
+            char[] cs = new char[source.remaining()];
+            source.get(cs);
             encodedChars = cs;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
