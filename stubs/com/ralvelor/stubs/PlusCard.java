@@ -5,11 +5,12 @@
  * (SAK 20), in SL1 MIFARE Classic (SAK 08). It answers the native commands the library sends:
  * GetVersion (60, AF), AES authentication part 1 (70 first, 76 following, 7A sector switch) and
  * part 2 (72), WritePerso (A8: 0C length error in SL0 unless 19 bytes long, 0B in the other
- * levels); in SL1 also the MIFARE Classic commands as Android's MifareClassic sends them (the
- * reader's controller does the Crypto-1 part, the card checks the key sent with 60/61), for
- * sectors not switched to SL3. A failed authentication answers 06; any other command 0B at
- * ISO-DEP level, silence in SL1. A field reset (connect) forgets all authentication.
- * Sector trailers are those of a new card (keys FF..FF); access bits are not enforced.
+ * levels); in SL1 also RATS (E0, EV1/EV2: its ATS) and the MIFARE Classic commands as Android's
+ * MifareClassic sends them (the reader's controller does the Crypto-1 part, the card checks the
+ * key sent with 60/61), for sectors not switched to SL3. A failed authentication answers 06; any
+ * other command 0B at ISO-DEP level, silence in SL1. A field reset (connect) forgets all
+ * authentication. Sector trailers are those of a new card (keys FF..FF); access bits are not
+ * enforced.
  */
 package com.ralvelor.stubs;
 
@@ -33,6 +34,8 @@ public class PlusCard extends StubCard {
     public static final byte[] EV1_VERSION = version(0x11);
     public static final byte[] EV2_VERSION = version(0x22);
     private static final int SECTORS = 32;
+    /** ATS: TL, T0 (TA, TB, TC follow; FSCI 5), TA, TB, TC; no historical bytes. */
+    public static final byte[] ATS = {0x05, 0x75, 0x77, (byte) 0x81, 0x02};
     private static final int MIXED = 13;
     private static final byte OK = (byte) 0x90;
     private static final byte AUTHENTICATION_ERROR = 0x06;
@@ -137,6 +140,9 @@ public class PlusCard extends StubCard {
         }
         if (command == 0x7A && c.length >= 4 && c.length == 4 + 2 * c[3] && level == 1 && version != null) {
             return sectorSwitchPart1(c);
+        }
+        if (command == 0xE0 && c.length == 2 && level == 1 && version != null) {
+            return ATS.clone();
         }
         if (command == 0x72 && c.length == 33 && authKey != null) {
             return authenticatePart2(Arrays.copyOfRange(c, 1, 33));

@@ -98,9 +98,9 @@ class CardReaderDelegate extends CardBase implements IPlusEV1SL3 {
         throw new NotSupportedException("disableLayer4Activation");
     }
 
-    /** Refused: no frame for it in the files or the public data sheet. */
+    /** RATS (ISO/IEC 14443-4: E0, FSDI 8 = 256 bytes, CID 0). @return the card's ATS */
     public byte[] activateLayer4() {
-        throw new NotSupportedException("activateLayer4");
+        return transceive(new byte[]{(byte) 0xE0, (byte) 0x80});
     }
 
     /** Refused: no frame for it in the files or the public data sheet. */

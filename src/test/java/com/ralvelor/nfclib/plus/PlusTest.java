@@ -139,6 +139,7 @@ public class PlusTest {
         PlusCard card = new PlusCard(UID, 1, PlusCard.EV1_VERSION).key(0x9004, aesKey(4)).key(0x9003, aesKey(3));
         IPlusEV1SL1 ev1 = ev1(card);
         assertArrayEquals(PlusCard.EV1_VERSION, ev1.getVersion());
+        assertArrayEquals(PlusCard.ATS, ev1.activateLayer4());
         assertTrue(ev1.doOriginalityCheck(key(aesKey(4))));
         assertThrows(PICCException.class, () -> ev1.doOriginalityCheck(key(aesKey(3))));
         assertThrows(UsageException.class, () -> ev1.doOriginalityCheck(null));
