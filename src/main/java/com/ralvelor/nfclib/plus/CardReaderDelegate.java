@@ -14,10 +14,11 @@ import java.util.TreeMap;
 
 /**
  * The MIFARE Plus EV1 commands of a card: GetVersion, the security level switches of the card and
- * of single sectors, ISO select and external authenticate, and the SL3 helper.
- * A sector switch (MIFARE Plus EV1 data sheet) is an AES authentication whose part 1 is
- * "7A SwitchKeyNo(2) n KeyBNo(2) x n" naming the AES key B of each sector to switch; its key is the
- * sector switch key XOR those keys B.
+ * of single sectors, layer 4 activation, ISO select and external authenticate, and the SL3 helper.
+ * A sector switch is taken as an AES authentication whose part 1 is "7A SwitchKeyNo(2) n
+ * KeyBNo(2) x n", naming the AES key B of each sector to switch, with the sector switch key XOR
+ * those keys B as its key; this frame and the key numbers 9006 / 9007 are not confirmed against
+ * the data sheet's text.
  */
 class CardReaderDelegate extends CardBase implements IPlusEV1SL3 {
     static final int SL3_SECTOR_SWITCH_KEY = 0x9006;
