@@ -388,7 +388,7 @@ class Error {
 						}
 					}
 				}
-				switch (data[1] == Code.RESP_OPERATION_OK ? 1 : defaultCase) {
+				switch (data[1] == Code.RESP_OPERATION_OK && (data[0] & 0xFE) == 0x90 ? 1 : defaultCase) {
 				case 0:
 					switch (data[1] != Code.RESP_ADDITIONAL_FRAME ? 52 : 21) {
 					case 52:
@@ -422,6 +422,7 @@ class Error {
 	}
 
 	private static String decodeString(int len, int off, char key) {
+		if (encodedChars.length == 0) return "";
 		synchronized (XorStringHolder.lock) {
 			final char[] temp = new char[len];
 			XorStringHolder.seq = 0;
@@ -437,11 +438,11 @@ class Error {
 
 	static void loadEncodedChars() {
 		try {
-			char[] toReturn = new char[2137];
+			byte[] encoded = ("").getBytes("ISO-8859-1");
+			char[] toReturn = new char[encoded.length == 0 ? 0 : 2137];
 			ByteBuffer.wrap(
-					("")
-							.getBytes("ISO-8859-1")).asCharBuffer().get(
-					toReturn, 0, 2137);
+					encoded).asCharBuffer().get(
+					toReturn, 0, toReturn.length);
 			encodedChars = toReturn;
 			xorKey = -4451977386434361371L;
 		} catch (final Throwable $ex) {

@@ -41,7 +41,7 @@ class MFPCommitReaderIdCommand extends AbstractMIFAREPrimeCommand {
 
     @Override
     public void handleResponse(ResponseAPDU responseapdu) {
-        int responseCode = responseapdu.getResponseCode();
+        byte[] responseCode = responseapdu.getResponseCode();
         Error.checkForISO7816Error(responseCode);
         setExecutionOver(true);
         commitReaderIdResponse = responseapdu.getResponseData();

@@ -57,7 +57,7 @@ class MFPCreateTransactionMacFileCommand extends AbstractMIFAREPrimeCommand {
 
     @Override
     public void handleResponse(ResponseAPDU responseapdu) {
-        int responseCode = responseapdu.getResponseCode();
+        byte[] responseCode = responseapdu.getResponseCode();
         Error.checkForISO7816Error(responseCode);
         createTmacResponse = responseapdu.getResponseData();
         setExecutionOver(true);

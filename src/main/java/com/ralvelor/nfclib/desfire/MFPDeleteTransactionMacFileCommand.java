@@ -25,7 +25,7 @@ class MFPDeleteTransactionMacFileCommand extends AbstractMIFAREPrimeCommand{
 
 	@Override
 	public void handleResponse(ResponseAPDU responseapdu){
-		int responseCode = responseapdu.getResponseCode();
+		byte[] responseCode = responseapdu.getResponseCode();
 		Error.checkForISO7816Error(responseCode);
 		deleteTmacResponse = responseapdu.getResponseData();
 		setExecutionOver(true);

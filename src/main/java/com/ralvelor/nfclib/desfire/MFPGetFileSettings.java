@@ -56,7 +56,7 @@ class MFPGetFileSettings extends AbstractMIFAREPrimeCommand{
 
 	@Override
 	public void handleResponse(ResponseAPDU responseapdu){
-		int responseCode = responseapdu.getResponseCode();
+		byte[] responseCode = responseapdu.getResponseCode();
 		Error.checkForISO7816Error(responseCode);
 		responseBytes = responseapdu.getResponseData();
 		setExecutionOver(true);

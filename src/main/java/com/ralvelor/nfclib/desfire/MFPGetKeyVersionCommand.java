@@ -54,7 +54,7 @@ class MFPGetKeyVersionCommand extends AbstractMIFAREPrimeCommand {
 
 	@Override
 	public void handleResponse(ResponseAPDU responseapdu){
-		int responseCode = responseapdu.getResponseCode();
+		byte[] responseCode = responseapdu.getResponseCode();
 		Error.checkForISO7816Error(responseCode);
 		getKeyVersionResponseData = responseapdu.getResponseData()[0];
 		setExecutionOver(true);

@@ -59,7 +59,7 @@ class MFPGetValueCommand extends AbstractMIFAREPrimeCommand {
 
 	@Override
 	public void handleResponse(ResponseAPDU responseapdu) {
-		int responseCode = responseapdu.getResponseCode();
+		byte[] responseCode = responseapdu.getResponseCode();
 		Error.checkForISO7816Error(responseCode);
 		byte[] word = responseapdu.getResponseData();
 		getValueResponseData = CustomModules.getUtility().bytesToInt(word);

@@ -3,7 +3,7 @@ package com.ralvelor.nfclib.desfire;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.runtime.strings.FeistelState;
+import com.ralvelor.nfclib.tables.TableCipher;
 import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.exceptions.UsageException;
 
@@ -166,43 +166,43 @@ class MFPReadBinaryCommand extends AbstractMIFAREPrimeCommand {
 
 	private static String decodeString(int[] encoded, int charCount) {
 		String str;
-		synchronized (FeistelState.lock) {
+		synchronized (TableCipher.lock) {
 			char[] block = new char[4];
 			char[] out = new char[encoded.length << 1];
 			int[] keys = (int[]) decodeKeys.clone();
-			FeistelState.index = 0;
-			while (FeistelState.index < encoded.length) {
-				block[0] = (char) (encoded[FeistelState.index] >> 16);
-				block[1] = (char) encoded[FeistelState.index];
-				block[2] = (char) (encoded[FeistelState.index + 1] >> 16);
-				block[3] = (char) encoded[FeistelState.index + 1];
-				FeistelState.left = (block[0] << 16) + block[1];
-				FeistelState.right = (block[2] << 16) + block[3];
-				FeistelState.scheduleKeys(keys);
+			TableCipher.index = 0;
+			while (TableCipher.index < encoded.length) {
+				block[0] = (char) (encoded[TableCipher.index] >> 16);
+				block[1] = (char) encoded[TableCipher.index];
+				block[2] = (char) (encoded[TableCipher.index + 1] >> 16);
+				block[3] = (char) encoded[TableCipher.index + 1];
+				TableCipher.seq = (block[0] << 16) + block[1];
+				TableCipher.state = (block[2] << 16) + block[3];
+				TableCipher.reverse(keys);
 				for (int step = 0; step < 16; step++) {
-					FeistelState.left ^= keys[step];
-					FeistelState.right = FeistelState.roundFunction(FeistelState.left) ^ FeistelState.right;
-					int swap = FeistelState.left;
-					FeistelState.left = FeistelState.right;
-					FeistelState.right = swap;
+					TableCipher.seq ^= keys[step];
+					TableCipher.state = TableCipher.substitute(TableCipher.seq) ^ TableCipher.state;
+					int swap = TableCipher.seq;
+					TableCipher.seq = TableCipher.state;
+					TableCipher.state = swap;
 				}
-				int swap = FeistelState.left;
-				FeistelState.left = FeistelState.right;
-				FeistelState.right = swap;
-				FeistelState.right = swap ^ keys[16];
-				FeistelState.left ^= keys[17];
-				block[0] = (char) (FeistelState.left >>> 16);
-				block[1] = (char) FeistelState.left;
-				block[2] = (char) (FeistelState.right >>> 16);
-				block[3] = (char) FeistelState.right;
-				FeistelState.scheduleKeys(keys);
-				out[FeistelState.index << 1] = block[0];
-				out[(FeistelState.index << 1) + 1] = block[1];
-				out[(FeistelState.index << 1) + 2] = block[2];
-				out[(FeistelState.index << 1) + 3] = block[3];
-				FeistelState.index += 2;
+				int swap = TableCipher.seq;
+				TableCipher.seq = TableCipher.state;
+				TableCipher.state = swap;
+				TableCipher.state = swap ^ keys[16];
+				TableCipher.seq ^= keys[17];
+				block[0] = (char) (TableCipher.seq >>> 16);
+				block[1] = (char) TableCipher.seq;
+				block[2] = (char) (TableCipher.state >>> 16);
+				block[3] = (char) TableCipher.state;
+				TableCipher.reverse(keys);
+				out[TableCipher.index << 1] = block[0];
+				out[(TableCipher.index << 1) + 1] = block[1];
+				out[(TableCipher.index << 1) + 2] = block[2];
+				out[(TableCipher.index << 1) + 3] = block[3];
+				TableCipher.index += 2;
 			}
-			str = new String(out, 0, charCount);
+			str = new String(out, 0, Math.min(charCount, out.length));
 		}
 		return str;
 	}

@@ -2,7 +2,7 @@ package com.ralvelor.nfclib.desfire;
 
 import android.text.TextUtils;
 
-import com.runtime.strings.DigraphState;
+import com.ralvelor.nfclib.tables.MiscState;
 import com.ralvelor.nfclib.exceptions.UsageException;
 
 class MFPReadSignatureCommand extends AbstractMIFAREPrimeCommand {
@@ -146,8 +146,9 @@ class MFPReadSignatureCommand extends AbstractMIFAREPrimeCommand {
 
 	private static String decodeString(byte shift, String encoded, int charCount) {
 		char[] input = encoded != null ? encoded.toCharArray() : null;
+		if (input == null || input.length == 0) return "";
 		String decoded;
-		synchronized (DigraphState.lock) {
+		synchronized (MiscState.lock) {
 			char[] table = decodeTable;
 			char size = modulus;
 			char[] output = new char[charCount];
@@ -159,40 +160,40 @@ class MFPReadSignatureCommand extends AbstractMIFAREPrimeCommand {
 				pairedLength = charCount;
 			}
 			if (pairedLength > 1) {
-				DigraphState.index = 0;
-				while (DigraphState.index < pairedLength) {
-					DigraphState.first = input[DigraphState.index];
-					DigraphState.second = input[DigraphState.index + 1];
-					if (DigraphState.first == DigraphState.second) {
-						output[DigraphState.index] = (char) (DigraphState.first - shift);
-						output[DigraphState.index + 1] = (char) (DigraphState.second - shift);
+				MiscState.seq = 0;
+				while (MiscState.seq < pairedLength) {
+					MiscState.symbol = input[MiscState.seq];
+					MiscState.code = input[MiscState.seq + 1];
+					if (MiscState.symbol == MiscState.code) {
+						output[MiscState.seq] = (char) (MiscState.symbol - shift);
+						output[MiscState.seq + 1] = (char) (MiscState.code - shift);
 					} else {
-						DigraphState.row1 = DigraphState.first / size;
-						DigraphState.col1 = DigraphState.first % size;
-						DigraphState.row2 = DigraphState.second / size;
-						DigraphState.col2 = DigraphState.second % size;
-						if (DigraphState.col1 == DigraphState.col2) {
-							DigraphState.row1 = (DigraphState.row1 + size - 1) % size;
-							DigraphState.row2 = (DigraphState.row2 + size - 1) % size;
-							int firstPos = DigraphState.row1 * size + DigraphState.col1;
-							int secondPos = DigraphState.row2 * size + DigraphState.col2;
-							output[DigraphState.index] = table[firstPos];
-							output[DigraphState.index + 1] = table[secondPos];
-						} else if (DigraphState.row1 == DigraphState.row2) {
-							DigraphState.col1 = (DigraphState.col1 + size - 1) % size;
-							DigraphState.col2 = (DigraphState.col2 + size - 1) % size;
-							int firstPos = DigraphState.row1 * size + DigraphState.col1;
-							int secondPos = DigraphState.row2 * size + DigraphState.col2;
-							output[DigraphState.index] = table[firstPos];
-							output[DigraphState.index + 1] = table[secondPos];
+						MiscState.mode = MiscState.symbol / size;
+						MiscState.level = MiscState.symbol % size;
+						MiscState.depth = MiscState.code / size;
+						MiscState.total = MiscState.code % size;
+						if (MiscState.level == MiscState.total) {
+							MiscState.mode = (MiscState.mode + size - 1) % size;
+							MiscState.depth = (MiscState.depth + size - 1) % size;
+							int firstPos = MiscState.mode * size + MiscState.level;
+							int secondPos = MiscState.depth * size + MiscState.total;
+							output[MiscState.seq] = table[firstPos];
+							output[MiscState.seq + 1] = table[secondPos];
+						} else if (MiscState.mode == MiscState.depth) {
+							MiscState.level = (MiscState.level + size - 1) % size;
+							MiscState.total = (MiscState.total + size - 1) % size;
+							int firstPos = MiscState.mode * size + MiscState.level;
+							int secondPos = MiscState.depth * size + MiscState.total;
+							output[MiscState.seq] = table[firstPos];
+							output[MiscState.seq + 1] = table[secondPos];
 						} else {
-							int firstPos = DigraphState.row1 * size + DigraphState.col2;
-							int secondPos = DigraphState.row2 * size + DigraphState.col1;
-							output[DigraphState.index] = table[firstPos];
-							output[DigraphState.index + 1] = table[secondPos];
+							int firstPos = MiscState.mode * size + MiscState.total;
+							int secondPos = MiscState.depth * size + MiscState.level;
+							output[MiscState.seq] = table[firstPos];
+							output[MiscState.seq + 1] = table[secondPos];
 						}
 					}
-					DigraphState.index += 2;
+					MiscState.seq += 2;
 				}
 			}
 			for (int k = 0; k < charCount; k++) {

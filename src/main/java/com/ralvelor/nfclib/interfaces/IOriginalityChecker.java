@@ -1,0 +1,7 @@
+package com.ralvelor.nfclib.interfaces;
+
+/**
+ * A card that carries the maker's originality signature.
+ */
+public interface IOriginalityChecker {
+}
