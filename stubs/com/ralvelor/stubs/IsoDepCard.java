@@ -37,7 +37,7 @@ public class IsoDepCard extends StubCard {
         this.key = new SecretKeySpec(key, "AES");
     }
 
-    private static Bundle isoDep() {
+    static Bundle isoDep() {
         Bundle extras = new Bundle();
         extras.putByteArray(IsoDep.EXTRA_HIST_BYTES, new byte[]{(byte) 0x80});
         extras.putByteArray(IsoDep.EXTRA_HI_LAYER_RESP, new byte[0]);

@@ -11,7 +11,7 @@ final class ParameterValidator {
     }
 
     /** Key numbers 0x0 to 0xD name keys. */
-    static void validateGetKeyVersionKeyNumber(byte keyNumber) {
+    static void validateGetKeyVersionKeyNumber(int keyNumber) {
         if (keyNumber < 0 || keyNumber > 0x0D) {
             throw new UsageException(Error.INVALID_KEY_NUMBER);
         }

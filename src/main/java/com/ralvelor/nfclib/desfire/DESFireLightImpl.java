@@ -1,0 +1,372 @@
+package com.ralvelor.nfclib.desfire;
+
+import com.ralvelor.nfclib.CustomModules;
+import com.ralvelor.nfclib.exceptions.NotSupportedException;
+import com.ralvelor.nfclib.exceptions.UsageException;
+import com.ralvelor.nfclib.interfaces.IKeyData;
+import com.ralvelor.nfclib.interfaces.IReader;
+
+/**
+ * The DESFire Light card. Each operation runs its command through MIFAREPrimeCommandController;
+ * authentication is EV2 with AES keys. Records, transactions, the transaction MAC file,
+ * configuration, NDEF and LRP (issue #6) refuse with NotSupportedException until they are written.
+ */
+class DESFireLightImpl implements IDESFireLight {
+	private final CustomModules modules;
+
+	DESFireLightImpl(CustomModules customModules) {
+		modules = customModules;
+		DESFireLightContext.getInstance().setLogger(customModules.getLogger());
+		MIFAREPrimeAPDUHandler.setApduHandler(customModules.getTransceive());
+		MFPSecureMessagingManager.getIns().resetAuthStateAndClearSecureSessionData();
+	}
+
+	private static Object execute(IMIFAREPrimeCommand command) {
+		return MIFAREPrimeCommandController.INS.executeCommand(command);
+	}
+
+	private static NotSupportedException notSupported() {
+		return new NotSupportedException(Error.COMMAND_NOT_SUPPORTED);
+	}
+
+	private MFPDESFireFile.ValueFileSettings valueFileSettings(int fileNo) {
+		MFPDESFireFile.FileSettings settings = getFileSettings(fileNo);
+		if (!(settings instanceof MFPDESFireFile.ValueFileSettings)) {
+			throw new UsageException(Error.WRONG_FILE_TYPE_VAL_EXPECTED);
+		}
+		return (MFPDESFireFile.ValueFileSettings) settings;
+	}
+
+	private static void validateAmount(int value) {
+		if (value < 0) {
+			throw new UsageException(Error.NEGATIVE_NUMBER);
+		}
+	}
+
+	@Override
+	public void authenticateEV2NonFirst(int keyNo, IKeyData key) {
+		new MFPAuthenticateEV2(modules.getCrypto()).authenticate(false, keyNo, key, null);
+	}
+
+	@Override
+	public void authenticateEV2First(int keyNo, IKeyData key, byte[] readerRandomNumber) {
+		new MFPAuthenticateEV2(modules.getCrypto()).authenticate(true, keyNo, key, readerRandomNumber);
+	}
+
+	@Override
+	public void authenticateLRPNonFirst(int keyNo, byte[] readAckResponse) {
+		throw notSupported();
+	}
+
+	@Override
+	public void authenticateLRPFirst(int keyNo, byte[] key, byte[] readAckResponse) {
+		throw notSupported();
+	}
+
+	@Override
+	public IReader getReader() {
+		return new MFPGetUID(modules).getReader();
+	}
+
+	@Override
+	public byte[] getCardUID() {
+		return (byte[]) execute(new MFPGetCardUIDCommand());
+	}
+
+	@Override
+	public byte getKeyVersion(int keyNo) {
+		return (Byte) execute(new MFPGetKeyVersionCommand((byte) keyNo));
+	}
+
+	@Override
+	public byte[] getVersion() {
+		return (byte[]) execute(new MFPGetVersionCommand());
+	}
+
+	@Override
+	public void setHardwareConfiguration(MFPCard.HardwareOption hardwareConfiguration) {
+		throw notSupported();
+	}
+
+	@Override
+	public void setCapabilityData(boolean capabilityData, byte[] sus) {
+		throw notSupported();
+	}
+
+	@Override
+	public void setApplicationDFName(byte[] applicationID, byte[] ISOID) {
+		throw notSupported();
+	}
+
+	@Override
+	public void setSecureMessagingConfig(boolean secureMessagingConfig) {
+		throw notSupported();
+	}
+
+	@Override
+	public byte[] getFileIDs() {
+		return (byte[]) execute(new MFPGetFileIDsCommand(false));
+	}
+
+	@Override
+	public byte[] getISOFileIDs() {
+		return (byte[]) execute(new MFPGetFileIDsCommand(true));
+	}
+
+	@Override
+	public void setFailedAuthenticationCounterConfiguration(boolean fac, int noAttempts, int timer) {
+		throw notSupported();
+	}
+
+	@Override
+	public void setConfigRenameFile(FileRenamingConfigurationStructure renamingStructure) {
+		throw notSupported();
+	}
+
+	@Override
+	public void setValueFileConfiguration(ValueFileConfigurationStructure structure) {
+		throw notSupported();
+	}
+
+	@Override
+	public void setUserATS(byte[] uid1) {
+		throw notSupported();
+	}
+
+	@Override
+	public void setUserSAK(byte sak, byte sak2) {
+		throw notSupported();
+	}
+
+	@Override
+	public void setPICCConfiguration(boolean genOne, MFPCard.RandomIDType vcidLength) {
+		throw notSupported();
+	}
+
+	@Override
+	public byte[] deleteTransactionMACFile(int transactionMACFileNo) {
+		throw notSupported();
+	}
+
+	@Override
+	public void createTransactionMACFile(int transactionMACFileNo, MFPDESFireFile.TransactionMACFileSettings settings,
+			byte[] transactionMACFileNo1) {
+		throw notSupported();
+	}
+
+	@Override
+	public void changeFileSettings(int fileNo, MFPDESFireFile.FileSettings fileSettings) {
+		if (fileSettings == null) {
+			throw new UsageException(Error.FILE_SETTINGS_CANNOT_BE_NULL);
+		}
+		execute(new MFPChangeFileSettings(fileNo, fileSettings, getFileSettings(fileNo)));
+	}
+
+	@Override
+	public MFPDESFireFile.FileSettings getFileSettings(int fileNo) {
+		ParameterValidator.validateFileOffsetAndLength(fileNo, 0, 0);
+		return MFPDESFireFile.FileSettings.fromByteArray((byte[]) execute(new MFPGetFileSettings(fileNo)));
+	}
+
+	@Override
+	public void writeData(int fileNo, int offset, byte[] data, MFPDESFireFile.FileSettings fileSettings) {
+		if (fileSettings == null) {
+			throw new UsageException(Error.FILE_SETTINGS_CANNOT_BE_NULL);
+		}
+		execute(new MFPWriteDataCommand(fileNo, offset, data, fileSettings.getCommunicationMode(),
+				fileSettings.getWriteAccess(), fileSettings.getReadWriteAccess()));
+	}
+
+	@Override
+	public byte[] readData(int fileNo, int offset, int length, MFPDESFireFile.FileSettings fileSettings) {
+		return (byte[]) execute(new MFPReadDataCommand((byte) fileNo, offset, length, fileSettings));
+	}
+
+	@Override
+	public void writeData(int fileNo, int offset, byte[] data) {
+		writeData(fileNo, offset, data, getFileSettings(fileNo));
+	}
+
+	@Override
+	public void writeData(int fileNo, int offset, byte[] data, MFPCard.CommunicationMode commPlain, byte keyNo,
+			byte keyType) {
+		execute(new MFPWriteDataCommand(fileNo, offset, data, commPlain, keyNo, keyNo));
+	}
+
+	@Override
+	public void writeRecord(int fileNo, int i, byte[] bs, MFPDESFireFile.FileSettings fileSettings) {
+		throw notSupported();
+	}
+
+	@Override
+	public byte[] readData(int fileNo, int offset, int length, MFPCard.CommunicationMode commPlain, byte keyNo,
+			byte keyVersion) {
+		return (byte[]) execute(new MFPReadDataCommand((byte) fileNo, offset, length, commPlain, keyNo, keyNo, keyVersion));
+	}
+
+	@Override
+	public int getValue(int fileNo) {
+		return (Integer) execute(new MFPGetValueCommand((byte) fileNo, valueFileSettings(fileNo)));
+	}
+
+	@Override
+	public void credit(int fileNo, int value) {
+		validateAmount(value);
+		execute(new DESFireLightCreditOperationCommand((byte) fileNo, value, valueFileSettings(fileNo)));
+	}
+
+	@Override
+	public void limitedCredit(int fileNo, int value) {
+		validateAmount(value);
+		execute(new DESFireLightLimitedCreditOperationCommand((byte) fileNo, value, valueFileSettings(fileNo)));
+	}
+
+	@Override
+	public byte[] readData(int fileNo, int offset, int length) {
+		return readData(fileNo, offset, length, getFileSettings(fileNo));
+	}
+
+	@Override
+	public void debit(int fileNo, int value) {
+		validateAmount(value);
+		execute(new DESFireLightDebitOperationCommand((byte) fileNo, value, valueFileSettings(fileNo)));
+	}
+
+	@Override
+	public byte[] readSignature() {
+		return (byte[]) execute(new MFPReadSignatureCommand());
+	}
+
+	@Override
+	public void clearRecordFile(int fileNo) {
+		throw notSupported();
+	}
+
+	@Override
+	public void clearRecordFile(int fileNo, MFPDESFireFile.FileSettings fileSettings) {
+		throw notSupported();
+	}
+
+	/**
+	 * @param key the key's current value; not needed to change the key the session is authenticated with
+	 */
+	@Override
+	public void changeKey(int keyNo, byte[] key, byte[] newKey, byte keyVersion) {
+		ParameterValidator.validateGetKeyVersionKeyNumber(keyNo);
+		if (newKey == null || newKey.length != 16 || keyNo != 0 && (key == null || key.length != 16)) {
+			throw new UsageException(Error.INVALID_KEY_LENGTH_16_BYTES);
+		}
+		execute(new MFPChangeKeyCommand(keyNo, key, newKey, keyVersion));
+	}
+
+	@Override
+	public void isoUpdateBinary(byte[] fileNo, int offset, byte[] data) {
+		execute(new MFPUpdateBinaryCommand(fileNo, offset, data));
+	}
+
+	@Override
+	public byte[] isoReadBinary(int offset, int length) {
+		return (byte[]) execute(new MFPReadBinaryCommand(null, offset, length));
+	}
+
+	@Override
+	public byte[] isoReadBinary(byte[] fileNo, int offset, int length) {
+		return (byte[]) execute(new MFPReadBinaryCommand(fileNo, offset, length));
+	}
+
+	@Override
+	public void updateRecord(int recordNo, int offset, int lenOfData, byte[] data) {
+		throw notSupported();
+	}
+
+	@Override
+	public byte[] isoSelectApplicationOrFile(byte[] fileID) {
+		if (fileID == null || fileID.length != 2) {
+			throw new UsageException(Error.INVALID_FILEID_LENGTH);
+		}
+		return (byte[]) execute(new MFPSelectApplicationOrFileCommand(fileID));
+	}
+
+	@Override
+	public void abortTransaction() {
+		throw notSupported();
+	}
+
+	@Override
+	public byte[] commitTransaction(boolean enableRollback) {
+		throw notSupported();
+	}
+
+	@Override
+	public byte[] readRecords(int fileNo, int offset, int length, MFPDESFireFile.FileSettings fileSettings) {
+		throw notSupported();
+	}
+
+	@Override
+	public byte[] readRecords(int fileNo, int offset, int length) {
+		throw notSupported();
+	}
+
+	@Override
+	public byte[] readRecords(int fileNo, int offset, int length, MFPCard.CommunicationMode commPlain, byte keyNo,
+			byte keyVersion) {
+		throw notSupported();
+	}
+
+	@Override
+	public void updateRecord(int fileNo, int offset, int lenOfData, byte[] data,
+			MFPDESFireFile.FileSettings fileSettings) {
+		throw notSupported();
+	}
+
+	@Override
+	public void updateRecord(int fileNo, int offset, int lenOfData, byte[] data, MFPCard.CommunicationMode commPlain,
+			byte keyNo, byte keyVersion) {
+		throw notSupported();
+	}
+
+	@Override
+	public void writeRecord(int fileNo, int i, byte[] bs) {
+		throw notSupported();
+	}
+
+	@Override
+	public void writeRecord(int fileNo, int i, byte[] bs, MFPCard.CommunicationMode commPlain, byte keyNo,
+			byte keyVersion) {
+		throw notSupported();
+	}
+
+	@Override
+	public void clearRecordFile(int fileNo, MFPCard.CommunicationMode commPlain, byte keyNo, byte keyVersion) {
+		throw notSupported();
+	}
+
+	@Override
+	public byte[] commitReaderId(byte[] iv) {
+		throw notSupported();
+	}
+
+	/** Selects the PICC level: the master file, 3F00 (identifiers go least significant byte first). */
+	@Override
+	public void isoSelectPICC() {
+		execute(new MFPSelectApplicationOrFileCommand(new byte[]{0x00, 0x3F}));
+	}
+
+	@Override
+	public byte[] isoSelectApplicationByDFName(byte[] dfName) {
+		if (dfName == null || dfName.length == 0 || dfName.length > 16) {
+			throw new UsageException(Error.INVALID_DFNAME_LENGTH);
+		}
+		return (byte[]) execute(new MFPSelectApplicationByDFName(dfName));
+	}
+
+	@Override
+	public boolean isT4T() {
+		throw notSupported();
+	}
+
+	@Override
+	public void formatT4T(int storageSize) {
+		throw notSupported();
+	}
+}

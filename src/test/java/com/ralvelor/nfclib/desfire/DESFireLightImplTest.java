@@ -1,0 +1,173 @@
+package com.ralvelor.nfclib.desfire;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.ralvelor.nfclib.CardType;
+import com.ralvelor.nfclib.CustomModules;
+import com.ralvelor.nfclib.NfcLib;
+import com.ralvelor.nfclib.exceptions.PICCException;
+import com.ralvelor.nfclib.exceptions.UsageException;
+import com.ralvelor.nfclib.interfaces.ICrypto;
+import com.ralvelor.nfclib.interfaces.ICryptoGram;
+import com.ralvelor.nfclib.interfaces.IKeyData;
+import com.ralvelor.stubs.DESFireLightCard;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.HexFormat;
+
+@RunWith(RobolectricTestRunner.class)
+public class DESFireLightImplTest {
+    private static final byte[] UID = {0x04, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77};
+    private static final byte[] DF_NAME = {(byte) 0xA0, 0x00, 0x00, 0x03, (byte) 0x96, 0x56, 0x43, 0x41};
+    private static final byte[] KEY_0 = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
+    private static final byte[] KEY_1 = {1, 1, 2, 3, 5, 8, 13, 21, 34, 55, 89, 14, 3, 17, 20, 37};
+    private static final int PLAIN_FILE = 1, VALUE_FILE = 3, FULL_FILE = 4;
+
+    private DESFireLightCard card;
+    private DESFireLightImpl light;
+
+    private static IKeyData key(byte[] bytes) {
+        return new CustomModules().getCrypto().getAESCrypto(ICrypto.CryptAlgoMode.CBC).getKeyInfo(bytes);
+    }
+
+    private static boolean authenticated() {
+        return MFPSecureMessagingManager.getIns().isAuthenticated();
+    }
+
+    @Before
+    public void selectTheApplication() {
+        card = new DESFireLightCard(UID, DF_NAME, new byte[]{(byte) 0xDF, 0x01});
+        card.application().setKey(0, KEY_0, 1);
+        card.application().setKey(1, KEY_1, 1);
+        card.application().addDataFile(PLAIN_FILE, new byte[]{(byte) 0xEF, 0x01}, 32, DESFireLightCard.PLAIN,
+                DESFireLightCard.FREE, DESFireLightCard.FREE, DESFireLightCard.FREE, 0);
+        card.application().addValueFile(VALUE_FILE, DESFireLightCard.FULL, 1, 1, 1, 0, 0, 1000, 100, 50, true, false);
+        card.application().addDataFile(FULL_FILE, new byte[]{(byte) 0xEF, 0x04}, 48, DESFireLightCard.FULL, 1, 1, 0, 0);
+        NfcLib lib = new NfcLib();
+        assertEquals(CardType.UnknownCard, lib.getCardType(card.tag()));
+        light = new DESFireLightImpl(lib.getCustomModules());
+        light.isoSelectApplicationByDFName(DF_NAME);
+    }
+
+    @Test
+    public void writesAndReadsBackAFileInFullModeAndOneInPlainMode() {
+        light.authenticateEV2First(1, key(KEY_1), null);
+        byte[] secret = "sixteen bytes and some more".getBytes();
+        light.writeData(FULL_FILE, 5, secret);
+        assertArrayEquals(secret, light.readData(FULL_FILE, 5, secret.length));
+        assertArrayEquals(secret, Arrays.copyOfRange(card.application().files.get(FULL_FILE).data, 5, 5 + secret.length));
+        light.writeData(PLAIN_FILE, 2, new byte[]{7, 8, 9});
+        assertArrayEquals(new byte[]{0, 7, 8, 9}, light.readData(PLAIN_FILE, 1, 4));
+        assertEquals(MFPDESFireFile.FileType.STANDARD_DATA_FILE, light.getFileSettings(FULL_FILE).getFileType());
+        assertTrue(authenticated());
+    }
+
+    @Test
+    public void creditsDebitsAndReadsAValueFileWithinItsLimits() {
+        light.authenticateEV2First(1, key(KEY_1), null);
+        light.credit(VALUE_FILE, 25);
+        light.debit(VALUE_FILE, 5);
+        light.limitedCredit(VALUE_FILE, 50);
+        assertEquals(170, light.getValue(VALUE_FILE));
+        assertThrows(PICCException.class, () -> light.debit(VALUE_FILE, 171));
+        assertFalse(authenticated());
+        light.authenticateEV2First(1, key(KEY_1), null);
+        assertThrows(PICCException.class, () -> light.credit(VALUE_FILE, 831));
+        assertEquals(170, card.application().files.get(VALUE_FILE).value);
+    }
+
+    @Test
+    public void changesAKeyAndAuthenticatesWithTheNewOne() {
+        byte[] newKey = new byte[16];
+        Arrays.fill(newKey, (byte) 0x5A);
+        light.authenticateEV2First(1, key(KEY_1), null);
+        light.authenticateEV2NonFirst(0, key(KEY_0));
+        light.changeKey(1, KEY_1, newKey, (byte) 7);
+        assertEquals(7, light.getKeyVersion(1));
+        assertThrows(PICCException.class, () -> light.authenticateEV2First(1, key(KEY_1), null));
+        light.authenticateEV2First(1, key(newKey), null);
+        assertArrayEquals("data".getBytes(), Arrays.copyOf(readAfterWrite(), 4));
+        light.authenticateEV2NonFirst(0, key(KEY_0));
+        light.changeKey(0, null, newKey, (byte) 2);
+        assertFalse(authenticated());
+        light.authenticateEV2First(0, key(newKey), null);
+    }
+
+    private byte[] readAfterWrite() {
+        light.writeData(FULL_FILE, 0, "data".getBytes());
+        return light.readData(FULL_FILE, 0, 4);
+    }
+
+    @Test
+    public void aWrongKeyFailsAndLeavesNoSession() {
+        light.authenticateEV2First(1, key(KEY_1), null);
+        assertThrows(PICCException.class, () -> light.authenticateEV2First(1, key(KEY_0), null));
+        assertFalse(authenticated());
+        assertThrows(UsageException.class, () -> light.readData(FULL_FILE, 0, 4));
+        assertThrows(UsageException.class, () -> light.getCardUID());
+        assertThrows(UsageException.class, () -> light.authenticateEV2NonFirst(1, key(KEY_1)));
+    }
+
+    @Test
+    public void wrongParametersAreRefused() {
+        assertThrows(UsageException.class, () -> light.readData(32, 0, 1, light.getFileSettings(PLAIN_FILE)));
+        assertThrows(UsageException.class, () -> light.readData(PLAIN_FILE, -1, 1));
+        assertThrows(UsageException.class, () -> light.writeData(PLAIN_FILE, 0, null));
+        assertThrows(UsageException.class, () -> light.getKeyVersion(14));
+        assertThrows(UsageException.class, () -> light.authenticateEV2First(0, key(KEY_0), new byte[8]));
+        assertThrows(UsageException.class, () -> light.changeKey(1, KEY_1, new byte[8], (byte) 0));
+        assertThrows(UsageException.class, () -> light.credit(VALUE_FILE, -1));
+        assertThrows(UsageException.class, () -> light.getValue(PLAIN_FILE));
+        assertThrows(UsageException.class, () -> light.isoSelectApplicationOrFile(new byte[3]));
+    }
+
+    @Test
+    public void readsTheCardsVersionUidAndFiles() {
+        byte[] version = light.getVersion();
+        assertEquals(28, version.length);
+        assertArrayEquals(UID, Arrays.copyOfRange(version, 14, 21));
+        light.authenticateEV2First(0, key(KEY_0), null);
+        assertArrayEquals(version, light.getVersion());
+        assertArrayEquals(UID, light.getCardUID());
+        assertArrayEquals(new byte[]{1, 3, 4}, light.getFileIDs());
+        assertArrayEquals(new byte[]{1, (byte) 0xEF, 4, (byte) 0xEF}, light.getISOFileIDs());
+        assertArrayEquals(card.signature(), light.readSignature());
+        assertEquals(1, light.getKeyVersion(1));
+    }
+
+    @Test
+    public void isoCommandsReadAndUpdateFilesWithFreeAccessAndSelectEndsTheSession() {
+        light.authenticateEV2First(1, key(KEY_1), null);
+        light.isoSelectApplicationOrFile(new byte[]{0x01, (byte) 0xEF});
+        assertFalse(authenticated());
+        light.isoUpdateBinary(null, 3, new byte[]{1, 2});
+        assertArrayEquals(new byte[]{0, 1, 2}, light.isoReadBinary(2, 3));
+        assertArrayEquals(new byte[]{1, 2}, light.isoReadBinary(new byte[]{0x01, (byte) 0xEF}, 3, 2));
+        assertThrows(PICCException.class, () -> light.isoReadBinary(new byte[]{0x04, (byte) 0xEF}, 0, 2));
+        light.isoSelectPICC();
+        assertThrows(PICCException.class, () -> light.authenticateEV2First(0, key(KEY_0), null));
+    }
+
+    /** AN12196's AuthenticateEV2First example: key 00..00, its RndA and RndB give its session keys. */
+    @Test
+    public void sessionKeysAreThoseOfTheApplicationNote() {
+        HexFormat hex = HexFormat.of();
+        byte[] rndA = hex.parseHex("13C5DB8A5930439FC3DEF9A4C675360F");
+        byte[] rndB = hex.parseHex("B9E2FC789B64BF237CCCAA20EC7E6E48");
+        IKeyData zero = key(new byte[16]);
+        ICryptoGram aes = new CustomModules().getCrypto().getAESCrypto(ICrypto.CryptAlgoMode.CBC);
+        assertEquals("1309c877509e5a215007ff0ed19ca564",
+                hex.formatHex(aes.getNISTCMAC(zero, MFPAuthenticateEV2.sessionVector(MFPAuthenticateEV2.SV1_LABEL, rndA, rndB))));
+        assertEquals("4c6626f5e72ea694202139295c7a7fc7",
+                hex.formatHex(aes.getNISTCMAC(zero, MFPAuthenticateEV2.sessionVector(MFPAuthenticateEV2.SV2_LABEL, rndA, rndB))));
+    }
+}
