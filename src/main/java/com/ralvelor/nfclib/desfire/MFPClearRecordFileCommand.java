@@ -5,7 +5,7 @@ import android.graphics.ImageFormat;
 import android.view.View;
 
 import com.ralvelor.nfclib.interfaces.ILogger;
-import com.runtime.text.StringDecoder;
+import com.ralvelor.nfclib.tables.CharShuffler;
 
 class MFPClearRecordFileCommand extends AbstractMIFAREPrimeCommand
 {
@@ -222,18 +222,18 @@ class MFPClearRecordFileCommand extends AbstractMIFAREPrimeCommand
 	{
 		char[] chars = encoded != null ? encoded.toCharArray() : null;
 		String result;
-		synchronized (StringDecoder.lock)
+		synchronized (CharShuffler.lock)
 		{
-			char[] decoded = StringDecoder.expand(decryptKey, chars, variant);
-			StringDecoder.index = 4;
-			while (StringDecoder.index < decoded.length)
+			char[] decoded = CharShuffler.shuffle(decryptKey, chars, variant);
+			CharShuffler.index = 4;
+			while (CharShuffler.index < decoded.length)
 			{
-				StringDecoder.offset = StringDecoder.index - 4;
-				decoded[StringDecoder.index] = (char) (int) (decoded[StringDecoder.index] ^ decoded[StringDecoder.index % 4]
-						^ StringDecoder.offset * decryptKey);
-				StringDecoder.index++;
+				CharShuffler.seq = CharShuffler.index - 4;
+				decoded[CharShuffler.index] = (char) (int) (decoded[CharShuffler.index] ^ decoded[CharShuffler.index % 4]
+						^ CharShuffler.seq * decryptKey);
+				CharShuffler.index++;
 			}
-			result = new String(decoded, 4, decoded.length - 4);
+			result = decoded.length < 4 ? "" : new String(decoded, 4, decoded.length - 4);
 		}
 		return result;
 	}

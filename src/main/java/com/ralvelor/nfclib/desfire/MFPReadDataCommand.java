@@ -92,9 +92,12 @@ class MFPReadDataCommand extends AbstractMIFAREPrimeCommand {
 		Error.checkForISO7816Error(response.getResponseCode());
 
 		this.readDataResponse = response.getResponseData();
-		if (readDataResponse != null && readDataResponse.length != 0)
+		// length 0 reads to the end of the file: only the padding of full mode is dropped
+		if (readDataResponse != null && readDataResponse.length != 0 && length != 0)
 			this.readDataResponse = Arrays.copyOfRange(readDataResponse, 0,
 					length);
+		else if (readDataResponse != null && getResponseCommunicationMode(true) == MFPCard.CommunicationMode.Encrypted)
+			this.readDataResponse = CryptoUtil.removeMethod2Padding(readDataResponse);
 		setExecutionOver(true);
 	}
 

@@ -305,9 +305,10 @@ public final class MFPSetConfigDataHelper {
 		/*
 		 * params: offset, length, subtracted delta, rotation
 		 */
+		if (params.length == 0) return "";
 		byte[] bits = (byte[]) (bitString != null ? bitString.getBytes("") : bitString);
 		String result;
-		synchronized (SyncState.BuildConfig) {
+		synchronized (SyncState.lock) {
 			int offset = params[0];
 			int length = params[1];
 			int delta = params[2];
@@ -319,15 +320,15 @@ public final class MFPSetConfigDataHelper {
 			if (bits != null) {
 				buffer = new char[length];
 				char previous = 0x0;
-				for (SyncState.apduExchange = 0; SyncState.apduExchange < length; SyncState.apduExchange++) {
-					if (bits[SyncState.apduExchange] == 0x1) {
-						buffer[SyncState.apduExchange] = (char) (
-								(chars[SyncState.apduExchange] << 1) + 0x1 - previous);
+				for (SyncState.counter = 0; SyncState.counter < length; SyncState.counter++) {
+					if (bits[SyncState.counter] == 0x1) {
+						buffer[SyncState.counter] = (char) (
+								(chars[SyncState.counter] << 1) + 0x1 - previous);
 					} else {
-						buffer[SyncState.apduExchange] = (char) (
-								(chars[SyncState.apduExchange] << 1) - previous);
+						buffer[SyncState.counter] = (char) (
+								(chars[SyncState.counter] << 1) - previous);
 					}
-					previous = buffer[SyncState.apduExchange];
+					previous = buffer[SyncState.counter];
 				}
 				chars = buffer;
 			}
@@ -339,15 +340,15 @@ public final class MFPSetConfigDataHelper {
 			}
 			if (reverse) {
 				buffer = new char[length];
-				for (SyncState.apduExchange = 0; SyncState.apduExchange < length; SyncState.apduExchange++) {
-					buffer[SyncState.apduExchange] = chars[(length - SyncState.apduExchange) - 0x1];
+				for (SyncState.counter = 0; SyncState.counter < length; SyncState.counter++) {
+					buffer[SyncState.counter] = chars[(length - SyncState.counter) - 0x1];
 				}
 				chars = buffer;
 			}
 			if (delta > 0) {
-				for (SyncState.apduExchange = 0; SyncState.apduExchange < length; SyncState.apduExchange++) {
-					chars[SyncState.apduExchange] = (char) (
-							chars[SyncState.apduExchange] - params[2]);
+				for (SyncState.counter = 0; SyncState.counter < length; SyncState.counter++) {
+					chars[SyncState.counter] = (char) (
+							chars[SyncState.counter] - params[2]);
 				}
 			}
 			result = new String(chars);

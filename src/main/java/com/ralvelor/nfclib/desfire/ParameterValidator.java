@@ -45,4 +45,48 @@ final class ParameterValidator {
             throw new UsageException(Error.LENGTH_OUT_OF_RANGE);
         }
     }
+
+    /**
+     * The first file is renamed; the second only when its new number is set. New identifiers are two
+     * bytes, and given for every renamed file or for none.
+     */
+    static void validateFileRenamingConfiguration(FileRenamingConfigurationStructure renaming) {
+        if (renaming == null) {
+            throw new UsageException(Error.INVALID_PARAMS);
+        }
+        boolean second = renaming.getSecondFileNewNumber() != (byte) 0xFF;
+        validateFileOffsetAndLength(renaming.getFirstFileOldNumber(), 0, 0);
+        validateFileOffsetAndLength(renaming.getFirstFileNewNumber(), 0, 0);
+        if (second) {
+            validateFileOffsetAndLength(renaming.getSecondFileOldNumber(), 0, 0);
+            validateFileOffsetAndLength(renaming.getSecondFileNewNumber(), 0, 0);
+        }
+        byte[] firstId = renaming.getFirstFileNewID();
+        byte[] secondId = renaming.getSecondFileNewID();
+        if ((firstId != null || secondId != null)
+                && (firstId == null || firstId.length != 2 || second && (secondId == null || secondId.length != 2))) {
+            throw new UsageException(Error.INVALID_FILEID_LENGTH);
+        }
+    }
+
+    /** A value file's limits hold its value. */
+    static void validateSetValueConfigParams(ValueFileConfigurationStructure configuration) {
+        if (configuration == null) {
+            throw new UsageException(Error.VALUE_FILE_CONFIG_NULL);
+        }
+        validateFileOffsetAndLength(configuration.getFileNumber(), 0, 0);
+        if (configuration.getLowerLimit() > configuration.getUpperLimit()) {
+            throw new UsageException(Error.INVALID_LOWER_LIMIT);
+        }
+        if (configuration.getValue() < configuration.getLowerLimit() || configuration.getValue() > configuration.getUpperLimit()) {
+            throw new UsageException(Error.INVALID_VALUE);
+        }
+    }
+
+    /** The attempts and the duration go in two bytes each. */
+    static void validateSetFailedAuthenticationParams(boolean isBlock, int attempts, int duration) {
+        if (attempts < 0 || attempts > 0xFFFF || duration < 0 || duration > 0xFFFF) {
+            throw new UsageException(Error.INVALID_PARAMS);
+        }
+    }
 }

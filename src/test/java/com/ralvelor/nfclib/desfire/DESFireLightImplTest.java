@@ -67,6 +67,8 @@ public class DESFireLightImplTest {
         assertArrayEquals(secret, Arrays.copyOfRange(card.application().files.get(FULL_FILE).data, 5, 5 + secret.length));
         light.writeData(PLAIN_FILE, 2, new byte[]{7, 8, 9});
         assertArrayEquals(new byte[]{0, 7, 8, 9}, light.readData(PLAIN_FILE, 1, 4));
+        assertArrayEquals(card.application().files.get(FULL_FILE).data, light.readData(FULL_FILE, 0, 0));
+        assertEquals(30, light.readData(PLAIN_FILE, 2, 0).length);
         assertEquals(MFPDESFireFile.FileType.STANDARD_DATA_FILE, light.getFileSettings(FULL_FILE).getFileType());
         assertTrue(authenticated());
     }
