@@ -138,15 +138,18 @@ public abstract class DESFireFamilyCard extends StubCard {
         }
     }
 
-    /** An EV2 session: the key it was opened with, TI, CmdCtr and the session keys. */
-    protected static final class Session {
-        final int keyNo;
-        final byte[] ti;
-        int counter;
-        final byte[] encKey;
-        final byte[] macKey;
+    /**
+     * An EV2 session with AES: the key it was opened with, TI, CmdCtr and the session keys. Another
+     * secure messaging (LRP) extends it and replaces mac() and cipher().
+     */
+    protected static class Session {
+        protected final int keyNo;
+        protected final byte[] ti;
+        protected int counter;
+        protected final byte[] encKey;
+        protected final byte[] macKey;
 
-        Session(int keyNo, byte[] ti, int counter, byte[] encKey, byte[] macKey) {
+        protected Session(int keyNo, byte[] ti, int counter, byte[] encKey, byte[] macKey) {
             this.keyNo = keyNo;
             this.ti = ti;
             this.counter = counter;
@@ -155,7 +158,7 @@ public abstract class DESFireFamilyCard extends StubCard {
         }
 
         /** MACt: the odd bytes of the CMAC under the session MAC key. */
-        byte[] mac(byte[] message) {
+        protected byte[] mac(byte[] message) {
             byte[] full = cmac(macKey, message);
             byte[] truncated = new byte[8];
             for (int i = 0; i < 8; i++) {
@@ -164,8 +167,13 @@ public abstract class DESFireFamilyCard extends StubCard {
             return truncated;
         }
 
-        byte[] iv(int label1, int label2) {
-            return aes(encKey, Arrays.copyOf(concat(new byte[]{(byte) label1, (byte) label2}, ti, le(counter, 2)), 16));
+        /**
+         * Full mode's cipher: AES-CBC under the session encryption key with IV = E(A5 5A || TI || CmdCtr
+         * || 00..00) for a command, 5A A5 for a response.
+         */
+        protected byte[] cipher(byte[] data, boolean command, boolean encrypt) {
+            byte[] label = command ? new byte[]{(byte) 0xA5, 0x5A} : new byte[]{0x5A, (byte) 0xA5};
+            return cbc(encKey, aes(encKey, Arrays.copyOf(concat(label, ti, le(counter, 2)), 16)), data, encrypt);
         }
     }
 
@@ -176,7 +184,8 @@ public abstract class DESFireFamilyCard extends StubCard {
     protected Application selected;
     protected CardFile selectedFile;
     protected Session session;
-    private Function<byte[], byte[]> nextFrame;
+    /** What the next 90 AF frame gets: the rest of a chained answer or part 2 of an authentication. */
+    protected Function<byte[], byte[]> nextFrame;
 
     /**
      * @param hardware the hardware part of the GetVersion answer (7 bytes)
@@ -340,7 +349,7 @@ public abstract class DESFireFamilyCard extends StubCard {
                     throw refuse(LENGTH_ERROR);
                 }
                 in = concat(Arrays.copyOf(body, headerLength),
-                        unpad(cbc(session.encKey, session.iv(0xA5, 0x5A), enciphered, false)));
+                        unpad(session.cipher(enciphered, true, false)));
             }
         }
         if (expectedLength >= 0 && in.length != expectedLength) {
@@ -358,7 +367,7 @@ public abstract class DESFireFamilyCard extends StubCard {
         if (mode == PLAIN) {
             return data;
         }
-        byte[] out = mode == FULL && data.length > 0 ? cbc(session.encKey, session.iv(0x5A, 0xA5), pad(data), true) : data;
+        byte[] out = mode == FULL && data.length > 0 ? session.cipher(pad(data), false, true) : data;
         return concat(out, session.mac(concat(new byte[]{0}, le(session.counter, 2), session.ti, out)));
     }
 
@@ -395,7 +404,7 @@ public abstract class DESFireFamilyCard extends StubCard {
         return file;
     }
 
-    private byte[] frames(byte[] out) {
+    protected byte[] frames(byte[] out) {
         if (out.length <= FRAME_SIZE) {
             return out;
         }
@@ -404,7 +413,7 @@ public abstract class DESFireFamilyCard extends StubCard {
     }
 
     /** Three frames: hardware, software, then production part (with the MAC in a session). */
-    private byte[] getVersion(byte[] data) {
+    protected byte[] getVersion(byte[] data) {
         open(0x60, data, 0, sessionMode(), 0);
         byte[] out = seal(version, sessionMode());
         nextFrame = next -> {
@@ -419,7 +428,7 @@ public abstract class DESFireFamilyCard extends StubCard {
      * number). Part 2 must hold E(K, RndA || RndB <<< 8); the card then answers E(K, TI || RndA <<< 8
      * || PDcap2 || PCDcap2), or E(K, RndA <<< 8) for NonFirst, which keeps TI and CmdCtr.
      */
-    private byte[] authenticate(int ins, byte[] data) {
+    protected byte[] authenticate(int ins, byte[] data) {
         boolean first = ins == 0x71;
         if (first ? data.length < 2 || data.length != 2 + data[1] : data.length != 1) {
             throw refuse(LENGTH_ERROR);
@@ -449,7 +458,7 @@ public abstract class DESFireFamilyCard extends StubCard {
         return cbc(key, new byte[16], rndB, true);
     }
 
-    private byte[] fileIds(boolean iso, byte[] in) {
+    protected byte[] fileIds(boolean iso, byte[] in) {
         byte[] out = new byte[0];
         for (Integer fileNo : selected.files.keySet()) {
             byte[] isoId = selected.files.get(fileNo).isoId;
@@ -463,7 +472,7 @@ public abstract class DESFireFamilyCard extends StubCard {
     }
 
     /** ChangeFileSettings: file number, then file option and access rights, full mode unless free. */
-    private byte[] changeFileSettings(byte[] data) {
+    protected byte[] changeFileSettings(byte[] data) {
         CardFile file = file(data.length > 0 ? data[0] : -1);
         int mode = access(file, file.change) == PLAIN ? PLAIN : FULL;
         byte[] in = open(0x5F, data, 1, mode, 4);
@@ -479,7 +488,7 @@ public abstract class DESFireFamilyCard extends StubCard {
      * ChangeKey with key 0 of the selected application: the key of the session gets NewKey || version;
      * another key (NewKey XOR OldKey) || version || CRC32(NewKey). Changing the session's key ends it.
      */
-    private byte[] changeKey(byte[] data) {
+    protected byte[] changeKey(byte[] data) {
         if (session == null) {
             throw refuse(AUTHENTICATION_ERROR);
         }
@@ -507,7 +516,7 @@ public abstract class DESFireFamilyCard extends StubCard {
     }
 
     /** ReadData (AD) and WriteData (8D): file number, offset (3), length (3), then the data to write. */
-    private byte[] readOrWriteData(int ins, byte[] data) {
+    protected byte[] readOrWriteData(int ins, byte[] data) {
         CardFile file = file(data.length > 0 ? data[0] : -1);
         if (file.type != STANDARD_DATA && file.type != BACKUP_DATA) {
             throw refuse(PARAMETER_ERROR);
@@ -538,7 +547,7 @@ public abstract class DESFireFamilyCard extends StubCard {
      * read-write), Debit (DC: read, write or read-write), LimitedCredit (1C: write or read-write, up
      * to the limited credit value). The value stays within the file's limits.
      */
-    private byte[] value(int ins, byte[] data) {
+    protected byte[] value(int ins, byte[] data) {
         CardFile file = file(data.length > 0 ? data[0] : -1);
         if (file.type != VALUE) {
             throw refuse(PARAMETER_ERROR);
@@ -564,7 +573,7 @@ public abstract class DESFireFamilyCard extends StubCard {
     }
 
     /** ISO SELECT by identifier (P1 00: 3F00 the PICC level, an application, or a file in it) or DF name (04). */
-    private byte[] select(int p1, byte[] data) {
+    protected byte[] select(int p1, byte[] data) {
         session = null;
         if (p1 == 0x04) {
             for (Application application : applications) {
@@ -604,7 +613,7 @@ public abstract class DESFireFamilyCard extends StubCard {
     }
 
     /** The file whose ISO identifier ends in the short file identifier. */
-    private CardFile shortFile(int sfi) {
+    protected CardFile shortFile(int sfi) {
         for (CardFile file : selected.files.values()) {
             if (file.isoId != null && (file.isoId[1] & 0x1F) == sfi) {
                 return file;
@@ -613,7 +622,7 @@ public abstract class DESFireFamilyCard extends StubCard {
         throw new Refusal(0x6A82);
     }
 
-    private static byte[] sessionVector(int label1, int label2, byte[] rndA, byte[] rndB) {
+    protected static byte[] sessionVector(int label1, int label2, byte[] rndA, byte[] rndB) {
         byte[] vector = concat(new byte[]{(byte) label1, (byte) label2, 0x00, 0x01, 0x00, (byte) 0x80},
                 Arrays.copyOf(rndA, 2), new byte[6], Arrays.copyOfRange(rndB, 6, 16), Arrays.copyOfRange(rndA, 8, 16));
         for (int i = 0; i < 6; i++) {
@@ -649,31 +658,31 @@ public abstract class DESFireFamilyCard extends StubCard {
         return value;
     }
 
-    private static byte[] rotate(byte[] data) {
+    protected static byte[] rotate(byte[] data) {
         return concat(Arrays.copyOfRange(data, 1, data.length), new byte[]{data[0]});
     }
 
-    private static byte[] random(int length) {
+    protected static byte[] random(int length) {
         byte[] out = new byte[length];
         RANDOM.nextBytes(out);
         return out;
     }
 
     /** DESFire's CRC32: the IEEE CRC without its final inversion, least significant byte first. */
-    private static byte[] jamCrc(byte[] data) {
+    protected static byte[] jamCrc(byte[] data) {
         CRC32 crc = new CRC32();
         crc.update(data);
         return le((int) ~crc.getValue(), 4);
     }
 
     /** ISO/IEC 9797-1 method 2: 80, then zeros to the next block. */
-    private static byte[] pad(byte[] data) {
+    protected static byte[] pad(byte[] data) {
         byte[] out = Arrays.copyOf(data, (data.length / 16 + 1) * 16);
         out[data.length] = (byte) 0x80;
         return out;
     }
 
-    private static byte[] unpad(byte[] data) {
+    protected static byte[] unpad(byte[] data) {
         int end = data.length - 1;
         while (end >= 0 && data[end] == 0) {
             end--;
@@ -684,11 +693,11 @@ public abstract class DESFireFamilyCard extends StubCard {
         return Arrays.copyOf(data, end);
     }
 
-    private static byte[] aes(byte[] key, byte[] block) {
+    protected static byte[] aes(byte[] key, byte[] block) {
         return cbc(key, new byte[16], block, true);
     }
 
-    private static byte[] cbc(byte[] key, byte[] iv, byte[] data, boolean encrypt) {
+    protected static byte[] cbc(byte[] key, byte[] iv, byte[] data, boolean encrypt) {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
             cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"),
@@ -700,7 +709,7 @@ public abstract class DESFireFamilyCard extends StubCard {
     }
 
     /** AES-CMAC (NIST SP 800-38B). */
-    private static byte[] cmac(byte[] key, byte[] message) {
+    protected static byte[] cmac(byte[] key, byte[] message) {
         byte[] k1 = doubled(aes(key, new byte[16]));
         int blocks = Math.max(1, (message.length + 15) / 16);
         byte[] last = Arrays.copyOfRange(message, (blocks - 1) * 16, blocks * 16);
@@ -719,7 +728,7 @@ public abstract class DESFireFamilyCard extends StubCard {
         return state;
     }
 
-    private static byte[] doubled(byte[] block) {
+    protected static byte[] doubled(byte[] block) {
         byte[] out = new byte[16];
         for (int i = 0; i < 16; i++) {
             out[i] = (byte) (block[i] << 1 | (i < 15 ? (block[i + 1] & 0xFF) >> 7 : 0));

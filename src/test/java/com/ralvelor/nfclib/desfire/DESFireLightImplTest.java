@@ -74,6 +74,19 @@ public class DESFireLightImplTest {
     }
 
     @Test
+    public void changedFileSettingsTakeEffectOnTheCard() {
+        light.authenticateEV2First(0, key(KEY_0), null);
+        light.changeFileSettings(FULL_FILE, new MFPDESFireFile.DataFileSettings(MFPDESFireFile.FileType.STANDARD_DATA_FILE,
+                MFPCard.CommunicationMode.MAC, (byte) 0xE, (byte) 1, (byte) 0, (byte) 0, 48));
+        light.isoSelectApplicationByDFName(DF_NAME);
+        assertEquals(MFPCard.CommunicationMode.MAC, light.getFileSettings(FULL_FILE).getCommunicationMode());
+        assertArrayEquals(new byte[4], light.readData(FULL_FILE, 0, 4));
+        light.authenticateEV2First(1, key(KEY_1), null);
+        light.writeData(FULL_FILE, 1, new byte[]{1, 2});
+        assertArrayEquals(new byte[]{0, 1, 2}, light.readData(FULL_FILE, 0, 3));
+    }
+
+    @Test
     public void creditsDebitsAndReadsAValueFileWithinItsLimits() {
         light.authenticateEV2First(1, key(KEY_1), null);
         light.credit(VALUE_FILE, 25);
