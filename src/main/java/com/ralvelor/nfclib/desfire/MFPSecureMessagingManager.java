@@ -28,10 +28,6 @@ class MFPSecureMessagingManager {
         return sessionData;
     }
 
-    int getAuthenticatedKeyNumber() {
-        return authenticatedKeyNumber;
-    }
-
     void startSession(int keyNumber, MFPSecureSessionData data, IMFPSecureMessagingType messaging) {
         authenticatedKeyNumber = keyNumber;
         sessionData = data;
