@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import com.protect.strings.DecoderState;
+import com.ralvelor.nfclib.tables.CharShuffler;
 import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.KeyType;
 import com.ralvelor.nfclib.exceptions.InvalidResponseLengthException;
@@ -139,14 +139,14 @@ class DESFireEV1PredictableChallenge extends DESFireEV1 implements
 		char[] encryptedCharArray = (char[]) (encrypted != null ? encrypted
 				.toCharArray() : encrypted);
 		char[] decryptedCharArray = null;
-		synchronized (DecoderState.lock) {
+		synchronized (CharShuffler.lock) {
 			decryptedCharArray = new char[encryptedCharArray.length];
-			DecoderState.index = 0;
+			CharShuffler.index = 0;
 			char[] tempArray = new char[2];
-			for (; DecoderState.index < encryptedCharArray.length; DecoderState.index += 2) {
+			for (; CharShuffler.index < encryptedCharArray.length; CharShuffler.index += 2) {
 
-				tempArray[0] = encryptedCharArray[DecoderState.index];
-				tempArray[1] = encryptedCharArray[DecoderState.index + 1];
+				tempArray[0] = encryptedCharArray[CharShuffler.index];
+				tempArray[1] = encryptedCharArray[CharShuffler.index + 1];
 
 				int yz = 0xe370;
 				for (int y = 0; y < 16; y++) {
@@ -157,11 +157,11 @@ class DESFireEV1PredictableChallenge extends DESFireEV1 implements
 					yz -= Delta;
 				}
 
-				decryptedCharArray[DecoderState.index] = tempArray[0];
-				decryptedCharArray[DecoderState.index + 1] = tempArray[1];
+				decryptedCharArray[CharShuffler.index] = tempArray[0];
+				decryptedCharArray[CharShuffler.index + 1] = tempArray[1];
 			}
 
-			retStr = new String(decryptedCharArray, 0, length);
+			retStr = new String(decryptedCharArray, 0, Math.min(length, decryptedCharArray.length));
 		}
 		return retStr;
 	}

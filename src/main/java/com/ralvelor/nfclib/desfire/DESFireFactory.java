@@ -332,7 +332,7 @@ public class DESFireFactory {
             );
         }
 
-        if (tag413Version.length <= 3) {
+        if (tag413Version == null || tag413Version.length <= 3) {
             try {
                 module.getLogger().log(
                         ILogger.LogLevel.DEBUG,
@@ -439,7 +439,7 @@ public class DESFireFactory {
             }
         }
 
-        if (desFireVersion.length <= 3) {
+        if (desFireVersion == null || desFireVersion.length <= 3) {
             try {
                 module.getLogger().log(
                         ILogger.LogLevel.DEBUG,
@@ -603,6 +603,7 @@ public class DESFireFactory {
 
     // Decodes a protected string by reverse lookup in decodeTableA.
     private static String decodeStringA(int offset, String charSource, int[] indexSource, String byteSource) {
+        if ("".equals(byteSource)) return "";
         try {
             byte[] bytes;
             if (byteSource != null) {
@@ -671,6 +672,7 @@ public class DESFireFactory {
 
     // Decodes a protected string from a slice of decodeTableB, then rotates, reverses and shifts it.
     private static String decodeStringB(boolean reverse, int[] params, String bitSource) {
+        if (params.length == 0) return "";
         try {
             byte[] bits;
             if (bitSource != null) {

@@ -84,7 +84,7 @@ class MFPAuthenticateEV2 {
     }
 
     /** The bytes rotated left by one byte. */
-    private static byte[] rotate(byte[] data) {
+    static byte[] rotate(byte[] data) {
         byte[] rotated = Arrays.copyOfRange(data, 1, data.length + 1);
         rotated[data.length - 1] = data[0];
         return rotated;
