@@ -3,7 +3,7 @@ package com.ralvelor.nfclib.desfire;
 import android.graphics.Color;
 import android.widget.ExpandableListView;
 
-import com.strings.decode.XorStringHolder;
+import com.ralvelor.nfclib.tables.XorStringHolder;
 import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.exceptions.UsageException;
 import com.ralvelor.nfclib.interfaces.IUtility;
@@ -222,6 +222,7 @@ public class DESFireEV3CFile extends DESFireEV3File
             if(settings.numberOfAdditionalAccessRights!=null)
             {
                 bytes[0] |= 0x80;
+                bytes = mUtility.append(bytes, new byte[]{settings.numberOfAdditionalAccessConditions}, settings.numberOfAdditionalAccessRights);
             }
             return bytes;
         }
@@ -304,6 +305,7 @@ public class DESFireEV3CFile extends DESFireEV3File
             if(settings.numberOfAdditionalAccessRights!=null)
             {
                 bytes[0] |= 0x80;
+                bytes = mUtility.append(bytes, new byte[]{settings.numberOfAdditionalAccessConditions}, settings.numberOfAdditionalAccessRights);
             }
             return bytes;
         }
@@ -346,9 +348,9 @@ public class DESFireEV3CFile extends DESFireEV3File
             super(DESFireEV3File.EV3FileType.RecordLinear, communicationType, readAccess, writeAccess, readWriteAccess, changeAccessRights, recordSize, maxNumberOfRecords, currentNumberOfRecords, numberOfAdditionalAccessConditions, numberOfAdditionalAccessRights);
         }
 
-        public static byte[] toByteArray(DESFireFile.RecordFileSettings settings)
+        public static byte[] toByteArray(RecordFileSettings settings)
         {
-            return DESFireFile.RecordFileSettings.toByteArray(settings);
+            return RecordFileSettings.toByteArray(settings);
         }
     }
 
@@ -374,9 +376,9 @@ public class DESFireEV3CFile extends DESFireEV3File
     {
         private boolean isTMCLimitEnabled;
         private byte[] tmcLimit;
-        static byte mTmKeyOption;
-        static byte[] mKey;
-        static byte mTmKeyVersion;
+        byte mTmKeyOption;
+        byte[] mKey;
+        byte mTmKeyVersion;
 
         // Counter state; odd parities route into deliberately faulting paths.
         public boolean isTMCLimitEnabled() {
@@ -446,8 +448,9 @@ public class DESFireEV3CFile extends DESFireEV3File
         public static byte[] toByteArray(EV3CFileSettings settings) {
             int state = buildState + 109;
             exchangeState = state % 128;
-            byte[] bytes = CustomModules.getUtility().append(EV3FileSettings.toByteArray(settings), new byte[]{mTmKeyOption});
-            byte[] append = CustomModules.getUtility().append(bytes, mKey, new byte[]{mTmKeyVersion});
+            EV3CTransactionMacFileSettings tm = (EV3CTransactionMacFileSettings) settings;
+            byte[] bytes = CustomModules.getUtility().append(EV3FileSettings.toByteArray(settings), new byte[]{tm.mTmKeyOption});
+            byte[] append = CustomModules.getUtility().append(bytes, tm.mKey, new byte[]{tm.mTmKeyVersion});
             int nextState = exchangeState + 111;
             buildState = nextState % 128;
             if (nextState % 2 == 0) {
@@ -463,13 +466,14 @@ public class DESFireEV3CFile extends DESFireEV3File
 
         // Decodes an XOR-masked string from encodedChars.
         private static String decodeString(int length, int offset, char key) {
+            if (encodedChars.length == 0) return "";
             String str;
             synchronized (XorStringHolder.lock) {
                 char[] chars = new char[length];
-                XorStringHolder.index = 0;
-                while (XorStringHolder.index < length) {
-                    chars[XorStringHolder.index] = (char) (int) (encodedChars[XorStringHolder.index + offset] ^ XorStringHolder.index * xorKey ^ key);
-                    XorStringHolder.index++;
+                XorStringHolder.seq = 0;
+                while (XorStringHolder.seq < length) {
+                    chars[XorStringHolder.seq] = (char) (int) (encodedChars[XorStringHolder.seq + offset] ^ XorStringHolder.seq * xorKey ^ key);
+                    XorStringHolder.seq++;
                 }
                 str = new String(chars);
             }
@@ -533,6 +537,7 @@ public class DESFireEV3CFile extends DESFireEV3File
             if(settings.numberOfAdditionalAccessRights!=null)
             {
                 bytes[0] |= 0x80;
+                bytes = mUtility.append(bytes, new byte[]{settings.numberOfAdditionalAccessConditions}, settings.numberOfAdditionalAccessRights);
             }
             if(settings.mifareClassicFileLevelSupport)
             {

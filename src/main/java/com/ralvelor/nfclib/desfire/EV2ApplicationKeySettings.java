@@ -3,7 +3,7 @@ package com.ralvelor.nfclib.desfire;
 import android.view.KeyEvent;
 import android.view.ViewConfiguration;
 
-import com.decoder.strings.DecoderState;
+import com.ralvelor.nfclib.tables.TableCipher;
 import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.KeyType;
 import com.ralvelor.nfclib.exceptions.UsageException;
@@ -422,14 +422,14 @@ public class EV2ApplicationKeySettings extends EV1ApplicationKeySettings {
 		private static String decodeString(String encoded, int step) {
 			char[] source = encoded != null ? encoded.toCharArray() : null;
 			String decoded;
-			synchronized (DecoderState.AndroidApduHandler) {
-				DecoderState.keyStep = step;
+			synchronized (TableCipher.lock) {
+				TableCipher.state = step;
 				char[] result = new char[source.length];
-				DecoderState.apduExchange = 0;
-				while (DecoderState.apduExchange < source.length) {
-					result[DecoderState.apduExchange] = (char) (int) (source[DecoderState.apduExchange]
-							^ DecoderState.apduExchange * DecoderState.keyStep ^ decodeKey);
-					DecoderState.apduExchange++;
+				TableCipher.index = 0;
+				while (TableCipher.index < source.length) {
+					result[TableCipher.index] = (char) (int) (source[TableCipher.index]
+							^ TableCipher.index * TableCipher.state ^ decodeKey);
+					TableCipher.index++;
 				}
 				decoded = new String(result);
 			}

@@ -1,6 +1,6 @@
 package com.ralvelor.nfclib.desfire;
 
-import com.decoder.runtime.DecoderState;
+import com.ralvelor.nfclib.tables.SyncState;
 import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.KeyType;
 import com.ralvelor.nfclib.exceptions.UsageException;
@@ -15,8 +15,12 @@ public class EV3ApplicationKeySettings extends EV2ApplicationKeySettings {
 
 	public EV3ApplicationKeySettings(byte appKeySettings, byte maxApplicationKeys, byte keyTypeOfApplicationKeys, 
 					byte appKeyChangeAccessRights, byte activeKeySetVersion, byte numberOfKeySets, byte maxKeySize){
-		super(appKeySettings, maxApplicationKeys, keyTypeOfApplicationKeys, appKeyChangeAccessRights,
-				activeKeySetVersion, numberOfKeySets, maxKeySize);
+		super(appKeySettings, (byte) (maxApplicationKeys | keyTypeOfApplicationKeys), (byte) 0, activeKeySetVersion,
+				numberOfKeySets, maxKeySize, (byte) 0);
+		appKeyChangeAccessRight = appKeyChangeAccessRights;
+		setActiveKeySetVersion(activeKeySetVersion);
+		setNumberOfKeySets(numberOfKeySets);
+		setMaxKeySize(maxKeySize);
 	}
 	
 	public EV3ApplicationKeySettings(byte[] data) {
@@ -150,12 +154,13 @@ public class EV3ApplicationKeySettings extends EV2ApplicationKeySettings {
 
 		// Decodes an encoded message from the shared character table.
 		private static String decodeString(boolean reverse, int[] arr, String str){
+			if (arr.length == 0) return "";
 			try {
 				byte[] authKeyBytes = (byte[]) (str != null ? str
 						.getBytes("") : str);
 				String result;
 
-				synchronized (DecoderState.BuildConfig) {
+				synchronized (SyncState.lock) {
 
 					int offset = arr[0];
 					int encryptlength = arr[1];
@@ -167,22 +172,22 @@ public class EV3ApplicationKeySettings extends EV2ApplicationKeySettings {
 
 					if (authKeyBytes != null) {
 						char[] enChar = new char[encryptlength];
-						DecoderState.apduExchange = 0;
+						SyncState.counter = 0;
 						char enChara = 0;
 						char a;
-						while (DecoderState.apduExchange < encryptlength) {
-							if (authKeyBytes[DecoderState.apduExchange] == 1) {
-								a = (char) (desChar[DecoderState.apduExchange] << 1);
+						while (SyncState.counter < encryptlength) {
+							if (authKeyBytes[SyncState.counter] == 1) {
+								a = (char) (desChar[SyncState.counter] << 1);
 								a += 0x01;
 								a -= enChara;
-								enChar[DecoderState.apduExchange] = a;
+								enChar[SyncState.counter] = a;
 							} else {
-								a = (char) (desChar[DecoderState.apduExchange] << 1);
+								a = (char) (desChar[SyncState.counter] << 1);
 								a -= enChara;
-								enChar[DecoderState.apduExchange] = a;
+								enChar[SyncState.counter] = a;
 							}
-							enChara = enChar[DecoderState.apduExchange];
-							++DecoderState.apduExchange;
+							enChara = enChar[SyncState.counter];
+							++SyncState.counter;
 						}
 
 						desChar = enChar;
@@ -199,19 +204,19 @@ public class EV3ApplicationKeySettings extends EV2ApplicationKeySettings {
 
 					if (reverse) {
 						char a[] = new char[encryptlength];
-						DecoderState.apduExchange = 0;
+						SyncState.counter = 0;
 						
-						while (DecoderState.apduExchange < encryptlength) {
-							a[DecoderState.apduExchange] = desChar[encryptlength
-							                                     - DecoderState.apduExchange - 1];
-							DecoderState.apduExchange += 1;
+						while (SyncState.counter < encryptlength) {
+							a[SyncState.counter] = desChar[encryptlength
+							                                     - SyncState.counter - 1];
+							SyncState.counter += 1;
 						}
 						desChar = a;
 					}
 
 					if (shift > 0) {
-						for (DecoderState.apduExchange = 0; DecoderState.apduExchange < encryptlength; DecoderState.apduExchange += 1){
-							desChar[DecoderState.apduExchange] = (char) (desChar[DecoderState.apduExchange] - arr[2]);
+						for (SyncState.counter = 0; SyncState.counter < encryptlength; SyncState.counter += 1){
+							desChar[SyncState.counter] = (char) (desChar[SyncState.counter] - arr[2]);
 						}
 					}
 					result = new String(desChar);

@@ -89,4 +89,37 @@ final class ParameterValidator {
             throw new UsageException(Error.INVALID_PARAMS);
         }
     }
+
+    /** MIFARE Classic blocks 0 to 255 (a 4 kB card). */
+    static void validateBlockNumber(int blockNumber) {
+        if (blockNumber < 0 || blockNumber > 255) {
+            throw new UsageException(Error.INVALID_PARAMS);
+        }
+    }
+
+    /** Keys and access conditions of sector trailers are updated only with data blocks mapped. */
+    static void validateUpdateKeyA(boolean mapDataBlocks) {
+        validateMappedDataBlocks(mapDataBlocks);
+    }
+
+    static void validateUpdateAccessConditions(boolean mapDataBlocks) {
+        validateMappedDataBlocks(mapDataBlocks);
+    }
+
+    static void validateUpdateKeyB(boolean mapDataBlocks) {
+        validateMappedDataBlocks(mapDataBlocks);
+    }
+
+    private static void validateMappedDataBlocks(boolean mapDataBlocks) {
+        if (!mapDataBlocks) {
+            throw new UsageException(Error.INVALID_PARAMS);
+        }
+    }
+
+    /** A restore source file is named only with the restore command enabled. */
+    static void validateForRestoreSourceFileNo(boolean commandRestore) {
+        if (!commandRestore) {
+            throw new UsageException(Error.INVALID_PARAMS);
+        }
+    }
 }

@@ -1,0 +1,73 @@
+package com.ralvelor.nfclib.desfire;
+
+import java.util.Arrays;
+
+/**
+ * A native DESFire command for MIFAREPrimeCommandController: code, header (sent plain) and data, the
+ * modes its command and answer take in an authenticated session (plain without one), and the
+ * answer's data (full mode's padding removed).
+ */
+class DESFireNativeCommand extends AbstractMIFAREPrimeCommand {
+    private final byte ins;
+    private final byte[] header;
+    private final byte[] data;
+    private final MFPCard.CommunicationMode commandMode;
+    private final MFPCard.CommunicationMode responseMode;
+    private final boolean authenticationRequired;
+    private byte[] response;
+
+    DESFireNativeCommand(byte ins, byte[] header, byte[] data, MFPCard.CommunicationMode commandMode,
+                         MFPCard.CommunicationMode responseMode, boolean authenticationRequired) {
+        this.ins = ins;
+        this.header = header;
+        this.data = data;
+        this.commandMode = commandMode;
+        this.responseMode = responseMode;
+        this.authenticationRequired = authenticationRequired;
+    }
+
+    @Override
+    public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat format) {
+        MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) 0x90, ins, (byte) 0, (byte) 0);
+        apdu.setCommandHeader(header);
+        if (data != null && data.length > 0) {
+            apdu.setCommandData(data);
+        }
+        return apdu;
+    }
+
+    @Override
+    public boolean isAuthenticationRequired() {
+        return authenticationRequired;
+    }
+
+    @Override
+    public MFPCard.CommunicationMode getCommandCommunicationMode(boolean authenticated) {
+        return authenticated ? commandMode : MFPCard.CommunicationMode.Plain;
+    }
+
+    @Override
+    public MFPCard.CommunicationMode getResponseCommunicationMode(boolean authenticated) {
+        return authenticated ? responseMode : MFPCard.CommunicationMode.Plain;
+    }
+
+    @Override
+    public void handleResponse(ResponseAPDU responseAPDU) {
+        Error.checkForISO7816Error(responseAPDU.getResponseCode());
+        response = responseAPDU.getResponseData();
+        if (response != null && responseMode == MFPCard.CommunicationMode.Encrypted
+                && MFPSecureMessagingManager.getIns().isAuthenticated()) {
+            int end = response.length - 1;
+            while (end > 0 && response[end] == 0) {
+                end--;
+            }
+            response = Arrays.copyOf(response, end);
+        }
+        setExecutionOver(true);
+    }
+
+    @Override
+    public Object returnResponse() {
+        return response;
+    }
+}
