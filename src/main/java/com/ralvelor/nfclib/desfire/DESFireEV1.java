@@ -46,9 +46,8 @@ class DESFireEV1 implements IDESFireEV1 {
 
     @Override
     public byte[] getVersion() {
-        DESFireResponse response = new DESFireResponse(CommunicationType.Plain, mCommandSet);
-        response.setExpectedDataLength(28);
-        return transceive(response, new byte[]{DESFireCommandSet.CMD_GET_VERSION}, DESFireCommandSet.RESP_OPERATION_OK);
+        return transceive(new DESFireResponse(CommunicationType.Plain, mCommandSet),
+                new byte[]{DESFireCommandSet.CMD_GET_VERSION}, DESFireCommandSet.RESP_OPERATION_OK);
     }
 
     @Override
@@ -133,12 +132,10 @@ class DESFireEV1 implements IDESFireEV1 {
             response.addFrame(exchange(mCommandSet == CommandSet.Native ? next
                     : CustomModules.getUtility().append(DESFireCommandSet.CMD_ADDITIONAL_FRAME, next)));
         }
-        byte[] data = response.getData();
-        if (response.getSW1SW2()[1] != expectedStatus
-                || response.mExpectedDataLength >= 0 && (data == null ? 0 : data.length) != response.mExpectedDataLength) {
+        if (response.getSW1SW2()[1] != expectedStatus) {
             response.invalidResponse();
         }
-        return data;
+        return response.getData();
     }
 
     private byte[] exchange(byte[] command) {

@@ -80,14 +80,19 @@ class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
         if (data == null || data.length == 0 || data.length > 16) {
             throw new com.ralvelor.nfclib.exceptions.UsageException(Error.INVALID_PARAMS);
         }
-        byte[] answer = modulesObj.getTransceive().apduExchange(CustomModules.getUtility().append(
-                new byte[]{0x00, DESFireCommandSet.CMD_ISO_SELECT_FILE, (byte) (isMasterCardSelect ? 0 : selectByte),
-                        (byte) (firstOrOnly ? 0x00 : 0x02), (byte) data.length}, data, new byte[]{0}));
         if (mIsEv2Authenticated) {
             MFPSecureMessagingManager.getIns().resetAuthStateAndClearSecureSessionData();
             mIsEv2Authenticated = false;
             mIsAuthenticated = false;
         }
+        return isoExchange(CustomModules.getUtility().append(
+                new byte[]{0x00, DESFireCommandSet.CMD_ISO_SELECT_FILE, (byte) (isMasterCardSelect ? 0 : selectByte),
+                        (byte) (firstOrOnly ? 0x00 : 0x02), (byte) data.length}, data, new byte[]{0}));
+    }
+
+    /** Sends an ISO/IEC 7816-4 command; an error status ends in the library's exception. @return the data, null if none */
+    byte[] isoExchange(byte[] apdu) {
+        byte[] answer = modulesObj.getTransceive().apduExchange(apdu);
         Error.checkForISO7816Error(answer == null || answer.length < 2 ? null
                 : Arrays.copyOfRange(answer, answer.length - 2, answer.length));
         return answer.length > 2 ? Arrays.copyOf(answer, answer.length - 2) : null;

@@ -134,6 +134,16 @@ public class DESFireEV3Test {
         assertThrows(PICCException.class, () -> ev3.getFileCounters(2));
     }
 
+    @Test
+    public void formatsAsAType4Tag() {
+        ev3.formatT4T();
+        DESFireEV3Card.EVApplication ndef = card.application(0);
+        assertArrayEquals(hex("D2760000850101"), ndef.dfName);
+        assertArrayEquals(hex("000F20003B00340406E10401000000"), ndef.files.get(1).data);
+        assertArrayEquals(hex("E104"), ndef.files.get(2).isoId);
+        assertEquals(256, ndef.files.get(2).data.length);
+    }
+
     /** AN12196's example: zero key, UID 04DE5F1EACC040, SDM read counter 3D0000, nothing between the offsets. */
     @Test
     public void sdmMacVerifiesAndAChangedOneDoesNot() {
