@@ -3,7 +3,7 @@ package com.ralvelor.nfclib.desfire;
 import android.graphics.Color;
 import android.view.View;
 
-import com.obfuscation.strings.StringCipher;
+import com.ralvelor.nfclib.tables.TableCipher;
 import com.ralvelor.nfclib.VirtualCardTypeIdentifier;
 import com.ralvelor.nfclib.exceptions.UsageException;
 
@@ -41,37 +41,37 @@ public class EV3PICCConfigurationSettings extends EV2PICCConfigurationSettings {
 	// decrypts an obfuscated string: each pair of ints is one 64-bit block run through 16 keyed rounds
 	private static String decryptString(int[] arg, int size) {
 	String result;
-	// The whole decode holds StringCipher.LOCK because index, left and right are shared static
+	// The whole decode holds TableCipher.lock because index, left and right are shared static
 	// fields, and two threads decoding at once would corrupt each other's state.
-	synchronized (StringCipher.LOCK) {
+	synchronized (TableCipher.lock) {
 	
 	char[] src=new char[4];
 	char[] buffer=new char[arg.length<<1];
 	// A clone is used because permuteKey changes the array it is given, and stringKey must stay
 	// the same for later calls.
 	int[] key=(int[]) stringKey.clone();
-	StringCipher.index=0;
+	TableCipher.index=0;
 	// Each pass reads two ints and writes four chars, so arg is expected to have an even length.
-	while (StringCipher.index<arg.length)  {	
-		src[0]= (char) (arg[StringCipher.index]>>16);	src[1]= (char) (arg[StringCipher.index]);		src[2]= (char) (arg[StringCipher.index+1]>>16);		src[3]= (char) (arg[StringCipher.index+1]);	
-		StringCipher.left =(src[0]<<16 )+src[1];		StringCipher.right =(src[2]<<16 )+src[3];	StringCipher.permuteKey(key);
+	while (TableCipher.index<arg.length)  {	
+		src[0]= (char) (arg[TableCipher.index]>>16);	src[1]= (char) (arg[TableCipher.index]);		src[2]= (char) (arg[TableCipher.index+1]>>16);		src[3]= (char) (arg[TableCipher.index+1]);	
+		TableCipher.seq =(src[0]<<16 )+src[1];		TableCipher.state =(src[2]<<16 )+src[3];	TableCipher.reverse(key);
 		for (int i=0;i<16;i++) {
-			StringCipher.right=StringCipher.round(StringCipher.left ^=key[i])^StringCipher.right;
-			int tmp=StringCipher.left ;
-			StringCipher.left =StringCipher.right ;
-			StringCipher.right =tmp;
+			TableCipher.state=TableCipher.substitute(TableCipher.seq ^=key[i])^TableCipher.state;
+			int tmp=TableCipher.seq ;
+			TableCipher.seq =TableCipher.state ;
+			TableCipher.state =tmp;
 		}
 		// This undoes the swap from the last round before the final mixing with key[16] and
 		// key[17].
-		int tmp=StringCipher.left ;
-		StringCipher.left =StringCipher.right ;
-		StringCipher.right =tmp;
-		StringCipher.right =tmp^key[16];
-		StringCipher.left ^=key[17];
-		src[0]= (char) (StringCipher.left >>> 16);	src[1]= (char) (StringCipher.left);src[2]= (char) (StringCipher.right >>> 16);	src[3]= (char)(StringCipher.right );
-		StringCipher.permuteKey(key);	
-		buffer[StringCipher.index<<1]=src[0];		buffer[(StringCipher.index<<1)+1]=src[1];	buffer[(StringCipher.index<<1)+2]=src[2];		buffer[(StringCipher.index<<1)+3]=src[3];	
-		StringCipher.index+=2;
+		int tmp=TableCipher.seq ;
+		TableCipher.seq =TableCipher.state ;
+		TableCipher.state =tmp;
+		TableCipher.state =tmp^key[16];
+		TableCipher.seq ^=key[17];
+		src[0]= (char) (TableCipher.seq >>> 16);	src[1]= (char) (TableCipher.seq);src[2]= (char) (TableCipher.state >>> 16);	src[3]= (char)(TableCipher.state );
+		TableCipher.reverse(key);	
+		buffer[TableCipher.index<<1]=src[0];		buffer[(TableCipher.index<<1)+1]=src[1];	buffer[(TableCipher.index<<1)+2]=src[2];		buffer[(TableCipher.index<<1)+3]=src[3];	
+		TableCipher.index+=2;
 	}
 	
 	// The buffer holds two chars per int, and size cuts it down. For example, 18 ints give 36

@@ -165,6 +165,7 @@ public class DESFireEV3Test {
         assertThrows(UsageException.class, () -> new EV3ApplicationKeySettings.Builder().setNumberOfKeySets(1));
         assertThrows(UsageException.class, () -> ev3.createApplication(new byte[2], appSettings()));
         assertThrows(UsageException.class, () -> ev3.getDerivedNXPDAMKey(key(new byte[16]), new byte[4]));
+        assertThrows(UsageException.class, () -> new EV3PICCConfigurationSettings().setUseLegacyRandomID(true));
         assertArrayEquals(hex("0F83"), new EV3ApplicationKeySettings((byte) 0x0F, (byte) 3, (byte) 0x80, (byte) 0,
                 (byte) 0, (byte) 2, (byte) 16).toByteArray());
     }
