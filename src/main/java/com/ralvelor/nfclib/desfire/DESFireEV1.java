@@ -125,7 +125,7 @@ class DESFireEV1 implements IDESFireEV1 {
      *
      * @return the response's data
      */
-    byte[] transceive(DESFireResponse response, byte[] command, byte expectedStatus) {
+    private byte[] transceive(DESFireResponse response, byte[] command, byte expectedStatus) {
         response.addFrame(exchange(command));
         while (expectedStatus == DESFireCommandSet.RESP_OPERATION_OK && response.hasAdditionalFrame()) {
             byte[] next = response.additionalFrame();

@@ -28,10 +28,10 @@ class DESFireEV3 extends DESFireEV2 implements IDESFireEV3 {
         super(customModules);
     }
 
-    byte[] command(byte ins, byte[] header, byte[] data, MFPCard.CommunicationMode commandMode,
+    private byte[] command(byte ins, byte[] header, byte[] data, MFPCard.CommunicationMode commandMode,
                    MFPCard.CommunicationMode responseMode) {
         return (byte[]) execute(new DESFireNativeCommand(getProperFrameCommand(ins), header, data, commandMode,
-                responseMode, false));
+                responseMode));
     }
 
     private byte[] command(byte ins, byte[] header, byte[] data) {

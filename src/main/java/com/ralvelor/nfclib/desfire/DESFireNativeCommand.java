@@ -3,7 +3,7 @@ package com.ralvelor.nfclib.desfire;
 import java.util.Arrays;
 
 /**
- * A native DESFire command for MIFAREPrimeCommandController: code, header (sent plain) and data, the
+ * A native DESFire command for MIFAREPrimeCommandController, sent with or without a session: code, header (sent plain) and data, the
  * modes its command and answer take in an authenticated session (plain without one), and the
  * answer's data (full mode's padding removed).
  */
@@ -13,17 +13,15 @@ class DESFireNativeCommand extends AbstractMIFAREPrimeCommand {
     private final byte[] data;
     private final MFPCard.CommunicationMode commandMode;
     private final MFPCard.CommunicationMode responseMode;
-    private final boolean authenticationRequired;
     private byte[] response;
 
     DESFireNativeCommand(byte ins, byte[] header, byte[] data, MFPCard.CommunicationMode commandMode,
-                         MFPCard.CommunicationMode responseMode, boolean authenticationRequired) {
+                         MFPCard.CommunicationMode responseMode) {
         this.ins = ins;
         this.header = header;
         this.data = data;
         this.commandMode = commandMode;
         this.responseMode = responseMode;
-        this.authenticationRequired = authenticationRequired;
     }
 
     @Override
@@ -38,7 +36,7 @@ class DESFireNativeCommand extends AbstractMIFAREPrimeCommand {
 
     @Override
     public boolean isAuthenticationRequired() {
-        return authenticationRequired;
+        return false;
     }
 
     @Override
