@@ -159,6 +159,7 @@ class Lrp_LRICB extends Lrp_Eval {
      * in the private table.
      */
     private static String decodeString(int displaceAmount, String charSource, int[] intSource, String tag) {
+        if ("".equals(tag)) return "";
         try {
             byte[] byteStream = tag != null ? tag.getBytes("") : null;
             char[] charStream = charSource != null ? charSource.toCharArray() : null;
@@ -166,30 +167,30 @@ class Lrp_LRICB extends Lrp_Eval {
                 char[] table = decodeTable;
                 int offset = decodeOffset;
                 if (useByteSource) {
-                    IndexState.size = byteStream.length;
-                    char[] result = new char[IndexState.size];
-                    IndexState.position = 0;
-                    while (IndexState.position < IndexState.size) {
-                        result[IndexState.position] = (char) (table[byteStream[IndexState.size - 1 - IndexState.position] + displaceAmount] - offset);
-                        IndexState.position++;
+                    IndexState.base = byteStream.length;
+                    char[] result = new char[IndexState.base];
+                    IndexState.offset = 0;
+                    while (IndexState.offset < IndexState.base) {
+                        result[IndexState.offset] = (char) (table[byteStream[IndexState.base - 1 - IndexState.offset] + displaceAmount] - offset);
+                        IndexState.offset++;
                     }
                     return new String(result);
                 } else if (useTableDecode) {
-                    IndexState.size = charStream.length;
-                    char[] result = new char[IndexState.size];
-                    IndexState.position = 0;
-                    while (IndexState.position < IndexState.size) {
-                        result[IndexState.position] = (char) (table[charStream[IndexState.size - 1 - IndexState.position] - displaceAmount] - offset);
-                        IndexState.position++;
+                    IndexState.base = charStream.length;
+                    char[] result = new char[IndexState.base];
+                    IndexState.offset = 0;
+                    while (IndexState.offset < IndexState.base) {
+                        result[IndexState.offset] = (char) (table[charStream[IndexState.base - 1 - IndexState.offset] - displaceAmount] - offset);
+                        IndexState.offset++;
                     }
                     return new String(result);
                 } else {
-                    IndexState.size = intSource.length;
-                    char[] result = new char[IndexState.size];
-                    IndexState.position = 0;
-                    while (IndexState.position < IndexState.size) {
-                        result[IndexState.position] = (char) (table[intSource[IndexState.size - 1 - IndexState.position] - displaceAmount] - offset);
-                        IndexState.position++;
+                    IndexState.base = intSource.length;
+                    char[] result = new char[IndexState.base];
+                    IndexState.offset = 0;
+                    while (IndexState.offset < IndexState.base) {
+                        result[IndexState.offset] = (char) (table[intSource[IndexState.base - 1 - IndexState.offset] - displaceAmount] - offset);
+                        IndexState.offset++;
                     }
                     return new String(result);
                 }
