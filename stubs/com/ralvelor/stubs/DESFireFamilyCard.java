@@ -17,7 +17,9 @@ import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Function;
 import java.util.zip.CRC32;
@@ -35,6 +37,8 @@ public abstract class DESFireFamilyCard extends StubCard {
     public static final int PLAIN = 0, MAC = 1, FULL = 3, FREE = 0xE;
     /** File type codes. */
     public static final int STANDARD_DATA = 0, BACKUP_DATA = 1, VALUE = 2;
+    public static final int LINEAR_RECORD = 3, CYCLIC_RECORD = 4, TRANSACTION_MAC = 5;
+    protected static final int DUPLICATE_ERROR = 0xDE;
     /** Response data longer than this goes in frames, each fetched with 90 AF. */
     private static final int FRAME_SIZE = 240;
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -68,6 +72,11 @@ public abstract class DESFireFamilyCard extends StubCard {
         public byte[] data;
         public int value, lowerLimit, upperLimit, limitedCreditValue;
         public boolean limitedCredit, freeGetValue;
+        public int recordSize, maxRecords, tmKeyVersion;
+        /** The records, oldest first; the transaction MAC key and the reader ID of the last transaction. */
+        public List<byte[]> records = new ArrayList<>();
+        public byte[] tmKey, readerId = new byte[16];
+        boolean appended;
 
         public CardFile(int type, byte[] isoId, int commMode, int read, int write, int readWrite, int change) {
             this.type = type;
@@ -86,7 +95,24 @@ public abstract class DESFireFamilyCard extends StubCard {
                 return concat(head, le(lowerLimit, 4), le(upperLimit, 4), le(limitedCreditValue, 4),
                         new byte[]{(byte) ((limitedCredit ? 1 : 0) | (freeGetValue ? 2 : 0))});
             }
+            if (type == LINEAR_RECORD || type == CYCLIC_RECORD) {
+                return concat(head, le(recordSize, 3), le(maxRecords, 3), le(records.size(), 3));
+            }
+            if (type == TRANSACTION_MAC) {
+                return concat(head, new byte[]{2, (byte) tmKeyVersion});
+            }
             return concat(head, le(data.length, 3));
+        }
+
+        /** The working copy a transaction changes. */
+        CardFile copy() {
+            CardFile copy = new CardFile(type, isoId, commMode, read, write, readWrite, change);
+            copy.data = data == null ? null : data.clone();
+            copy.value = value;
+            for (byte[] record : records) {
+                copy.records.add(record.clone());
+            }
+            return copy;
         }
     }
 
@@ -119,6 +145,23 @@ public abstract class DESFireFamilyCard extends StubCard {
                                     int readWrite, int change) {
             CardFile file = new CardFile(STANDARD_DATA, isoId, commMode, read, write, readWrite, change);
             file.data = new byte[size];
+            files.put(fileNo, file);
+            return file;
+        }
+
+        public CardFile addBackupDataFile(int fileNo, int size, int commMode, int read, int write, int readWrite,
+                                          int change) {
+            CardFile file = new CardFile(BACKUP_DATA, null, commMode, read, write, readWrite, change);
+            file.data = new byte[size];
+            files.put(fileNo, file);
+            return file;
+        }
+
+        public CardFile addRecordFile(int fileNo, byte[] isoId, boolean cyclic, int recordSize, int maxRecords,
+                                      int commMode, int read, int write, int readWrite, int change) {
+            CardFile file = new CardFile(cyclic ? CYCLIC_RECORD : LINEAR_RECORD, isoId, commMode, read, write, readWrite, change);
+            file.recordSize = recordSize;
+            file.maxRecords = maxRecords;
             files.put(fileNo, file);
             return file;
         }
@@ -186,6 +229,9 @@ public abstract class DESFireFamilyCard extends StubCard {
     protected Session session;
     /** What the next 90 AF frame gets: the rest of a chained answer or part 2 of an authentication. */
     protected Function<byte[], byte[]> nextFrame;
+    /** The transaction: working copies of the backup, value and record files it changed, its MAC input, reader ID. */
+    protected final Map<CardFile, CardFile> pending = new IdentityHashMap<>();
+    protected byte[] tmi, tmri;
 
     /**
      * @param hardware the hardware part of the GetVersion answer (7 bytes)
@@ -210,6 +256,7 @@ public abstract class DESFireFamilyCard extends StubCard {
         selectedFile = null;
         session = null;
         nextFrame = null;
+        endTransaction();
     }
 
     @Override
@@ -237,6 +284,7 @@ public abstract class DESFireFamilyCard extends StubCard {
         } catch (Refusal refusal) {
             session = null;
             nextFrame = null;
+            endTransaction();
             return new byte[]{(byte) (refusal.sw >> 8), (byte) refusal.sw};
         }
     }
@@ -278,6 +326,22 @@ public abstract class DESFireFamilyCard extends StubCard {
                 }
                 open(ins, data, 0, FULL, 0);
                 return seal(uid(), FULL);
+            case 0xC7:
+            case 0xA7:
+                return commitOrAbort(ins, data);
+            case 0x8B:
+            case 0xBA:
+                return writeRecord(ins, data);
+            case 0xAB:
+                return readRecords(data);
+            case 0xEB:
+                return clearRecordFile(data);
+            case 0xCE:
+                return createTransactionMacFile(data);
+            case 0xDF:
+                return deleteTransactionMacFile(data);
+            case 0xC8:
+                return commitReaderId(data);
             case 0x3C:
                 if (open(ins, data, 1, session == null ? PLAIN : FULL, 1)[0] != 0) {
                     throw refuse(PARAMETER_ERROR);
@@ -518,10 +582,10 @@ public abstract class DESFireFamilyCard extends StubCard {
     /** ReadData (AD) and WriteData (8D): file number, offset (3), length (3), then the data to write. */
     protected byte[] readOrWriteData(int ins, byte[] data) {
         CardFile file = file(data.length > 0 ? data[0] : -1);
-        if (file.type != STANDARD_DATA && file.type != BACKUP_DATA) {
+        boolean read = ins == 0xAD;
+        if (file.type != STANDARD_DATA && file.type != BACKUP_DATA && !(read && file.type == TRANSACTION_MAC)) {
             throw refuse(PARAMETER_ERROR);
         }
-        boolean read = ins == 0xAD;
         int mode = read ? access(file, file.read, file.readWrite) : access(file, file.write, file.readWrite);
         byte[] in = open(ins, data, 7, mode, -1);
         int offset = number(in, 1, 3);
@@ -535,10 +599,12 @@ public abstract class DESFireFamilyCard extends StubCard {
         if (offset + length > file.data.length || length < 0) {
             throw refuse(BOUNDARY_ERROR);
         }
+        byte[] out = read ? Arrays.copyOfRange(file.data, offset, offset + length) : new byte[0];
+        tmi(concat(new byte[]{(byte) ins}, Arrays.copyOf(in, 7)), read ? out : Arrays.copyOfRange(in, 7, in.length));
         if (read) {
-            return seal(Arrays.copyOfRange(file.data, offset, offset + length), mode);
+            return seal(out, mode);
         }
-        System.arraycopy(in, 7, file.data, offset, length);
+        System.arraycopy(in, 7, file.type == BACKUP_DATA ? working(file).data : file.data, offset, length);
         return seal(new byte[0], mode);
     }
 
@@ -556,25 +622,30 @@ public abstract class DESFireFamilyCard extends StubCard {
         if (ins == 0x6C) {
             mode = file.freeGetValue ? PLAIN : access(file, file.read, file.write, file.readWrite);
             open(ins, data, 1, mode, 1);
+            tmi(concat(new byte[]{(byte) ins, data[0]}, le(file.value, 4)));
             return seal(le(file.value, 4), mode);
         }
         mode = ins == 0x0C ? access(file, file.readWrite) : ins == 0xDC
                 ? access(file, file.read, file.write, file.readWrite) : access(file, file.write, file.readWrite);
-        long amount = number(open(ins, data, 1, mode, 5), 1, 4);
+        byte[] in = open(ins, data, 1, mode, 5);
+        long amount = number(in, 1, 4);
+        CardFile target = working(file);
         if (amount < 0 || ins == 0x1C && !file.limitedCredit) {
             throw refuse(amount < 0 ? PARAMETER_ERROR : PERMISSION_DENIED);
         }
-        long value = ins == 0xDC ? file.value - amount : file.value + amount;
+        long value = ins == 0xDC ? target.value - amount : target.value + amount;
         if (value < file.lowerLimit || value > file.upperLimit || ins == 0x1C && amount > file.limitedCreditValue) {
             throw refuse(BOUNDARY_ERROR);
         }
-        file.value = (int) value;
+        target.value = (int) value;
+        tmi(concat(new byte[]{(byte) ins}, in));
         return seal(new byte[0], mode);
     }
 
     /** ISO SELECT by identifier (P1 00: 3F00 the PICC level, an application, or a file in it) or DF name (04). */
     protected byte[] select(int p1, byte[] data) {
         session = null;
+        endTransaction();
         if (p1 == 0x04) {
             for (Application application : applications) {
                 if (Arrays.equals(application.dfName, data)) {
@@ -620,6 +691,212 @@ public abstract class DESFireFamilyCard extends StubCard {
             }
         }
         throw new Refusal(0x6A82);
+    }
+
+    /** The working copy of a file within the transaction: what commit makes valid and abort drops. */
+    protected CardFile working(CardFile file) {
+        return pending.computeIfAbsent(file, CardFile::copy);
+    }
+
+    protected void endTransaction() {
+        pending.clear();
+        tmi = null;
+        tmri = null;
+    }
+
+    /**
+     * CommitTransaction (C7, option 01: answer TMC || TMV) makes the working copies valid; with a
+     * transaction MAC file and MAC input, TMC counts on and TMV = MACt(SesTMMACKey, TMI), and the
+     * committed reader ID (mandatory unless the file's write right is F) is kept. AbortTransaction
+     * (A7) drops them.
+     */
+    protected byte[] commitOrAbort(int ins, byte[] data) {
+        byte[] in = open(ins, data, 0, sessionMode(), -1);
+        if (in.length > (ins == 0xC7 ? 1 : 0)) {
+            throw refuse(LENGTH_ERROR);
+        }
+        CardFile tmac = transactionMacFile();
+        byte[] out = new byte[0];
+        if (ins == 0xC7) {
+            if (tmac != null && tmi != null) {
+                if (tmac.write != 0xF && tmri == null) {
+                    throw refuse(PERMISSION_DENIED);
+                }
+                int tmc = number(tmac.data, 0, 4) + 1;
+                byte[] tmv = cmac(transactionMacKey(tmac, 0x5A, tmc), tmi);
+                tmac.data = concat(le(tmc, 4), new byte[8]);
+                for (int i = 0; i < 8; i++) {
+                    tmac.data[4 + i] = tmv[2 * i + 1];
+                }
+                tmac.readerId = tmri != null ? tmri : tmac.readerId;
+            }
+            for (Map.Entry<CardFile, CardFile> entry : pending.entrySet()) {
+                entry.getKey().data = entry.getValue().data;
+                entry.getKey().value = entry.getValue().value;
+                entry.getKey().records = entry.getValue().records;
+            }
+            if (in.length == 1 && (in[0] & 1) != 0 && tmac != null) {
+                out = tmac.data.clone();
+            }
+        }
+        endTransaction();
+        return seal(out, sessionMode());
+    }
+
+    /** The transaction MAC input gets each part, zero padded to full blocks, when the application has a TMAC file. */
+    protected void tmi(byte[]... parts) {
+        if (transactionMacFile() == null) {
+            return;
+        }
+        for (byte[] part : parts) {
+            tmi = concat(tmi == null ? new byte[0] : tmi, Arrays.copyOf(part, (part.length + 15) / 16 * 16));
+        }
+    }
+
+    protected CardFile transactionMacFile() {
+        for (CardFile file : selected.files.values()) {
+            if (file.type == TRANSACTION_MAC) {
+                return file;
+            }
+        }
+        return null;
+    }
+
+    /** SesTMMACKey (label 5A) or SesTMENCKey (A5): CMAC(TMKey, label || 00 01 00 80 || TMC + 1 || UID). */
+    protected byte[] transactionMacKey(CardFile tmac, int label, int tmc) {
+        return cmac(tmac.tmKey, concat(new byte[]{(byte) label, 0x00, 0x01, 0x00, (byte) 0x80}, le(tmc, 4), uid()));
+    }
+
+    /**
+     * CreateTransactionMACFile (CE, with the application master key): file number, option, access
+     * rights (the write right is CommitReaderID's), key option 02 (AES), then in full mode the key and
+     * its version. One per application.
+     */
+    protected byte[] createTransactionMacFile(byte[] data) {
+        masterKeySession();
+        byte[] in = open(0xCE, data, 5, FULL, 22);
+        if (selected.files.containsKey(in[0] & 0xFF) || transactionMacFile() != null) {
+            throw refuse(DUPLICATE_ERROR);
+        }
+        if (in[4] != 2) {
+            throw refuse(PARAMETER_ERROR);
+        }
+        CardFile file = new CardFile(TRANSACTION_MAC, null, in[1] & 3, in[3] >> 4 & 0xF, in[3] & 0xF, in[2] >> 4 & 0xF, in[2] & 0xF);
+        file.tmKey = Arrays.copyOfRange(in, 5, 21);
+        file.tmKeyVersion = in[21] & 0xFF;
+        file.data = new byte[12];
+        selected.files.put(in[0] & 0xFF, file);
+        return seal(new byte[0], MAC);
+    }
+
+    /** DeleteTransactionMACFile (DF, with the application master key). */
+    protected byte[] deleteTransactionMacFile(byte[] data) {
+        masterKeySession();
+        byte[] in = open(0xDF, data, 1, MAC, 1);
+        if (file(in[0]).type != TRANSACTION_MAC) {
+            throw refuse(PARAMETER_ERROR);
+        }
+        selected.files.remove(in[0] & 0xFF);
+        return seal(new byte[0], MAC);
+    }
+
+    protected void masterKeySession() {
+        if (session == null) {
+            throw refuse(AUTHENTICATION_ERROR);
+        }
+        if (session.keyNo != 0) {
+            throw refuse(PERMISSION_DENIED);
+        }
+    }
+
+    /**
+     * CommitReaderID (C8): the reader ID (16) joins the transaction MAC input; in a session the answer
+     * is E(SesTMENCKey, reader ID of the last transaction).
+     */
+    protected byte[] commitReaderId(byte[] data) {
+        CardFile tmac = transactionMacFile();
+        if (tmac == null || tmac.write == 0xF) {
+            throw refuse(PERMISSION_DENIED);
+        }
+        access(tmac, tmac.write);
+        byte[] in = open(0xC8, data, 0, sessionMode(), 16);
+        tmi(concat(new byte[]{(byte) 0xC8}, in));
+        tmri = in;
+        byte[] out = session == null ? new byte[0]
+                : aes(transactionMacKey(tmac, 0xA5, number(tmac.data, 0, 4) + 1), tmac.readerId);
+        return seal(out, sessionMode());
+    }
+
+    protected CardFile recordFile(byte[] data) {
+        CardFile file = file(data.length > 0 ? data[0] : -1);
+        if (file.type != LINEAR_RECORD && file.type != CYCLIC_RECORD) {
+            throw refuse(PARAMETER_ERROR);
+        }
+        return file;
+    }
+
+    /**
+     * WriteRecord (8B: file number, offset (3), length (3), data) writes into the record the
+     * transaction adds (a full linear file refuses; a full cyclic one drops its oldest record);
+     * UpdateRecord (BA) has the record number (3, 0 the newest) after the file number.
+     */
+    protected byte[] writeRecord(int ins, byte[] data) {
+        CardFile file = recordFile(data);
+        int mode = access(file, file.write, file.readWrite);
+        int header = ins == 0xBA ? 10 : 7;
+        byte[] in = open(ins, data, header, mode, -1);
+        int offset = number(in, header - 6, 3);
+        int length = number(in, header - 3, 3);
+        if (in.length != header + length) {
+            throw refuse(LENGTH_ERROR);
+        }
+        CardFile target = working(file);
+        if (ins == 0x8B && !target.appended) {
+            if (target.records.size() == file.maxRecords && file.type == LINEAR_RECORD) {
+                throw refuse(BOUNDARY_ERROR);
+            }
+            if (target.records.size() == file.maxRecords) {
+                target.records.remove(0);
+            }
+            target.records.add(new byte[file.recordSize]);
+            target.appended = true;
+        }
+        int recordNo = ins == 0xBA ? number(in, 1, 3) : 0;
+        if (length == 0 || offset + length > file.recordSize || recordNo >= target.records.size()) {
+            throw refuse(BOUNDARY_ERROR);
+        }
+        System.arraycopy(in, header, target.records.get(target.records.size() - 1 - recordNo), offset, length);
+        tmi(concat(new byte[]{(byte) ins}, Arrays.copyOf(in, header)), Arrays.copyOfRange(in, header, in.length));
+        return seal(new byte[0], mode);
+    }
+
+    /** ReadRecords (AB: file number, record number (3, 0 the newest), count (3, 0 all)): oldest first. */
+    protected byte[] readRecords(byte[] data) {
+        CardFile file = recordFile(data);
+        int mode = access(file, file.read, file.readWrite);
+        byte[] in = open(0xAB, data, 7, mode, 7);
+        int size = file.records.size();
+        int recordNo = number(in, 1, 3);
+        int count = number(in, 4, 3) == 0 ? size - recordNo : number(in, 4, 3);
+        if (recordNo >= size || recordNo + count > size) {
+            throw refuse(BOUNDARY_ERROR);
+        }
+        byte[] out = new byte[0];
+        for (int i = size - recordNo - count; i < size - recordNo; i++) {
+            out = concat(out, file.records.get(i));
+        }
+        tmi(concat(new byte[]{(byte) 0xAB}, in), out);
+        return seal(out, mode);
+    }
+
+    /** ClearRecordFile (EB, read-write right): the file is empty once the transaction is committed. */
+    protected byte[] clearRecordFile(byte[] data) {
+        CardFile file = recordFile(data);
+        int mode = access(file, file.readWrite);
+        byte[] in = open(0xEB, data, 1, mode, 1);
+        working(file).records.clear();
+        tmi(concat(new byte[]{(byte) 0xEB}, in));
+        return seal(new byte[0], mode);
     }
 
     protected static byte[] sessionVector(int label1, int label2, byte[] rndA, byte[] rndB) {

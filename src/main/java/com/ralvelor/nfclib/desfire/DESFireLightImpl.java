@@ -6,6 +6,8 @@ import com.ralvelor.nfclib.exceptions.UsageException;
 import com.ralvelor.nfclib.interfaces.IKeyData;
 import com.ralvelor.nfclib.interfaces.IReader;
 
+import java.util.Arrays;
+
 /**
  * The DESFire Light card. Each operation runs its command through MIFAREPrimeCommandController;
  * authentication is EV2 with AES keys. Records, transactions, the transaction MAC file,
@@ -145,13 +147,22 @@ class DESFireLightImpl implements IDESFireLight {
 
 	@Override
 	public byte[] deleteTransactionMACFile(int transactionMACFileNo) {
-		throw notSupported();
+		ParameterValidator.validateFileOffsetAndLength(transactionMACFileNo, 0, 0);
+		return (byte[]) execute(new MFPDeleteTransactionMacFileCommand(transactionMACFileNo));
 	}
 
+	/** @param transactionMACFileNo1 the transaction MAC key (16 bytes) */
 	@Override
 	public void createTransactionMACFile(int transactionMACFileNo, MFPDESFireFile.TransactionMACFileSettings settings,
 			byte[] transactionMACFileNo1) {
-		throw notSupported();
+		ParameterValidator.validateFileOffsetAndLength(transactionMACFileNo, 0, 0);
+		if (settings == null) {
+			throw new UsageException(Error.FILE_SETTINGS_CANNOT_BE_NULL);
+		}
+		if (transactionMACFileNo1 == null || transactionMACFileNo1.length != 16) {
+			throw new UsageException(Error.INVALID_KEY_LENGTH_16_BYTES);
+		}
+		execute(new MFPCreateTransactionMacFileCommand(transactionMACFileNo, settings, transactionMACFileNo1));
 	}
 
 	@Override
@@ -193,9 +204,14 @@ class DESFireLightImpl implements IDESFireLight {
 		execute(new MFPWriteDataCommand(fileNo, offset, data, commPlain, keyNo, keyNo));
 	}
 
+	/** @param i the offset in the record */
 	@Override
 	public void writeRecord(int fileNo, int i, byte[] bs, MFPDESFireFile.FileSettings fileSettings) {
-		throw notSupported();
+		if (fileSettings == null) {
+			throw new UsageException(Error.FILE_SETTINGS_CANNOT_BE_NULL);
+		}
+		execute(new MFPWriteDataCommand((byte) 0x8B, -1, fileNo, i, bs, fileSettings.getCommunicationMode(),
+				fileSettings.getWriteAccess(), fileSettings.getReadWriteAccess()));
 	}
 
 	@Override
@@ -239,12 +255,17 @@ class DESFireLightImpl implements IDESFireLight {
 
 	@Override
 	public void clearRecordFile(int fileNo) {
-		throw notSupported();
+		clearRecordFile(fileNo, getFileSettings(fileNo));
 	}
 
 	@Override
 	public void clearRecordFile(int fileNo, MFPDESFireFile.FileSettings fileSettings) {
-		throw notSupported();
+		if (fileSettings == null) {
+			throw new UsageException(Error.FILE_SETTINGS_CANNOT_BE_NULL);
+		}
+		ParameterValidator.validateFileOffsetAndLength(fileNo, 0, 0);
+		execute(new MFPClearRecordFileCommand(fileNo, fileSettings.getCommunicationMode(), fileSettings.getReadAccess(),
+				fileSettings.getReadWriteAccess(), fileSettings.getWriteAccess()));
 	}
 
 	/**
@@ -274,9 +295,16 @@ class DESFireLightImpl implements IDESFireLight {
 		return (byte[]) execute(new MFPReadBinaryCommand(fileNo, offset, length));
 	}
 
+	/**
+	 * UpdateRecord changes the newest record (record number 0) of the file.
+	 *
+	 * @param recordNo the file number
+	 * @param offset the offset in the record
+	 * @param lenOfData how many bytes of data are written
+	 */
 	@Override
 	public void updateRecord(int recordNo, int offset, int lenOfData, byte[] data) {
-		throw notSupported();
+		updateRecord(recordNo, offset, lenOfData, data, getFileSettings(recordNo));
 	}
 
 	@Override
@@ -289,61 +317,88 @@ class DESFireLightImpl implements IDESFireLight {
 
 	@Override
 	public void abortTransaction() {
-		throw notSupported();
+		execute(new MFPCommitTransactionCommand(false, false));
 	}
 
+	/**
+	 * @param enableRollback true for the transaction MAC counter and value (4 + 8 bytes) in the answer
+	 */
 	@Override
 	public byte[] commitTransaction(boolean enableRollback) {
-		throw notSupported();
+		return (byte[]) execute(new MFPCommitTransactionCommand(true, enableRollback));
 	}
 
+	/** @param offset the newest record to read (0 the newest); length the number of records, 0 for all */
 	@Override
 	public byte[] readRecords(int fileNo, int offset, int length, MFPDESFireFile.FileSettings fileSettings) {
-		throw notSupported();
+		if (fileSettings == null) {
+			throw new UsageException(Error.FILE_SETTINGS_CANNOT_BE_NULL);
+		}
+		return (byte[]) execute(new MFPReadRecordsCommand(fileNo, offset, length, fileSettings.getCommunicationMode(),
+				fileSettings.getReadAccess(), fileSettings.getReadWriteAccess()));
 	}
 
 	@Override
 	public byte[] readRecords(int fileNo, int offset, int length) {
-		throw notSupported();
+		return readRecords(fileNo, offset, length, getFileSettings(fileNo));
 	}
 
 	@Override
 	public byte[] readRecords(int fileNo, int offset, int length, MFPCard.CommunicationMode commPlain, byte keyNo,
 			byte keyVersion) {
-		throw notSupported();
+		return (byte[]) execute(new MFPReadRecordsCommand(fileNo, offset, length, commPlain, keyNo, keyNo));
 	}
 
 	@Override
 	public void updateRecord(int fileNo, int offset, int lenOfData, byte[] data,
 			MFPDESFireFile.FileSettings fileSettings) {
-		throw notSupported();
+		if (fileSettings == null) {
+			throw new UsageException(Error.FILE_SETTINGS_CANNOT_BE_NULL);
+		}
+		execute(new MFPWriteDataCommand((byte) 0xBA, 0, fileNo, offset, record(data, lenOfData),
+				fileSettings.getCommunicationMode(), fileSettings.getWriteAccess(), fileSettings.getReadWriteAccess()));
+	}
+
+	private static byte[] record(byte[] data, int length) {
+		if (data == null || length < 0 || length > data.length) {
+			throw new UsageException(Error.LENGTH_OUT_OF_RANGE);
+		}
+		return Arrays.copyOf(data, length);
 	}
 
 	@Override
 	public void updateRecord(int fileNo, int offset, int lenOfData, byte[] data, MFPCard.CommunicationMode commPlain,
 			byte keyNo, byte keyVersion) {
-		throw notSupported();
+		execute(new MFPWriteDataCommand((byte) 0xBA, 0, fileNo, offset, record(data, lenOfData), commPlain, keyNo, keyNo));
 	}
 
 	@Override
 	public void writeRecord(int fileNo, int i, byte[] bs) {
-		throw notSupported();
+		writeRecord(fileNo, i, bs, getFileSettings(fileNo));
 	}
 
 	@Override
 	public void writeRecord(int fileNo, int i, byte[] bs, MFPCard.CommunicationMode commPlain, byte keyNo,
 			byte keyVersion) {
-		throw notSupported();
+		execute(new MFPWriteDataCommand((byte) 0x8B, -1, fileNo, i, bs, commPlain, keyNo, keyNo));
 	}
 
 	@Override
 	public void clearRecordFile(int fileNo, MFPCard.CommunicationMode commPlain, byte keyNo, byte keyVersion) {
-		throw notSupported();
+		ParameterValidator.validateFileOffsetAndLength(fileNo, 0, 0);
+		execute(new MFPClearRecordFileCommand(fileNo, commPlain, keyNo, keyNo, keyNo));
 	}
 
+	/**
+	 * @param iv the reader ID (16 bytes) for the transaction MAC
+	 * @return the reader ID of the last transaction, enciphered under SesTMENCKey
+	 */
 	@Override
 	public byte[] commitReaderId(byte[] iv) {
-		throw notSupported();
+		if (iv == null || iv.length != 16) {
+			throw new UsageException(Error.INVALID_PARAMS);
+		}
+		return (byte[]) execute(new MFPCommitReaderIdCommand(iv));
 	}
 
 	/** Selects the PICC level: the master file, 3F00 (identifiers go least significant byte first). */

@@ -92,7 +92,7 @@ class MFPClearRecordFileCommand extends AbstractMIFAREPrimeCommand
 				default:
 					int next = stateA + 47;
 					stateB = next % 128;
-					return true;
+					return false;
 				}
 			}
 			return false;

@@ -69,7 +69,7 @@ public class MFPDESFireFile {
 
         /** The settings of the answer to GetFileSettings. */
         public static FileSettings fromByteArray(byte[] data) {
-            if (data == null || data.length < 7 || data[0] < 0 || data[0] > 5) {
+            if (data == null || data.length < 6 || data[0] != 5 && data.length < 7 || data[0] < 0 || data[0] > 5) {
                 throw new InvalidResponseLengthException(Error.INVALID_RESPONSE_RECEIVED);
             }
             FileType type = FileType.values()[data[0]];

@@ -5,7 +5,9 @@ import com.ralvelor.nfclib.exceptions.UsageException;
 
 /**
  * WriteData (8D) to a data file: header FILE_NO | OFFSET (3) | LENGTH (3), then the data, in the
- * file's communication mode unless the write or read-write access is free.
+ * file's communication mode unless the write or read-write access is free. The same frame writes
+ * a record: WriteRecord (8B) into the transaction's new record, UpdateRecord (BA) with the record
+ * number (3, 0 the newest) after FILE_NO.
  */
 class MFPWriteDataCommand extends AbstractMIFAREPrimeCommand {
 
@@ -15,9 +17,17 @@ class MFPWriteDataCommand extends AbstractMIFAREPrimeCommand {
 	private final MFPCard.CommunicationMode commMode;
 	private final byte writeAccess;
 	private final byte readWriteAccess;
+	private final byte commandCode;
+	private final int recordNumber;
 
 	MFPWriteDataCommand(int fileNo, int offset, byte[] data, MFPCard.CommunicationMode commMode,
 			byte writeAccess, byte readWriteAccess) {
+		this((byte) 0x8D, -1, fileNo, offset, data, commMode, writeAccess, readWriteAccess);
+	}
+
+	/** @param recordNumber the record UpdateRecord changes, -1 for WriteData and WriteRecord */
+	MFPWriteDataCommand(byte commandCode, int recordNumber, int fileNo, int offset, byte[] data,
+			MFPCard.CommunicationMode commMode, byte writeAccess, byte readWriteAccess) {
 		if (data == null || data.length == 0) {
 			throw new UsageException(Error.DATA_CANNOT_BE_NULL);
 		}
@@ -31,12 +41,15 @@ class MFPWriteDataCommand extends AbstractMIFAREPrimeCommand {
 		this.commMode = commMode;
 		this.writeAccess = writeAccess;
 		this.readWriteAccess = readWriteAccess;
+		this.commandCode = commandCode;
+		this.recordNumber = recordNumber;
 	}
 
 	@Override
 	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat format) {
-		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) 0x90, (byte) 0x8D, (byte) 0x00, (byte) 0x00);
+		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) 0x90, commandCode, (byte) 0x00, (byte) 0x00);
 		apdu.setCommandHeader(CustomModules.getUtility().append(new byte[]{fileNumber},
+				recordNumber < 0 ? null : CustomModules.getUtility().intToBytes(recordNumber, 3),
 				CustomModules.getUtility().intToBytes(offset, 3), CustomModules.getUtility().intToBytes(data.length, 3)));
 		apdu.setCommandData(data);
 		return apdu;

@@ -30,7 +30,7 @@ public class DESFireLightImplTest {
     private static final byte[] DF_NAME = {(byte) 0xA0, 0x00, 0x00, 0x03, (byte) 0x96, 0x56, 0x43, 0x41};
     private static final byte[] KEY_0 = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
     private static final byte[] KEY_1 = {1, 1, 2, 3, 5, 8, 13, 21, 34, 55, 89, 14, 3, 17, 20, 37};
-    private static final int PLAIN_FILE = 1, VALUE_FILE = 3, FULL_FILE = 4;
+    private static final int PLAIN_FILE = 1, VALUE_FILE = 3, FULL_FILE = 4, RECORD_FILE = 5, BACKUP_FILE = 6, TMAC_FILE = 15;
 
     private DESFireLightCard card;
     private DESFireLightImpl light;
@@ -92,6 +92,7 @@ public class DESFireLightImplTest {
         light.credit(VALUE_FILE, 25);
         light.debit(VALUE_FILE, 5);
         light.limitedCredit(VALUE_FILE, 50);
+        light.commitTransaction(false);
         assertEquals(170, light.getValue(VALUE_FILE));
         assertThrows(PICCException.class, () -> light.debit(VALUE_FILE, 171));
         assertFalse(authenticated());
@@ -184,5 +185,95 @@ public class DESFireLightImplTest {
                 hex.formatHex(aes.getNISTCMAC(zero, MFPAuthenticateEV2.sessionVector(MFPAuthenticateEV2.SV1_LABEL, rndA, rndB))));
         assertEquals("4c6626f5e72ea694202139295c7a7fc7",
                 hex.formatHex(aes.getNISTCMAC(zero, MFPAuthenticateEV2.sessionVector(MFPAuthenticateEV2.SV2_LABEL, rndA, rndB))));
+    }
+
+    @Test
+    public void writesUpdatesReadsAndClearsRecordsWithFreeAccess() {
+        card.application().addRecordFile(RECORD_FILE, null, true, 4, 3, DESFireLightCard.PLAIN, DESFireLightCard.FREE,
+                DESFireLightCard.FREE, DESFireLightCard.FREE, 0);
+        for (int i = 1; i <= 4; i++) {
+            light.writeRecord(RECORD_FILE, 1, new byte[]{(byte) i, 9});
+            light.commitTransaction(false);
+        }
+        light.updateRecord(RECORD_FILE, 3, 1, new byte[]{8, 8});
+        light.commitTransaction(false);
+        assertArrayEquals(new byte[]{0, 2, 9, 0, 0, 3, 9, 0, 0, 4, 9, 8}, light.readRecords(RECORD_FILE, 0, 0));
+        assertArrayEquals(new byte[]{0, 3, 9, 0}, light.readRecords(RECORD_FILE, 1, 1));
+        light.clearRecordFile(RECORD_FILE);
+        assertEquals(3, ((MFPDESFireFile.RecordFileSettings) light.getFileSettings(RECORD_FILE)).getCurrentNumberOfRecords());
+        light.commitTransaction(false);
+        assertThrows(PICCException.class, () -> light.readRecords(RECORD_FILE, 0, 0));
+        assertThrows(UsageException.class, () -> light.updateRecord(RECORD_FILE, 0, 3, new byte[2]));
+    }
+
+    @Test
+    public void aCommitShowsTheWritesAndAnAbortDropsThem() {
+        card.application().addRecordFile(RECORD_FILE, null, false, 4, 2, DESFireLightCard.FULL, 1, 1, 1, 0);
+        card.application().addBackupDataFile(BACKUP_FILE, 8, DESFireLightCard.FULL, 1, 1, 1, 0);
+        light.authenticateEV2First(1, key(KEY_1), null);
+        for (boolean commit : new boolean[]{false, true}) {
+            light.writeData(BACKUP_FILE, 2, new byte[]{1, 2, 3});
+            light.credit(VALUE_FILE, 10);
+            light.writeRecord(RECORD_FILE, 0, new byte[]{4, 5, 6, 7});
+            assertArrayEquals(new byte[8], light.readData(BACKUP_FILE, 0, 8));
+            assertEquals(100, light.getValue(VALUE_FILE));
+            if (commit) {
+                light.commitTransaction(false);
+            } else {
+                light.abortTransaction();
+            }
+        }
+        assertArrayEquals(new byte[]{0, 0, 1, 2, 3, 0, 0, 0}, light.readData(BACKUP_FILE, 0, 8));
+        assertEquals(110, light.getValue(VALUE_FILE));
+        assertArrayEquals(new byte[]{4, 5, 6, 7}, light.readRecords(RECORD_FILE, 0, 0));
+        assertTrue(authenticated());
+    }
+
+    /** The transaction MAC of the data sheet: TMV = MACt(CMAC(TMKey, 5A 00 01 00 80 || TMC || UID), TMI). */
+    @Test
+    public void theCardsTransactionMacIsTheOneTheReaderComputesWithTheKey() {
+        byte[] tmKey = Arrays.copyOf(KEY_1, 16);
+        tmKey[0] = 0x70;
+        byte[] readerId1 = Arrays.copyOf(KEY_0, 16), readerId2 = Arrays.copyOf(KEY_1, 16);
+        light.authenticateEV2First(0, key(KEY_0), null);
+        light.createTransactionMACFile(TMAC_FILE, new MFPDESFireFile.TransactionMACFileSettings(MFPCard.CommunicationMode.Plain,
+                (byte) 0xE, (byte) 1, (byte) 0xF, (byte) 0, MFPCard.KeyType.AES, (byte) 1, false, null), tmKey);
+        light.authenticateEV2First(1, key(KEY_1), null);
+        light.credit(VALUE_FILE, 7);
+        assertThrows(PICCException.class, () -> light.commitTransaction(true));
+        light.authenticateEV2First(1, key(KEY_1), null);
+        assertArrayEquals(new byte[16], aes().decrypt(key(transactionKey(tmKey, 0xA5, 1)), null,
+                light.commitReaderId(readerId1)));
+        light.credit(VALUE_FILE, 7);
+        byte[] answer = light.commitTransaction(true);
+        byte[] tmi = new byte[48];
+        tmi[0] = (byte) 0xC8;
+        System.arraycopy(readerId1, 0, tmi, 1, 16);
+        System.arraycopy(new byte[]{0x0C, VALUE_FILE, 7}, 0, tmi, 32, 3);
+        byte[] mac = aes().getNISTCMAC(key(transactionKey(tmKey, 0x5A, 1)), tmi);
+        byte[] tmv = new byte[8];
+        for (int i = 0; i < 8; i++) {
+            tmv[i] = mac[2 * i + 1];
+        }
+        assertArrayEquals(new byte[]{1, 0, 0, 0}, Arrays.copyOf(answer, 4));
+        assertArrayEquals(tmv, Arrays.copyOfRange(answer, 4, 12));
+        assertArrayEquals(answer, light.readData(TMAC_FILE, 0, 12));
+        assertArrayEquals(readerId1, aes().decrypt(key(transactionKey(tmKey, 0xA5, 2)), null,
+                light.commitReaderId(readerId2)));
+        light.authenticateEV2First(0, key(KEY_0), null);
+        light.deleteTransactionMACFile(TMAC_FILE);
+        assertArrayEquals(new byte[]{1, 3, 4}, light.getFileIDs());
+    }
+
+    private static ICryptoGram aes() {
+        return new CustomModules().getCrypto().getAESCrypto(ICrypto.CryptAlgoMode.CBC);
+    }
+
+    /** SesTMMACKey (label 5A) or SesTMENCKey (A5) for the counter value tmc (below 128 here). */
+    private static byte[] transactionKey(byte[] tmKey, int label, int tmc) {
+        byte[] vector = new byte[16];
+        System.arraycopy(new byte[]{(byte) label, 0, 1, 0, (byte) 0x80, (byte) tmc}, 0, vector, 0, 6);
+        System.arraycopy(UID, 0, vector, 9, 7);
+        return aes().getNISTCMAC(key(tmKey), vector);
     }
 }
