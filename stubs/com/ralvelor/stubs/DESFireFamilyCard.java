@@ -68,7 +68,7 @@ public abstract class DESFireFamilyCard extends StubCard {
     public static class CardFile {
         public final int type;
         public int commMode, read, write, readWrite, change;
-        public final byte[] isoId;
+        public byte[] isoId;
         public byte[] data;
         public int value, lowerLimit, upperLimit, limitedCreditValue;
         public boolean limitedCredit, freeGetValue;
@@ -118,8 +118,8 @@ public abstract class DESFireFamilyCard extends StubCard {
 
     /** An application, or the PICC level: DF name, ISO identifier, keys and files. */
     public static class Application {
-        public final byte[] dfName;
-        public final byte[] isoId;
+        public byte[] dfName;
+        public byte[] isoId;
         public final Key[] keys;
         public final TreeMap<Integer, CardFile> files = new TreeMap<>();
 

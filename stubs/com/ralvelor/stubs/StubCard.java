@@ -16,7 +16,7 @@ import android.os.IBinder;
 public abstract class StubCard implements INfcTag {
     private final byte[] uid;
     private final int[] techList;
-    private final Bundle[] techExtras;
+    protected final Bundle[] techExtras;
     private int timeout;
 
     protected StubCard(byte[] uid, int[] techList, Bundle[] techExtras) {

@@ -6,6 +6,7 @@ import com.ralvelor.nfclib.exceptions.UsageException;
 import com.ralvelor.nfclib.interfaces.IKeyData;
 import com.ralvelor.nfclib.interfaces.IReader;
 
+import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 
 /**
@@ -85,24 +86,49 @@ class DESFireLightImpl implements IDESFireLight {
 		return (byte[]) execute(new MFPGetVersionCommand());
 	}
 
+	/** SetConfiguration with the option (first byte) and data that MFPSetConfigDataHelper built. */
+	private static void setConfiguration(byte[] optionAndData) {
+		execute(new MFPSetConfigurationCommand(optionAndData[0], Arrays.copyOfRange(optionAndData, 1, optionAndData.length)));
+	}
+
 	@Override
 	public void setHardwareConfiguration(MFPCard.HardwareOption hardwareConfiguration) {
-		throw notSupported();
+		if (hardwareConfiguration == null) {
+			throw new UsageException(Error.INVALID_PARAMS);
+		}
+		setConfiguration(MFPSetConfigDataHelper.generateHardwareConfigData(hardwareConfiguration));
 	}
 
+	/**
+	 * @param capabilityData true switches the card to LRP secure messaging (it cannot go back)
+	 * @param sus the two capability bytes PDCap2.5 and PDCap2.6
+	 */
 	@Override
 	public void setCapabilityData(boolean capabilityData, byte[] sus) {
-		throw notSupported();
+		if (sus == null || sus.length != 2) {
+			throw new UsageException(Error.INVALID_PARAMS);
+		}
+		execute(new DESFireLightSetCapabilityDataCommand(capabilityData, sus));
 	}
 
+	/**
+	 * @param applicationID the application's new ISO DF name (1 to 16 bytes)
+	 * @param ISOID its new ISO file identifier (2 bytes, least significant first), or null to keep it
+	 */
 	@Override
 	public void setApplicationDFName(byte[] applicationID, byte[] ISOID) {
-		throw notSupported();
+		if (applicationID == null || applicationID.length == 0 || applicationID.length > 16) {
+			throw new UsageException(Error.INVALID_DFNAME_LENGTH);
+		}
+		if (ISOID != null && ISOID.length != 2) {
+			throw new UsageException(Error.INVALID_FILEID_LENGTH);
+		}
+		execute(new DESFireLightSetDFNameConfigurationCommand(applicationID, ISOID));
 	}
 
 	@Override
 	public void setSecureMessagingConfig(boolean secureMessagingConfig) {
-		throw notSupported();
+		setConfiguration(MFPSetConfigDataHelper.generateSecureMessagingConfig(secureMessagingConfig));
 	}
 
 	@Override
@@ -117,32 +143,37 @@ class DESFireLightImpl implements IDESFireLight {
 
 	@Override
 	public void setFailedAuthenticationCounterConfiguration(boolean fac, int noAttempts, int timer) {
-		throw notSupported();
+		setConfiguration(MFPSetConfigDataHelper.generateFailedAuthenticationCounterConfig(fac, noAttempts, timer));
 	}
 
 	@Override
-	public void setConfigRenameFile(FileRenamingConfigurationStructure renamingStructure) {
-		throw notSupported();
+	public void setConfigRenameFile(FileRenamingConfigurationStructure renamingStructure)
+			throws UnsupportedEncodingException {
+		setConfiguration(MFPSetConfigDataHelper.generateSetConfigDataForRenameFile(renamingStructure));
 	}
 
 	@Override
 	public void setValueFileConfiguration(ValueFileConfigurationStructure structure) {
-		throw notSupported();
+		setConfiguration(MFPSetConfigDataHelper.generateSetConfigDataForValueFile(structure));
 	}
 
+	/** @param uid1 the whole ATS, from its length byte TL on */
 	@Override
 	public void setUserATS(byte[] uid1) {
-		throw notSupported();
+		if (uid1 == null || uid1.length < 2 || uid1[0] != uid1.length) {
+			throw new UsageException(Error.INVALID_PARAMS);
+		}
+		execute(new MFPSetUserATSCommand(uid1));
 	}
 
 	@Override
 	public void setUserSAK(byte sak, byte sak2) {
-		throw notSupported();
+		execute(new MFPSetUserSAKCommand(sak, sak2));
 	}
 
 	@Override
-	public void setPICCConfiguration(boolean genOne, MFPCard.RandomIDType vcidLength) {
-		throw notSupported();
+	public void setPICCConfiguration(boolean genOne, MFPCard.RandomIDType vcidLength) throws UnsupportedEncodingException {
+		setConfiguration(MFPSetConfigDataHelper.generatePICCConfiguration(genOne, vcidLength));
 	}
 
 	@Override

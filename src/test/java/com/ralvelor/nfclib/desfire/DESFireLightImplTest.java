@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.ralvelor.nfclib.CardType;
 import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.NfcLib;
+import com.ralvelor.nfclib.ProtocolDetails;
 import com.ralvelor.nfclib.exceptions.PICCException;
 import com.ralvelor.nfclib.exceptions.UsageException;
 import com.ralvelor.nfclib.interfaces.ICrypto;
@@ -275,5 +276,34 @@ public class DESFireLightImplTest {
         System.arraycopy(new byte[]{(byte) label, 0, 1, 0, (byte) 0x80, (byte) tmc}, 0, vector, 0, 6);
         System.arraycopy(UID, 0, vector, 9, 7);
         return aes().getNISTCMAC(key(tmKey), vector);
+    }
+
+    @Test
+    public void theCardAppliesTheConfigurationItIsGiven() throws Exception {
+        byte[] ndefName = {(byte) 0xD2, 0x76, 0x00, 0x00, (byte) 0x85, 0x01, 0x01};
+        light.authenticateEV2First(0, key(KEY_0), null);
+        light.setConfigRenameFile(new FileRenamingConfigurationStructure().setFirstFileOldNumber((byte) PLAIN_FILE)
+                .setFirstFileNewNumber((byte) 2).setFirstFileNewID(new byte[]{(byte) 0xE1, 0x03}));
+        light.setValueFileConfiguration(ValueFileConfigurationStructure.getInstance(VALUE_FILE, 10, 500, 20, true, false));
+        light.setUserATS(new byte[]{7, 0x75, 0x77, (byte) 0x81, 0x02, (byte) 0xC1, 0x05});
+        light.setUserSAK((byte) 0x24, (byte) 0);
+        light.setFailedAuthenticationCounterConfiguration(true, 10, 300);
+        light.setSecureMessagingConfig(true);
+        light.setHardwareConfiguration(MFPCard.HardwareOption.StrongBackModulation);
+        light.setPICCConfiguration(true, MFPCard.RandomIDType.ISOCompliantRandomID);
+        light.setApplicationDFName(ndefName, new byte[]{0x10, (byte) 0xE1});
+        assertArrayEquals(new byte[]{2, 3, 4}, light.getFileIDs());
+        assertArrayEquals(new byte[]{3, (byte) 0xE1, 4, (byte) 0xEF}, light.getISOFileIDs());
+        assertEquals(20, light.getValue(VALUE_FILE));
+        assertArrayEquals(new byte[]{1, 10, 0, 0x2C, 1}, card.configuration.get(0x0A));
+        assertArrayEquals(new byte[]{(byte) 0xE1, 0x10}, card.application().isoId);
+        light.isoSelectApplicationByDFName(ndefName);
+        assertThrows(PICCException.class, () -> light.isoSelectApplicationByDFName(DF_NAME));
+        NfcLib lib = new NfcLib();
+        lib.getCardType(card.tag());
+        ProtocolDetails details = new DESFireLightImpl(lib.getCustomModules()).getReader().getProtocolDetails();
+        assertArrayEquals(new byte[]{(byte) 0xC1, 0x05}, details.historicalBytes);
+        assertEquals(0x24, details.sak);
+        assertThrows(UsageException.class, () -> light.setUserATS(new byte[]{5, 0}));
     }
 }
