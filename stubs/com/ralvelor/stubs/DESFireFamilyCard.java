@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Function;
+import java.util.function.UnaryOperator;
 import java.util.zip.CRC32;
 
 import javax.crypto.Cipher;
@@ -202,12 +203,7 @@ public abstract class DESFireFamilyCard extends StubCard {
 
         /** MACt: the odd bytes of the CMAC under the session MAC key. */
         protected byte[] mac(byte[] message) {
-            byte[] full = cmac(macKey, message);
-            byte[] truncated = new byte[8];
-            for (int i = 0; i < 8; i++) {
-                truncated[i] = full[2 * i + 1];
-            }
-            return truncated;
+            return truncated(cmac(macKey, message));
         }
 
         /**
@@ -723,11 +719,7 @@ public abstract class DESFireFamilyCard extends StubCard {
                     throw refuse(PERMISSION_DENIED);
                 }
                 int tmc = number(tmac.data, 0, 4) + 1;
-                byte[] tmv = cmac(transactionMacKey(tmac, 0x5A, tmc), tmi);
-                tmac.data = concat(le(tmc, 4), new byte[8]);
-                for (int i = 0; i < 8; i++) {
-                    tmac.data[4 + i] = tmv[2 * i + 1];
-                }
+                tmac.data = concat(le(tmc, 4), truncated(cmac(transactionMacKey(tmac, 0x5A, tmc), tmi)));
                 tmac.readerId = tmri != null ? tmri : tmac.readerId;
             }
             for (Map.Entry<CardFile, CardFile> entry : pending.entrySet()) {
@@ -935,6 +927,15 @@ public abstract class DESFireFamilyCard extends StubCard {
         return value;
     }
 
+    /** The odd bytes of a MAC (8 of 16). */
+    protected static byte[] truncated(byte[] mac) {
+        byte[] out = new byte[8];
+        for (int i = 0; i < 8; i++) {
+            out[i] = mac[2 * i + 1];
+        }
+        return out;
+    }
+
     protected static byte[] rotate(byte[] data) {
         return concat(Arrays.copyOfRange(data, 1, data.length), new byte[]{data[0]});
     }
@@ -987,7 +988,12 @@ public abstract class DESFireFamilyCard extends StubCard {
 
     /** AES-CMAC (NIST SP 800-38B). */
     protected static byte[] cmac(byte[] key, byte[] message) {
-        byte[] k1 = doubled(aes(key, new byte[16]));
+        return cmac(block -> aes(key, block), message);
+    }
+
+    /** CMAC (NIST SP 800-38B) over the given block cipher. */
+    protected static byte[] cmac(UnaryOperator<byte[]> cipher, byte[] message) {
+        byte[] k1 = doubled(cipher.apply(new byte[16]));
         int blocks = Math.max(1, (message.length + 15) / 16);
         byte[] last = Arrays.copyOfRange(message, (blocks - 1) * 16, blocks * 16);
         byte[] subkey = k1;
@@ -1000,7 +1006,7 @@ public abstract class DESFireFamilyCard extends StubCard {
             for (int j = 0; j < 16; j++) {
                 state[j] ^= i < blocks - 1 ? message[16 * i + j] : (byte) (last[j] ^ subkey[j]);
             }
-            state = aes(key, state);
+            state = cipher.apply(state);
         }
         return state;
     }

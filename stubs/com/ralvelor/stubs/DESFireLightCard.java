@@ -3,7 +3,8 @@
  * (DESFireFamilyCard) with the GetVersion answer of the DESFire Light data sheet (vendor 04, type
  * 08, subtype 01, version 30 00, storage size 13, protocol 05, for hardware and software), a PICC
  * level without keys or files, and one application with five AES keys whose DF name, ISO identifier
- * and files the caller gives. It answers SetConfiguration and keeps and applies what it is told.
+ * and files the caller gives. It answers SetConfiguration and keeps and applies what it is told;
+ * once the capability data ask for LRP, it authenticates with LRP (LrpSession).
  */
 package com.ralvelor.stubs;
 
@@ -40,6 +41,9 @@ public class DESFireLightCard extends DESFireFamilyCard {
     protected byte[] command(int ins, byte[] data) {
         if (ins == 0x5C) {
             return setConfiguration(data);
+        }
+        if (lrp && (ins == 0x71 || ins == 0x77)) {
+            return LrpSession.authenticate(this, ins, data);
         }
         return super.command(ins, data);
     }

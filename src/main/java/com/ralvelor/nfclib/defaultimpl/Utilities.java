@@ -63,7 +63,7 @@ public class Utilities implements IUtility {
     @Override
     public String byteToHexString(byte[] data) {
         StringBuilder sb = new StringBuilder();
-        for (byte b : data) {
+        for (byte b : data == null ? new byte[0] : data) {
             sb.append(String.format("%02X", b & 0xFF));
         }
         return sb.toString();

@@ -11,11 +11,11 @@ import java.util.Arrays;
 
 /**
  * The DESFire Light card. Each operation runs its command through MIFAREPrimeCommandController;
- * authentication is EV2 with AES keys. Records, transactions, the transaction MAC file,
- * configuration, NDEF and LRP (issue #6) refuse with NotSupportedException until they are written.
+ * authentication is EV2 with AES keys, or LRP once the card is set to it.
  */
 class DESFireLightImpl implements IDESFireLight {
 	private final CustomModules modules;
+	private byte[] lrpKey;
 
 	DESFireLightImpl(CustomModules customModules) {
 		modules = customModules;
@@ -56,14 +56,23 @@ class DESFireLightImpl implements IDESFireLight {
 		new MFPAuthenticateEV2(modules.getCrypto()).authenticate(true, keyNo, key, readerRandomNumber);
 	}
 
+	/**
+	 * @param readAckResponse the reader's random number (16 bytes), null for a fresh one; the key is
+	 *                        the one of the last authenticateLRPFirst
+	 */
 	@Override
 	public void authenticateLRPNonFirst(int keyNo, byte[] readAckResponse) {
-		throw notSupported();
+		if (lrpKey == null) {
+			throw new UsageException(Error.ERROR_IN_NONFIRST_AUTH);
+		}
+		new MFPAuthenticateLRP(modules.getCrypto()).authenticate(false, keyNo, lrpKey, readAckResponse);
 	}
 
+	/** @param readAckResponse the reader's random number (16 bytes), null for a fresh one */
 	@Override
 	public void authenticateLRPFirst(int keyNo, byte[] key, byte[] readAckResponse) {
-		throw notSupported();
+		new MFPAuthenticateLRP(modules.getCrypto()).authenticate(true, keyNo, key, readAckResponse);
+		lrpKey = key.clone();
 	}
 
 	@Override

@@ -42,17 +42,8 @@ class MFPAuthenticateEV2 {
         if (key == null) {
             throw new UsageException(Error.INVALID_KEYDATA);
         }
-        if (rndA == null) {
-            rndA = crypto.generateRandom(16);
-        } else if (rndA.length != 16) {
-            throw new UsageException(Error.INVALID_PARAMS);
-        }
-        MFPSecureMessagingManager manager = MFPSecureMessagingManager.getIns();
-        MFPSecureSessionData previous = manager.getSecureSessionData();
-        if (!first && previous == null) {
-            throw new UsageException(Error.ERROR_IN_NONFIRST_AUTH);
-        }
-        manager.resetAuthStateAndClearSecureSessionData();
+        rndA = readerRandom(crypto, rndA);
+        MFPSecureSessionData previous = endSession(first);
         IUtility utility = CustomModules.getUtility();
         MIFAREPrimeAPDUHandler handler = new MIFAREPrimeAPDUHandler();
 
@@ -71,10 +62,29 @@ class MFPAuthenticateEV2 {
                 first ? 0 : previous.getCommandCounter(),
                 aes.getNISTCMAC(key, sessionVector(SV1_LABEL, rndA, rndB)),
                 aes.getNISTCMAC(key, sessionVector(SV2_LABEL, rndA, rndB)));
-        manager.startSession(keyNo, session, new MFPAESSecureMessaging(session, aes));
+        MFPSecureMessagingManager.getIns().startSession(keyNo, session, new MFPAESSecureMessaging(session, aes));
     }
 
-    private static byte[] exchange(MIFAREPrimeAPDUHandler handler, MIFAREPrimeAPDU apdu, int length) {
+    /** The reader's random number: the one given (16 bytes), or a fresh one. */
+    static byte[] readerRandom(ICrypto crypto, byte[] rndA) {
+        if (rndA != null && rndA.length != 16) {
+            throw new UsageException(Error.INVALID_PARAMS);
+        }
+        return rndA == null ? crypto.generateRandom(16) : rndA;
+    }
+
+    /** Ends the session before an authentication and gives its data, which NonFirst goes on with. */
+    static MFPSecureSessionData endSession(boolean first) {
+        MFPSecureMessagingManager manager = MFPSecureMessagingManager.getIns();
+        MFPSecureSessionData previous = manager.getSecureSessionData();
+        if (!first && previous == null) {
+            throw new UsageException(Error.ERROR_IN_NONFIRST_AUTH);
+        }
+        manager.resetAuthStateAndClearSecureSessionData();
+        return previous;
+    }
+
+    static byte[] exchange(MIFAREPrimeAPDUHandler handler, MIFAREPrimeAPDU apdu, int length) {
         ResponseAPDU response = handler.transceive(apdu);
         Error.checkForISO7816Error(response.getResponseCode());
         if (response.getResponseData() == null || response.getResponseData().length != length) {

@@ -7,11 +7,11 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 
-import com.decoder.state.BitStringState;
-import com.decoder.state.XorStringState;
 import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.interfaces.ICryptoGram;
 import com.ralvelor.nfclib.interfaces.ILogger;
+import com.ralvelor.nfclib.tables.CharState;
+import com.ralvelor.nfclib.tables.CounterState;
 
 import java.util.Arrays;
 
@@ -244,19 +244,20 @@ class MFPLRPSecureMessaging implements IMFPSecureMessagingType {
             decodedChars = null;
         }
         char[] resultChars;
-        synchronized (XorStringState.lock) {
-            XorStringState.keyMultiplier = keyIndex;
+        synchronized (CharState.lock) {
+            CharState.seq = keyIndex;
             resultChars = new char[decodedChars.length];
-            XorStringState.keyIndex = 0;
-            while (XorStringState.keyIndex < decodedChars.length) {
-                resultChars[XorStringState.keyIndex] = (char) (decodedChars[XorStringState.keyIndex] ^ (XorStringState.keyIndex * XorStringState.keyMultiplier) ^ keySeed);
-                XorStringState.keyIndex = XorStringState.keyIndex + 1;
+            CharState.index = 0;
+            while (CharState.index < decodedChars.length) {
+                resultChars[CharState.index] = (char) (decodedChars[CharState.index] ^ (CharState.index * CharState.seq) ^ keySeed);
+                CharState.index = CharState.index + 1;
             }
         }
         return new String(resultChars);
     }
 
     private static String decodeStringWithParams(boolean reverseOperation, int[] params, String encodedString) {
+        if (params.length == 0) return "";
         char[] resultChars;
         try{
             byte[] encodedBytes;
@@ -265,7 +266,7 @@ class MFPLRPSecureMessaging implements IMFPSecureMessagingType {
             } else {
                 encodedBytes = null;
             }
-            synchronized (BitStringState.lock) {
+            synchronized (CounterState.lock) {
                 int start = params[0];
                 int length = params[1];
                 int offset = params[2];
@@ -276,16 +277,16 @@ class MFPLRPSecureMessaging implements IMFPSecureMessagingType {
 
                 if (encodedBytes != null) {
                     char[] tempChars = new char[length];
-                    BitStringState.keyIndex = 0;
+                    CounterState.count = 0;
                     char prevChar = 0;
-                    while (BitStringState.keyIndex < length) {
-                        if (encodedBytes[BitStringState.keyIndex] == 1) {
-                            tempChars[BitStringState.keyIndex] = (char) ((resultChars[BitStringState.keyIndex] << 1) + 1 - prevChar);
+                    while (CounterState.count < length) {
+                        if (encodedBytes[CounterState.count] == 1) {
+                            tempChars[CounterState.count] = (char) ((resultChars[CounterState.count] << 1) + 1 - prevChar);
                         } else {
-                            tempChars[BitStringState.keyIndex] = (char) ((resultChars[BitStringState.keyIndex] << 1) - prevChar);
+                            tempChars[CounterState.count] = (char) ((resultChars[CounterState.count] << 1) - prevChar);
                         }
-                        prevChar = tempChars[BitStringState.keyIndex];
-                        BitStringState.keyIndex = BitStringState.keyIndex + 1;
+                        prevChar = tempChars[CounterState.count];
+                        CounterState.count = CounterState.count + 1;
                     }
                     resultChars = tempChars;
                 }
@@ -298,18 +299,18 @@ class MFPLRPSecureMessaging implements IMFPSecureMessagingType {
                 }
                 if (reverseOperation) {
                     char[] tempChars = new char[length];
-                    BitStringState.keyIndex = 0;
-                    while (BitStringState.keyIndex < length) {
-                        tempChars[BitStringState.keyIndex] = resultChars[(length - BitStringState.keyIndex) - 1];
-                        BitStringState.keyIndex = BitStringState.keyIndex + 1;
+                    CounterState.count = 0;
+                    while (CounterState.count < length) {
+                        tempChars[CounterState.count] = resultChars[(length - CounterState.count) - 1];
+                        CounterState.count = CounterState.count + 1;
                     }
                     resultChars = tempChars;
                 }
                 if (offset > 0) {
-                    BitStringState.keyIndex = 0;
-                    while (BitStringState.keyIndex < length) {
-                        resultChars[BitStringState.keyIndex] = (char) (resultChars[BitStringState.keyIndex] - params[2]);
-                        BitStringState.keyIndex = BitStringState.keyIndex + 1;
+                    CounterState.count = 0;
+                    while (CounterState.count < length) {
+                        resultChars[CounterState.count] = (char) (resultChars[CounterState.count] - params[2]);
+                        CounterState.count = CounterState.count + 1;
                     }
                 }
             }

@@ -38,6 +38,11 @@ class MFPSecureSessionData {
         return sessionMACKey;
     }
 
+    /** SesAuthMasterKey of an LRP session, which holds it as both keys: MAC and encryption use its updated keys 0 and 1. */
+    byte[] getSecureSessionMasterKeyLRP() {
+        return sessionEncryptionKey;
+    }
+
     @Override
     public String toString() {
         return "TI " + CustomModules.getUtility().byteToHexString(transactionIdentifier) + " CmdCtr " + commandCounter;

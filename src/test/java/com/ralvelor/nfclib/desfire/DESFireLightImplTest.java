@@ -306,4 +306,23 @@ public class DESFireLightImplTest {
         assertEquals(0x24, details.sak);
         assertThrows(UsageException.class, () -> light.setUserATS(new byte[]{5, 0}));
     }
+
+    @Test
+    public void afterTheSwitchToLrpAnLrpSessionWritesAndReadsInFullMode() {
+        light.authenticateEV2First(0, key(KEY_0), null);
+        light.setCapabilityData(true, new byte[2]);
+        assertThrows(PICCException.class, () -> light.authenticateEV2First(1, key(KEY_1), null));
+        assertThrows(PICCException.class, () -> light.authenticateLRPFirst(1, KEY_0, null));
+        assertFalse(authenticated());
+        light.authenticateLRPFirst(1, KEY_1, null);
+        byte[] secret = "more than sixteen bytes of secret".getBytes();
+        light.writeData(FULL_FILE, 3, secret);
+        assertArrayEquals(secret, light.readData(FULL_FILE, 3, secret.length));
+        assertArrayEquals(secret, Arrays.copyOfRange(card.application().files.get(FULL_FILE).data, 3, 3 + secret.length));
+        light.authenticateLRPNonFirst(1, null);
+        light.credit(VALUE_FILE, 5);
+        light.commitTransaction(false);
+        assertEquals(105, light.getValue(VALUE_FILE));
+        assertArrayEquals(UID, light.getCardUID());
+    }
 }
