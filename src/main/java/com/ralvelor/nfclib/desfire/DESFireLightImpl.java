@@ -1,7 +1,7 @@
 package com.ralvelor.nfclib.desfire;
 
 import com.ralvelor.nfclib.CustomModules;
-import com.ralvelor.nfclib.exceptions.NotSupportedException;
+import com.ralvelor.nfclib.exceptions.PICCException;
 import com.ralvelor.nfclib.exceptions.UsageException;
 import com.ralvelor.nfclib.interfaces.IKeyData;
 import com.ralvelor.nfclib.interfaces.IReader;
@@ -14,6 +14,10 @@ import java.util.Arrays;
  * authentication is EV2 with AES keys, or LRP once the card is set to it.
  */
 class DESFireLightImpl implements IDESFireLight {
+	/** The NFC Forum NDEF application's DF name, and the files that formatT4T makes its CC and NDEF files. */
+	private static final byte[] NDEF_APPLICATION = {(byte) 0xD2, 0x76, 0x00, 0x00, (byte) 0x85, 0x01, 0x01};
+	private static final byte CC_FILE = 0x00, NDEF_FILE = 0x04;
+
 	private final CustomModules modules;
 	private byte[] lrpKey;
 
@@ -26,10 +30,6 @@ class DESFireLightImpl implements IDESFireLight {
 
 	private static Object execute(IMIFAREPrimeCommand command) {
 		return MIFAREPrimeCommandController.INS.executeCommand(command);
-	}
-
-	private static NotSupportedException notSupported() {
-		return new NotSupportedException(Error.COMMAND_NOT_SUPPORTED);
 	}
 
 	private MFPDESFireFile.ValueFileSettings valueFileSettings(int fileNo) {
@@ -455,13 +455,53 @@ class DESFireLightImpl implements IDESFireLight {
 		return (byte[]) execute(new MFPSelectApplicationByDFName(dfName));
 	}
 
+	/**
+	 * Whether the card is an NFC Forum Type 4 tag: the NDEF application (DF name D2 76 00 00 85 01 01)
+	 * answers, and its capability container (E103) names mapping version 2 or 3 and an NDEF file.
+	 * The NDEF application stays selected.
+	 */
 	@Override
 	public boolean isT4T() {
-		throw notSupported();
+		try {
+			isoSelectApplicationByDFName(NDEF_APPLICATION);
+			isoSelectApplicationOrFile(new byte[]{0x03, (byte) 0xE1});
+			byte[] cc = isoReadBinary(0, 15);
+			return cc.length == 15 && (cc[2] >> 4 == 2 || cc[2] >> 4 == 3) && cc[7] == 0x04;
+		} catch (PICCException e) {
+			return false;
+		}
 	}
 
+	/**
+	 * Makes the application an NFC Forum Type 4 tag, in a session with the application master key:
+	 * its standard data files 00 and 04 become the capability container (E103) and the NDEF file
+	 * (E104, empty), both plain with free read and write access, and the application takes the NDEF
+	 * DF name with the identifier E110.
+	 *
+	 * @param storageSize the maximum NDEF file size the capability container gives (NLEN included),
+	 *                    5 up to the size of file 04
+	 */
 	@Override
-	public void formatT4T(int storageSize) {
-		throw notSupported();
+	public void formatT4T(int storageSize) throws UnsupportedEncodingException {
+		MFPDESFireFile.FileSettings cc = getFileSettings(CC_FILE);
+		MFPDESFireFile.FileSettings ndef = getFileSettings(NDEF_FILE);
+		if (!(ndef instanceof MFPDESFireFile.DataFileSettings) || !(cc instanceof MFPDESFireFile.DataFileSettings)
+				|| storageSize < 5 || storageSize > ((MFPDESFireFile.DataFileSettings) ndef).getFileSize()) {
+			throw new UsageException(Error.LENGTH_OUT_OF_RANGE);
+		}
+		for (MFPDESFireFile.FileSettings settings : new MFPDESFireFile.FileSettings[]{cc, ndef}) {
+			changeFileSettings(settings == cc ? CC_FILE : NDEF_FILE, new MFPDESFireFile.DataFileSettings(
+					MFPDESFireFile.FileType.STANDARD_DATA_FILE, MFPCard.CommunicationMode.Plain, (byte) 0xE, (byte) 0xE,
+					settings.getReadWriteAccess(), settings.getChangeAccess(),
+					((MFPDESFireFile.DataFileSettings) settings).getFileSize()));
+		}
+		writeData(CC_FILE, 0, new byte[]{0x00, 0x0F, 0x20, 0x00, 0x3B, 0x00, 0x34, 0x04, 0x06, (byte) 0xE1, 0x04,
+				(byte) (storageSize >> 8), (byte) storageSize, 0x00, 0x00});
+		writeData(NDEF_FILE, 0, new byte[2]);
+		setConfigRenameFile(new FileRenamingConfigurationStructure().setFirstFileOldNumber(CC_FILE)
+				.setFirstFileNewNumber(CC_FILE).setFirstFileNewID(new byte[]{(byte) 0xE1, 0x03})
+				.setSecondFileOldNumber(NDEF_FILE).setSecondFileNewNumber(NDEF_FILE)
+				.setSecondFileNewID(new byte[]{(byte) 0xE1, 0x04}));
+		setApplicationDFName(NDEF_APPLICATION, new byte[]{0x10, (byte) 0xE1});
 	}
 }

@@ -325,4 +325,16 @@ public class DESFireLightImplTest {
         assertEquals(105, light.getValue(VALUE_FILE));
         assertArrayEquals(UID, light.getCardUID());
     }
+
+    @Test
+    public void formatsTheApplicationAsType4TagWithItsCapabilityContainer() throws Exception {
+        card.application().addDataFile(0, new byte[]{(byte) 0xEF, 0x00}, 32, DESFireLightCard.FULL, 1, 1, 1, 0);
+        assertFalse(light.isT4T());
+        light.authenticateEV2First(0, key(KEY_0), null);
+        assertThrows(UsageException.class, () -> light.formatT4T(49));
+        light.formatT4T(48);
+        assertTrue(light.isT4T());
+        assertEquals("000f20003b00340406e10400300000", HexFormat.of().formatHex(light.isoReadBinary(0, 15)));
+        assertArrayEquals(new byte[2], light.isoReadBinary(new byte[]{0x04, (byte) 0xE1}, 0, 2));
+    }
 }
