@@ -596,7 +596,9 @@ public abstract class DESFireFamilyCard extends StubCard {
             throw refuse(BOUNDARY_ERROR);
         }
         byte[] out = read ? Arrays.copyOfRange(file.data, offset, offset + length) : new byte[0];
-        tmi(concat(new byte[]{(byte) ins}, Arrays.copyOf(in, 7)), read ? out : Arrays.copyOfRange(in, 7, in.length));
+        if (file.type != TRANSACTION_MAC) {
+            tmi(concat(new byte[]{(byte) ins}, Arrays.copyOf(in, 7)), read ? out : Arrays.copyOfRange(in, 7, in.length));
+        }
         if (read) {
             return seal(out, mode);
         }
