@@ -145,6 +145,11 @@ public class DESFireLightImplTest {
         assertThrows(UsageException.class, () -> light.credit(VALUE_FILE, -1));
         assertThrows(UsageException.class, () -> light.getValue(PLAIN_FILE));
         assertThrows(UsageException.class, () -> light.isoSelectApplicationOrFile(new byte[3]));
+        assertThrows(UsageException.class, () -> light.commitReaderId(new byte[8]));
+        assertThrows(UsageException.class, () -> light.setApplicationDFName(new byte[17], null));
+        assertThrows(UsageException.class, () -> light.setCapabilityData(true, new byte[1]));
+        assertThrows(UsageException.class, () -> light.authenticateLRPNonFirst(0, null));
+        assertThrows(UsageException.class, () -> light.createTransactionMACFile(TMAC_FILE, null, new byte[16]));
     }
 
     @Test
