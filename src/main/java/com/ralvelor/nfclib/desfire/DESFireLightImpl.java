@@ -1,18 +1,25 @@
 package com.ralvelor.nfclib.desfire;
 
 import com.ralvelor.nfclib.CustomModules;
-import com.ralvelor.nfclib.exceptions.NotSupportedException;
+import com.ralvelor.nfclib.exceptions.PICCException;
 import com.ralvelor.nfclib.exceptions.UsageException;
 import com.ralvelor.nfclib.interfaces.IKeyData;
 import com.ralvelor.nfclib.interfaces.IReader;
 
+import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
+
 /**
  * The DESFire Light card. Each operation runs its command through MIFAREPrimeCommandController;
- * authentication is EV2 with AES keys. Records, transactions, the transaction MAC file,
- * configuration, NDEF and LRP (issue #6) refuse with NotSupportedException until they are written.
+ * authentication is EV2 with AES keys, or LRP once the card is set to it.
  */
 class DESFireLightImpl implements IDESFireLight {
+	/** The NFC Forum NDEF application's DF name, and the files that formatT4T makes its CC and NDEF files. */
+	private static final byte[] NDEF_APPLICATION = {(byte) 0xD2, 0x76, 0x00, 0x00, (byte) 0x85, 0x01, 0x01};
+	private static final byte CC_FILE = 0x00, NDEF_FILE = 0x04;
+
 	private final CustomModules modules;
+	private byte[] lrpKey;
 
 	DESFireLightImpl(CustomModules customModules) {
 		modules = customModules;
@@ -23,10 +30,6 @@ class DESFireLightImpl implements IDESFireLight {
 
 	private static Object execute(IMIFAREPrimeCommand command) {
 		return MIFAREPrimeCommandController.INS.executeCommand(command);
-	}
-
-	private static NotSupportedException notSupported() {
-		return new NotSupportedException(Error.COMMAND_NOT_SUPPORTED);
 	}
 
 	private MFPDESFireFile.ValueFileSettings valueFileSettings(int fileNo) {
@@ -53,14 +56,23 @@ class DESFireLightImpl implements IDESFireLight {
 		new MFPAuthenticateEV2(modules.getCrypto()).authenticate(true, keyNo, key, readerRandomNumber);
 	}
 
+	/**
+	 * @param readAckResponse the reader's random number (16 bytes), null for a fresh one; the key is
+	 *                        the one of the last authenticateLRPFirst
+	 */
 	@Override
 	public void authenticateLRPNonFirst(int keyNo, byte[] readAckResponse) {
-		throw notSupported();
+		if (lrpKey == null) {
+			throw new UsageException(Error.ERROR_IN_NONFIRST_AUTH);
+		}
+		new MFPAuthenticateLRP(modules.getCrypto()).authenticate(false, keyNo, lrpKey, readAckResponse);
 	}
 
+	/** @param readAckResponse the reader's random number (16 bytes), null for a fresh one */
 	@Override
 	public void authenticateLRPFirst(int keyNo, byte[] key, byte[] readAckResponse) {
-		throw notSupported();
+		new MFPAuthenticateLRP(modules.getCrypto()).authenticate(true, keyNo, key, readAckResponse);
+		lrpKey = key.clone();
 	}
 
 	@Override
@@ -83,24 +95,49 @@ class DESFireLightImpl implements IDESFireLight {
 		return (byte[]) execute(new MFPGetVersionCommand());
 	}
 
+	/** SetConfiguration with the option (first byte) and data that MFPSetConfigDataHelper built. */
+	private static void setConfiguration(byte[] optionAndData) {
+		execute(new MFPSetConfigurationCommand(optionAndData[0], Arrays.copyOfRange(optionAndData, 1, optionAndData.length)));
+	}
+
 	@Override
 	public void setHardwareConfiguration(MFPCard.HardwareOption hardwareConfiguration) {
-		throw notSupported();
+		if (hardwareConfiguration == null) {
+			throw new UsageException(Error.INVALID_PARAMS);
+		}
+		setConfiguration(MFPSetConfigDataHelper.generateHardwareConfigData(hardwareConfiguration));
 	}
 
+	/**
+	 * @param capabilityData true switches the card to LRP secure messaging (it cannot go back)
+	 * @param sus the two capability bytes PDCap2.5 and PDCap2.6
+	 */
 	@Override
 	public void setCapabilityData(boolean capabilityData, byte[] sus) {
-		throw notSupported();
+		if (sus == null || sus.length != 2) {
+			throw new UsageException(Error.INVALID_PARAMS);
+		}
+		execute(new DESFireLightSetCapabilityDataCommand(capabilityData, sus));
 	}
 
+	/**
+	 * @param applicationID the application's new ISO DF name (1 to 16 bytes)
+	 * @param ISOID its new ISO file identifier (2 bytes, least significant first), or null to keep it
+	 */
 	@Override
 	public void setApplicationDFName(byte[] applicationID, byte[] ISOID) {
-		throw notSupported();
+		if (applicationID == null || applicationID.length == 0 || applicationID.length > 16) {
+			throw new UsageException(Error.INVALID_DFNAME_LENGTH);
+		}
+		if (ISOID != null && ISOID.length != 2) {
+			throw new UsageException(Error.INVALID_FILEID_LENGTH);
+		}
+		execute(new DESFireLightSetDFNameConfigurationCommand(applicationID, ISOID));
 	}
 
 	@Override
 	public void setSecureMessagingConfig(boolean secureMessagingConfig) {
-		throw notSupported();
+		setConfiguration(MFPSetConfigDataHelper.generateSecureMessagingConfig(secureMessagingConfig));
 	}
 
 	@Override
@@ -115,43 +152,57 @@ class DESFireLightImpl implements IDESFireLight {
 
 	@Override
 	public void setFailedAuthenticationCounterConfiguration(boolean fac, int noAttempts, int timer) {
-		throw notSupported();
+		setConfiguration(MFPSetConfigDataHelper.generateFailedAuthenticationCounterConfig(fac, noAttempts, timer));
 	}
 
 	@Override
-	public void setConfigRenameFile(FileRenamingConfigurationStructure renamingStructure) {
-		throw notSupported();
+	public void setConfigRenameFile(FileRenamingConfigurationStructure renamingStructure)
+			throws UnsupportedEncodingException {
+		setConfiguration(MFPSetConfigDataHelper.generateSetConfigDataForRenameFile(renamingStructure));
 	}
 
 	@Override
 	public void setValueFileConfiguration(ValueFileConfigurationStructure structure) {
-		throw notSupported();
+		setConfiguration(MFPSetConfigDataHelper.generateSetConfigDataForValueFile(structure));
 	}
 
+	/** @param uid1 the whole ATS, from its length byte TL on */
 	@Override
 	public void setUserATS(byte[] uid1) {
-		throw notSupported();
+		if (uid1 == null || uid1.length < 2 || uid1[0] != uid1.length) {
+			throw new UsageException(Error.INVALID_PARAMS);
+		}
+		execute(new MFPSetUserATSCommand(uid1));
 	}
 
 	@Override
 	public void setUserSAK(byte sak, byte sak2) {
-		throw notSupported();
+		execute(new MFPSetUserSAKCommand(sak, sak2));
 	}
 
 	@Override
-	public void setPICCConfiguration(boolean genOne, MFPCard.RandomIDType vcidLength) {
-		throw notSupported();
+	public void setPICCConfiguration(boolean genOne, MFPCard.RandomIDType vcidLength) throws UnsupportedEncodingException {
+		setConfiguration(MFPSetConfigDataHelper.generatePICCConfiguration(genOne, vcidLength));
 	}
 
 	@Override
 	public byte[] deleteTransactionMACFile(int transactionMACFileNo) {
-		throw notSupported();
+		ParameterValidator.validateFileOffsetAndLength(transactionMACFileNo, 0, 0);
+		return (byte[]) execute(new MFPDeleteTransactionMacFileCommand(transactionMACFileNo));
 	}
 
+	/** @param transactionMACFileNo1 the transaction MAC key (16 bytes) */
 	@Override
 	public void createTransactionMACFile(int transactionMACFileNo, MFPDESFireFile.TransactionMACFileSettings settings,
 			byte[] transactionMACFileNo1) {
-		throw notSupported();
+		ParameterValidator.validateFileOffsetAndLength(transactionMACFileNo, 0, 0);
+		if (settings == null) {
+			throw new UsageException(Error.FILE_SETTINGS_CANNOT_BE_NULL);
+		}
+		if (transactionMACFileNo1 == null || transactionMACFileNo1.length != 16) {
+			throw new UsageException(Error.INVALID_KEY_LENGTH_16_BYTES);
+		}
+		execute(new MFPCreateTransactionMacFileCommand(transactionMACFileNo, settings, transactionMACFileNo1));
 	}
 
 	@Override
@@ -193,9 +244,14 @@ class DESFireLightImpl implements IDESFireLight {
 		execute(new MFPWriteDataCommand(fileNo, offset, data, commPlain, keyNo, keyNo));
 	}
 
+	/** @param i the offset in the record */
 	@Override
 	public void writeRecord(int fileNo, int i, byte[] bs, MFPDESFireFile.FileSettings fileSettings) {
-		throw notSupported();
+		if (fileSettings == null) {
+			throw new UsageException(Error.FILE_SETTINGS_CANNOT_BE_NULL);
+		}
+		execute(new MFPWriteDataCommand((byte) 0x8B, -1, fileNo, i, bs, fileSettings.getCommunicationMode(),
+				fileSettings.getWriteAccess(), fileSettings.getReadWriteAccess()));
 	}
 
 	@Override
@@ -239,12 +295,17 @@ class DESFireLightImpl implements IDESFireLight {
 
 	@Override
 	public void clearRecordFile(int fileNo) {
-		throw notSupported();
+		clearRecordFile(fileNo, getFileSettings(fileNo));
 	}
 
 	@Override
 	public void clearRecordFile(int fileNo, MFPDESFireFile.FileSettings fileSettings) {
-		throw notSupported();
+		if (fileSettings == null) {
+			throw new UsageException(Error.FILE_SETTINGS_CANNOT_BE_NULL);
+		}
+		ParameterValidator.validateFileOffsetAndLength(fileNo, 0, 0);
+		execute(new MFPClearRecordFileCommand(fileNo, fileSettings.getCommunicationMode(), fileSettings.getReadAccess(),
+				fileSettings.getReadWriteAccess(), fileSettings.getWriteAccess()));
 	}
 
 	/**
@@ -274,9 +335,16 @@ class DESFireLightImpl implements IDESFireLight {
 		return (byte[]) execute(new MFPReadBinaryCommand(fileNo, offset, length));
 	}
 
+	/**
+	 * UpdateRecord changes the newest record (record number 0) of the file.
+	 *
+	 * @param recordNo the file number
+	 * @param offset the offset in the record
+	 * @param lenOfData how many bytes of data are written
+	 */
 	@Override
 	public void updateRecord(int recordNo, int offset, int lenOfData, byte[] data) {
-		throw notSupported();
+		updateRecord(recordNo, offset, lenOfData, data, getFileSettings(recordNo));
 	}
 
 	@Override
@@ -289,61 +357,88 @@ class DESFireLightImpl implements IDESFireLight {
 
 	@Override
 	public void abortTransaction() {
-		throw notSupported();
+		execute(new MFPCommitTransactionCommand(false, false));
 	}
 
+	/**
+	 * @param enableRollback true for the transaction MAC counter and value (4 + 8 bytes) in the answer
+	 */
 	@Override
 	public byte[] commitTransaction(boolean enableRollback) {
-		throw notSupported();
+		return (byte[]) execute(new MFPCommitTransactionCommand(true, enableRollback));
 	}
 
+	/** @param offset the newest record to read (0 the newest); length the number of records, 0 for all */
 	@Override
 	public byte[] readRecords(int fileNo, int offset, int length, MFPDESFireFile.FileSettings fileSettings) {
-		throw notSupported();
+		if (fileSettings == null) {
+			throw new UsageException(Error.FILE_SETTINGS_CANNOT_BE_NULL);
+		}
+		return (byte[]) execute(new MFPReadRecordsCommand(fileNo, offset, length, fileSettings.getCommunicationMode(),
+				fileSettings.getReadAccess(), fileSettings.getReadWriteAccess()));
 	}
 
 	@Override
 	public byte[] readRecords(int fileNo, int offset, int length) {
-		throw notSupported();
+		return readRecords(fileNo, offset, length, getFileSettings(fileNo));
 	}
 
 	@Override
 	public byte[] readRecords(int fileNo, int offset, int length, MFPCard.CommunicationMode commPlain, byte keyNo,
 			byte keyVersion) {
-		throw notSupported();
+		return (byte[]) execute(new MFPReadRecordsCommand(fileNo, offset, length, commPlain, keyNo, keyNo));
 	}
 
 	@Override
 	public void updateRecord(int fileNo, int offset, int lenOfData, byte[] data,
 			MFPDESFireFile.FileSettings fileSettings) {
-		throw notSupported();
+		if (fileSettings == null) {
+			throw new UsageException(Error.FILE_SETTINGS_CANNOT_BE_NULL);
+		}
+		execute(new MFPWriteDataCommand((byte) 0xBA, 0, fileNo, offset, record(data, lenOfData),
+				fileSettings.getCommunicationMode(), fileSettings.getWriteAccess(), fileSettings.getReadWriteAccess()));
+	}
+
+	private static byte[] record(byte[] data, int length) {
+		if (data == null || length < 0 || length > data.length) {
+			throw new UsageException(Error.LENGTH_OUT_OF_RANGE);
+		}
+		return Arrays.copyOf(data, length);
 	}
 
 	@Override
 	public void updateRecord(int fileNo, int offset, int lenOfData, byte[] data, MFPCard.CommunicationMode commPlain,
 			byte keyNo, byte keyVersion) {
-		throw notSupported();
+		execute(new MFPWriteDataCommand((byte) 0xBA, 0, fileNo, offset, record(data, lenOfData), commPlain, keyNo, keyNo));
 	}
 
 	@Override
 	public void writeRecord(int fileNo, int i, byte[] bs) {
-		throw notSupported();
+		writeRecord(fileNo, i, bs, getFileSettings(fileNo));
 	}
 
 	@Override
 	public void writeRecord(int fileNo, int i, byte[] bs, MFPCard.CommunicationMode commPlain, byte keyNo,
 			byte keyVersion) {
-		throw notSupported();
+		execute(new MFPWriteDataCommand((byte) 0x8B, -1, fileNo, i, bs, commPlain, keyNo, keyNo));
 	}
 
 	@Override
 	public void clearRecordFile(int fileNo, MFPCard.CommunicationMode commPlain, byte keyNo, byte keyVersion) {
-		throw notSupported();
+		ParameterValidator.validateFileOffsetAndLength(fileNo, 0, 0);
+		execute(new MFPClearRecordFileCommand(fileNo, commPlain, keyNo, keyNo, keyNo));
 	}
 
+	/**
+	 * @param iv the reader ID (16 bytes) for the transaction MAC
+	 * @return the reader ID of the last transaction, enciphered under SesTMENCKey
+	 */
 	@Override
 	public byte[] commitReaderId(byte[] iv) {
-		throw notSupported();
+		if (iv == null || iv.length != 16) {
+			throw new UsageException(Error.INVALID_PARAMS);
+		}
+		return (byte[]) execute(new MFPCommitReaderIdCommand(iv));
 	}
 
 	/** Selects the PICC level: the master file, 3F00 (identifiers go least significant byte first). */
@@ -360,13 +455,53 @@ class DESFireLightImpl implements IDESFireLight {
 		return (byte[]) execute(new MFPSelectApplicationByDFName(dfName));
 	}
 
+	/**
+	 * Whether the card is an NFC Forum Type 4 tag: the NDEF application (DF name D2 76 00 00 85 01 01)
+	 * answers, and its capability container (E103) names mapping version 2 or 3 and an NDEF file.
+	 * The NDEF application stays selected.
+	 */
 	@Override
 	public boolean isT4T() {
-		throw notSupported();
+		try {
+			isoSelectApplicationByDFName(NDEF_APPLICATION);
+			isoSelectApplicationOrFile(new byte[]{0x03, (byte) 0xE1});
+			byte[] cc = isoReadBinary(0, 15);
+			return cc.length == 15 && (cc[2] >> 4 == 2 || cc[2] >> 4 == 3) && cc[7] == 0x04;
+		} catch (PICCException e) {
+			return false;
+		}
 	}
 
+	/**
+	 * Makes the application an NFC Forum Type 4 tag, in a session with the application master key:
+	 * its standard data files 00 and 04 become the capability container (E103) and the NDEF file
+	 * (E104, empty), both plain with free read and write access, and the application takes the NDEF
+	 * DF name with the identifier E110.
+	 *
+	 * @param storageSize the maximum NDEF file size the capability container gives (NLEN included),
+	 *                    5 up to the size of file 04
+	 */
 	@Override
-	public void formatT4T(int storageSize) {
-		throw notSupported();
+	public void formatT4T(int storageSize) throws UnsupportedEncodingException {
+		MFPDESFireFile.FileSettings cc = getFileSettings(CC_FILE);
+		MFPDESFireFile.FileSettings ndef = getFileSettings(NDEF_FILE);
+		if (!(ndef instanceof MFPDESFireFile.DataFileSettings) || !(cc instanceof MFPDESFireFile.DataFileSettings)
+				|| storageSize < 5 || storageSize > ((MFPDESFireFile.DataFileSettings) ndef).getFileSize()) {
+			throw new UsageException(Error.LENGTH_OUT_OF_RANGE);
+		}
+		for (MFPDESFireFile.FileSettings settings : new MFPDESFireFile.FileSettings[]{cc, ndef}) {
+			changeFileSettings(settings == cc ? CC_FILE : NDEF_FILE, new MFPDESFireFile.DataFileSettings(
+					MFPDESFireFile.FileType.STANDARD_DATA_FILE, MFPCard.CommunicationMode.Plain, (byte) 0xE, (byte) 0xE,
+					settings.getReadWriteAccess(), settings.getChangeAccess(),
+					((MFPDESFireFile.DataFileSettings) settings).getFileSize()));
+		}
+		writeData(CC_FILE, 0, new byte[]{0x00, 0x0F, 0x20, 0x00, 0x3B, 0x00, 0x34, 0x04, 0x06, (byte) 0xE1, 0x04,
+				(byte) (storageSize >> 8), (byte) storageSize, 0x00, 0x00});
+		writeData(NDEF_FILE, 0, new byte[2]);
+		setConfigRenameFile(new FileRenamingConfigurationStructure().setFirstFileOldNumber(CC_FILE)
+				.setFirstFileNewNumber(CC_FILE).setFirstFileNewID(new byte[]{(byte) 0xE1, 0x03})
+				.setSecondFileOldNumber(NDEF_FILE).setSecondFileNewNumber(NDEF_FILE)
+				.setSecondFileNewID(new byte[]{(byte) 0xE1, 0x04}));
+		setApplicationDFName(NDEF_APPLICATION, new byte[]{0x10, (byte) 0xE1});
 	}
 }
