@@ -42,7 +42,7 @@ class MFPChangeFileSettings extends AbstractMIFAREPrimeCommand {
                 temp = CustomModules.getUtility().append(new byte[][]{temp, transactionMACFileSettings.getTMCLimit()});
             }
         }
-        if (fileSettings instanceof NTAG424DNAFileSettings) {
+        if (fileSettings instanceof NTAG424DNAFileSettings && !(fileSettings instanceof NTAG424DNATTFileSettings)) {
             temp = NTAG424DNAFileSettingsHelper.generateFileSettingBitMapForNTAG424DNA(temp, fileSettings);
         }
         if (fileSettings instanceof NTAG424DNATTFileSettings) {

@@ -42,7 +42,7 @@ private static final String TAG = NTAG424DNAHelper.class.getSimpleName();
                     // For a nonzero length the second part is the rest after the first 239 bytes;
                     // for length 0 it is a fixed 16 bytes.
                     tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITH_AUTH : 16;
-                    offset = MAX_READ_LENGTH_WITH_AUTH;
+                    offset += MAX_READ_LENGTH_WITH_AUTH;
                 }
 				// Responses are appended in command order, so the first chunk's bytes come first
 				// in the result.
@@ -63,7 +63,7 @@ private static final String TAG = NTAG424DNAHelper.class.getSimpleName();
             for (int i = 0;  i < 2; i++) {
                 if (i != 0) {
                     tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITHOUT_AUTH : 8;
-                    offset = MAX_READ_LENGTH_WITHOUT_AUTH;
+                    offset += MAX_READ_LENGTH_WITHOUT_AUTH;
                 }
 				readData = CustomModules.getUtility().append(
 						new byte[][]{readData,
@@ -110,7 +110,7 @@ private static final String TAG = NTAG424DNAHelper.class.getSimpleName();
 			for (int i = 0;  i < 2; i++) {
 				if (i != 0) {
 					tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITH_AUTH : 16;
-					offset = MAX_READ_LENGTH_WITH_AUTH;
+					offset += MAX_READ_LENGTH_WITH_AUTH;
 				}
 				readData = CustomModules.getUtility().append(
 						new byte[][]{readData,
@@ -133,7 +133,7 @@ private static final String TAG = NTAG424DNAHelper.class.getSimpleName();
 			for (int i = 0;  i < 2; i++) {
 				if (i != 0) {
 					tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITHOUT_AUTH : 8;
-					offset = MAX_READ_LENGTH_WITHOUT_AUTH;
+					offset += MAX_READ_LENGTH_WITHOUT_AUTH;
 				}
 				readData = CustomModules.getUtility().append(
 						new byte[][]{readData,

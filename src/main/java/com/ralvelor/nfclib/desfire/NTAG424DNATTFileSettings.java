@@ -1,13 +1,18 @@
 package com.ralvelor.nfclib.desfire;
 
 /**
- * File settings of an NTAG424DNATT file. Its secure dynamic messaging (SDM) settings come with the
- * NTAG424DNATT card (issue #7); until then it carries the settings every file has.
+ * File settings of an NTAG 424 DNA TT file: those of NTAG 424 DNA, secure dynamic messaging (SDM)
+ * included.
  */
-public class NTAG424DNATTFileSettings extends MFPDESFireFile.FileSettings {
+public class NTAG424DNATTFileSettings extends NTAG424DNAFileSettings {
 
     public NTAG424DNATTFileSettings(MFPDESFireFile.FileType fileType, MFPCard.CommunicationMode communicationMode,
                             byte readAccess, byte writeAccess, byte readWriteAccess, byte changeAccess) {
         super(fileType, communicationMode, readAccess, writeAccess, readWriteAccess, changeAccess);
+    }
+
+    /** The settings of the answer to GetFileSettings. */
+    NTAG424DNATTFileSettings(byte[] data) {
+        super(data);
     }
 }

@@ -1,10 +1,8 @@
 package com.ralvelor.nfclib.desfire;
 
-import com.ralvelor.nfclib.exceptions.NotSupportedException;
-
 /**
- * Adds the SDM part of NTAG424DNATT file settings to a ChangeFileSettings payload. The SDM settings
- * come with the NTAG424DNATT card (issue #7): until then it refuses.
+ * Adds the SDM part of NTAG 424 DNA TT file settings to a ChangeFileSettings payload: the same as
+ * that of NTAG 424 DNA.
  */
 final class NTAG424DNATTFileSettingsHelper {
 
@@ -12,6 +10,6 @@ final class NTAG424DNATTFileSettingsHelper {
     }
 
     static byte[] generateFileSettingBitMapForNTAG424DNATT(byte[] fileSettings, MFPDESFireFile.FileSettings settings) {
-        throw new NotSupportedException(Error.COMMAND_NOT_SUPPORTED);
+        return NTAG424DNAFileSettingsHelper.generateFileSettingBitMapForNTAG424DNA(fileSettings, settings);
     }
 }

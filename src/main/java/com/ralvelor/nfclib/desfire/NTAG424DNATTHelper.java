@@ -42,7 +42,7 @@ class NTAG424DNATTHelper {
             for (int i = 0;  i < 2; i++) {
                 if (i != 0) {
                     tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITH_AUTH : 16;
-                    offset = MAX_READ_LENGTH_WITH_AUTH;
+                    offset += MAX_READ_LENGTH_WITH_AUTH;
                 }
 				// Each part is appended after the bytes already read, keeping file order in the
 				// returned array.
@@ -65,7 +65,7 @@ class NTAG424DNATTHelper {
             for (int i = 0;  i < 2; i++) {
                 if (i != 0) {
                     tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITHOUT_AUTH : 8;
-                    offset = MAX_READ_LENGTH_WITHOUT_AUTH;
+                    offset += MAX_READ_LENGTH_WITHOUT_AUTH;
                 }
 				readData = CustomModules.getUtility().append(
 						new byte[][]{readData,
@@ -112,7 +112,7 @@ class NTAG424DNATTHelper {
 			for (int i = 0;  i < 2; i++) {
 				if (i != 0) {
 					tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITH_AUTH : 16;
-					offset = MAX_READ_LENGTH_WITH_AUTH;
+					offset += MAX_READ_LENGTH_WITH_AUTH;
 				}
 				readData = CustomModules.getUtility().append(
 						new byte[][]{readData,
@@ -135,7 +135,7 @@ class NTAG424DNATTHelper {
 			for (int i = 0;  i < 2; i++) {
 				if (i != 0) {
 					tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITHOUT_AUTH : 8;
-					offset = MAX_READ_LENGTH_WITHOUT_AUTH;
+					offset += MAX_READ_LENGTH_WITHOUT_AUTH;
 				}
 				readData = CustomModules.getUtility().append(
 						new byte[][]{readData,

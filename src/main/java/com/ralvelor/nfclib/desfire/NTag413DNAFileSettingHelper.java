@@ -43,7 +43,7 @@ class NTag413DNAFileSettingHelper {
 			
 			// get the File Size
 			final byte[] fileSize = Arrays.copyOfRange(mSettingData, 4, 7);
-			tagFileSetting.setFileSize((byte)CustomModules.getUtility().bytesToInt(fileSize));
+			tagFileSetting.setFileSize(CustomModules.getUtility().bytesToInt(fileSize));
 			
 			tagFileSetting.setFileType(fileType);
 			
@@ -118,25 +118,25 @@ class NTag413DNAFileSettingHelper {
 
 	private void populateMacOffset(byte[] macOffset,	NTag413DNAFileSettings tagFileSetting) {
 		tagFileSetting
-				.setMacOffset((byte) CustomModules.getUtility().bytesToInt(macOffset));
+				.setMacOffset(CustomModules.getUtility().bytesToInt(macOffset));
 	}
 
 	private void populateMacInputOffset(byte[] macInputOffset,
 			NTag413DNAFileSettings tagFileSetting) {
 		tagFileSetting
-		.setMacInputOffset((byte) CustomModules.getUtility().bytesToInt(macInputOffset));
+		.setMacInputOffset(CustomModules.getUtility().bytesToInt(macInputOffset));
 	}
 
 	private void populateNfcCounterOffset(byte[] nfcCtrOffset,
 			NTag413DNAFileSettings tagFileSetting) {
 		tagFileSetting
-		.setNfcCtrOffset((byte) CustomModules.getUtility().bytesToInt(nfcCtrOffset));
+		.setNfcCtrOffset(CustomModules.getUtility().bytesToInt(nfcCtrOffset));
 	}
 
 	private void populateUIDOffset(byte[] uidOffset,
 			NTag413DNAFileSettings tagFileSetting) {
 		tagFileSetting
-		.setUIDOffset((byte) CustomModules.getUtility().bytesToInt(uidOffset));
+		.setUIDOffset(CustomModules.getUtility().bytesToInt(uidOffset));
 	}
 
 	private void populateSDMAccessRights(byte[] accessRights,
