@@ -474,7 +474,7 @@ public abstract class DESFireFamilyCard extends StubCard {
     /** ChangeFileSettings: file number, then file option and access rights, full mode unless free. */
     protected byte[] changeFileSettings(byte[] data) {
         CardFile file = file(data.length > 0 ? data[0] : -1);
-        int mode = access(file, file.change) == PLAIN ? PLAIN : FULL;
+        int mode = access(file, file.change) == PLAIN && file.change == FREE ? PLAIN : FULL;
         byte[] in = open(0x5F, data, 1, mode, 4);
         file.commMode = in[1] & 3;
         file.readWrite = in[2] >> 4 & 0xF;
