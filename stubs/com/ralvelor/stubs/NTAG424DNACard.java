@@ -148,7 +148,12 @@ public class NTAG424DNACard extends DESFireFamilyCard {
         if (in.length < 4 || (in[1] & 0x40) != 0 != sdm.length > 0 || sdm.length > 0 && sdm.length != sdmLength(sdm)) {
             throw refuse(LENGTH_ERROR);
         }
-        ((SdmFile) file(in[0])).sdm = sdm;
+        CardFile file = file(in[0]);
+        if (file instanceof SdmFile) {
+            ((SdmFile) file).sdm = sdm;
+        } else if (sdm.length > 0) {
+            throw refuse(PARAMETER_ERROR);
+        }
         return Arrays.copyOf(in, 4);
     }
 

@@ -34,7 +34,7 @@ private static final String TAG = NTAG424DNAHelper.class.getSimpleName();
         int tmpMaxReadLen;
 
         // With a session, a length of 0 or above 239 splits the read. Example: valueLength 300
-        // gives a 239-byte read, then a 61-byte read starting at byte 239.
+        // gives a 239-byte read, then a 61-byte read starting 239 bytes after the offset.
         if (isAuthenticated && (valueLength > MAX_READ_LENGTH_WITH_AUTH || valueLength == 0)) {
             tmpMaxReadLen = MAX_READ_LENGTH_WITH_AUTH;
             for (int i = 0;  i < 2; i++) {

@@ -35,8 +35,8 @@ class NTAG424DNATTHelper {
 				MFPSecureMessagingManager.getIns().isAuthenticated();
         int tmpMaxReadLen;
 
-        // Authenticated example: valueLength 400 becomes 239 bytes, then 161 bytes read from byte
-        // 239. Length 0 also splits, with a second part of 16 bytes.
+        // Authenticated example: valueLength 400 becomes 239 bytes, then 161 bytes read from 239
+        // bytes after the offset. Length 0 also splits, with a second part of 16 bytes.
         if (isAuthenticated && (valueLength > MAX_READ_LENGTH_WITH_AUTH || valueLength == 0)) {
             tmpMaxReadLen = MAX_READ_LENGTH_WITH_AUTH;
             for (int i = 0;  i < 2; i++) {
@@ -59,7 +59,7 @@ class NTAG424DNATTHelper {
 						});
             }
         } else if (!isAuthenticated && (valueLength > MAX_READ_LENGTH_WITHOUT_AUTH || valueLength == 0)) {
-            // Unauthenticated example: valueLength 300 becomes 247 bytes, then 53 from byte 247.
+            // Unauthenticated example: valueLength 300 becomes 247 bytes, then 53 from 247 bytes after the offset.
             // Length 0 gives a second part of 8 bytes.
             tmpMaxReadLen = MAX_READ_LENGTH_WITHOUT_AUTH;
             for (int i = 0;  i < 2; i++) {
