@@ -34,7 +34,7 @@ private static final String TAG = NTAG424DNAHelper.class.getSimpleName();
         int tmpMaxReadLen;
 
         // With a session, a length of 0 or above 239 splits the read. Example: valueLength 300
-        // gives a 239-byte read, then a 61-byte read starting at byte 239.
+        // gives a 239-byte read, then a 61-byte read starting 239 bytes after the offset.
         if (isAuthenticated && (valueLength > MAX_READ_LENGTH_WITH_AUTH || valueLength == 0)) {
             tmpMaxReadLen = MAX_READ_LENGTH_WITH_AUTH;
             for (int i = 0;  i < 2; i++) {
@@ -42,7 +42,7 @@ private static final String TAG = NTAG424DNAHelper.class.getSimpleName();
                     // For a nonzero length the second part is the rest after the first 239 bytes;
                     // for length 0 it is a fixed 16 bytes.
                     tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITH_AUTH : 16;
-                    offset = MAX_READ_LENGTH_WITH_AUTH;
+                    offset += MAX_READ_LENGTH_WITH_AUTH;
                 }
 				// Responses are appended in command order, so the first chunk's bytes come first
 				// in the result.
@@ -63,7 +63,7 @@ private static final String TAG = NTAG424DNAHelper.class.getSimpleName();
             for (int i = 0;  i < 2; i++) {
                 if (i != 0) {
                     tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITHOUT_AUTH : 8;
-                    offset = MAX_READ_LENGTH_WITHOUT_AUTH;
+                    offset += MAX_READ_LENGTH_WITHOUT_AUTH;
                 }
 				readData = CustomModules.getUtility().append(
 						new byte[][]{readData,
@@ -110,7 +110,7 @@ private static final String TAG = NTAG424DNAHelper.class.getSimpleName();
 			for (int i = 0;  i < 2; i++) {
 				if (i != 0) {
 					tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITH_AUTH : 16;
-					offset = MAX_READ_LENGTH_WITH_AUTH;
+					offset += MAX_READ_LENGTH_WITH_AUTH;
 				}
 				readData = CustomModules.getUtility().append(
 						new byte[][]{readData,
@@ -133,7 +133,7 @@ private static final String TAG = NTAG424DNAHelper.class.getSimpleName();
 			for (int i = 0;  i < 2; i++) {
 				if (i != 0) {
 					tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITHOUT_AUTH : 8;
-					offset = MAX_READ_LENGTH_WITHOUT_AUTH;
+					offset += MAX_READ_LENGTH_WITHOUT_AUTH;
 				}
 				readData = CustomModules.getUtility().append(
 						new byte[][]{readData,

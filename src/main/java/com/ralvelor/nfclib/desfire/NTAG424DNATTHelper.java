@@ -35,14 +35,14 @@ class NTAG424DNATTHelper {
 				MFPSecureMessagingManager.getIns().isAuthenticated();
         int tmpMaxReadLen;
 
-        // Authenticated example: valueLength 400 becomes 239 bytes, then 161 bytes read from byte
-        // 239. Length 0 also splits, with a second part of 16 bytes.
+        // Authenticated example: valueLength 400 becomes 239 bytes, then 161 bytes read from 239
+        // bytes after the offset. Length 0 also splits, with a second part of 16 bytes.
         if (isAuthenticated && (valueLength > MAX_READ_LENGTH_WITH_AUTH || valueLength == 0)) {
             tmpMaxReadLen = MAX_READ_LENGTH_WITH_AUTH;
             for (int i = 0;  i < 2; i++) {
                 if (i != 0) {
                     tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITH_AUTH : 16;
-                    offset = MAX_READ_LENGTH_WITH_AUTH;
+                    offset += MAX_READ_LENGTH_WITH_AUTH;
                 }
 				// Each part is appended after the bytes already read, keeping file order in the
 				// returned array.
@@ -59,13 +59,13 @@ class NTAG424DNATTHelper {
 						});
             }
         } else if (!isAuthenticated && (valueLength > MAX_READ_LENGTH_WITHOUT_AUTH || valueLength == 0)) {
-            // Unauthenticated example: valueLength 300 becomes 247 bytes, then 53 from byte 247.
+            // Unauthenticated example: valueLength 300 becomes 247 bytes, then 53 from 247 bytes after the offset.
             // Length 0 gives a second part of 8 bytes.
             tmpMaxReadLen = MAX_READ_LENGTH_WITHOUT_AUTH;
             for (int i = 0;  i < 2; i++) {
                 if (i != 0) {
                     tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITHOUT_AUTH : 8;
-                    offset = MAX_READ_LENGTH_WITHOUT_AUTH;
+                    offset += MAX_READ_LENGTH_WITHOUT_AUTH;
                 }
 				readData = CustomModules.getUtility().append(
 						new byte[][]{readData,
@@ -112,7 +112,7 @@ class NTAG424DNATTHelper {
 			for (int i = 0;  i < 2; i++) {
 				if (i != 0) {
 					tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITH_AUTH : 16;
-					offset = MAX_READ_LENGTH_WITH_AUTH;
+					offset += MAX_READ_LENGTH_WITH_AUTH;
 				}
 				readData = CustomModules.getUtility().append(
 						new byte[][]{readData,
@@ -135,7 +135,7 @@ class NTAG424DNATTHelper {
 			for (int i = 0;  i < 2; i++) {
 				if (i != 0) {
 					tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITHOUT_AUTH : 8;
-					offset = MAX_READ_LENGTH_WITHOUT_AUTH;
+					offset += MAX_READ_LENGTH_WITHOUT_AUTH;
 				}
 				readData = CustomModules.getUtility().append(
 						new byte[][]{readData,
