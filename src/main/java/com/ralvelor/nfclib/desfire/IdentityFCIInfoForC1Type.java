@@ -12,7 +12,7 @@ public class IdentityFCIInfoForC1Type {
     private byte offlineTransactionKeyVersion = 0;
     private boolean isSecureMessagingSupported = false;
     private boolean isStaticKeyBasedDynamicEncryptionSupported = false;
-    private boolean isMSTStaticallySigned = true;
+    private boolean isMSTStaticallySigned = false;
     private boolean isECCDynamicAuthenticationSupported = false;
     private boolean isOfflineTransactionKeyIsDiversified = false;
     private boolean isMSTAccessKeyIsDiversified = false;
@@ -23,7 +23,8 @@ public class IdentityFCIInfoForC1Type {
     public IdentityFCIInfoForC1Type(byte [] fciData) {
         this. fciData = new byte[fciData.length];
         System.arraycopy(fciData, 0, this.fciData, 0, fciData.length);
-        if ((fciData[2] & 0xFF) != 193)
+        // the fields run to byte 8: a shorter FCI is refused like one of another type
+        if (fciData.length < 9 || (fciData[2] & 0xFF) != 193)
         {
             throw new UsageException(decryptString("", 56983 - KeyEvent.keyCodeFromString("")).intern());
         }
@@ -271,11 +272,11 @@ public class IdentityFCIInfoForC1Type {
     private static long xorKey = 4830965018929473829l;
     private static String decryptString(String target, int keyCode) {
         final char[] enArr = target != null ? target.toCharArray() : null;
-        synchronized (ShiftState.AndroidApduHandler) {
+        synchronized (ShiftState.lock) {
             ShiftState.seq = keyCode;
             final char[] decArr = new char[enArr.length];
-            for (ShiftState.apduExchange = 0; ShiftState.apduExchange < enArr.length; ShiftState.apduExchange++) {
-                decArr[ShiftState.apduExchange] = (char) (enArr[ShiftState.apduExchange] ^ (ShiftState.apduExchange * ShiftState.seq) ^ xorKey);
+            for (ShiftState.shift = 0; ShiftState.shift < enArr.length; ShiftState.shift++) {
+                decArr[ShiftState.shift] = (char) (enArr[ShiftState.shift] ^ (ShiftState.shift * ShiftState.seq) ^ xorKey);
             }
             return new String(decArr);
         }
