@@ -11,7 +11,6 @@ import com.ralvelor.nfclib.interfaces.IReader;
 import com.ralvelor.nfclib.tables.SyncState;
 
 import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
 
 final class PlusSL1Delegate extends CardBase implements IPlusSL1 {
     private static char[] encodedChars;
@@ -410,9 +409,11 @@ final class PlusSL1Delegate extends CardBase implements IPlusSL1 {
     // Loads the character table used by decodeString
     static void values() {
         try {
-            CharBuffer source = ByteBuffer.wrap("".getBytes("ISO-8859-1")).asCharBuffer();
-            char[] cs = new char[source.remaining()];
-            source.get(cs);
+            char[] cs = new char[630];
+            String table = "";
+            if (!table.isEmpty()) // a blank table stays zeros
+            ByteBuffer.wrap(table
+                    .getBytes("")).asCharBuffer().get(cs, 0, 630);
             encodedChars = cs;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
