@@ -18,6 +18,7 @@ public class NfcLib {
      * Connects to the tag through the reader its technologies call for and runs every detector.
      * @param tag the tag the platform discovered
      * @return the card type, UnknownCard when no detector knows the card
+     * @throws com.ralvelor.nfclib.exceptions.NxpNfcLibException when a detector fails, such as the DESFire one the licence refuses
      */
     public CardType getCardType(Tag tag) {
         NfcA nfcA = NfcA.get(tag);
@@ -44,6 +45,9 @@ public class NfcLib {
             registry.addDetector(new PlusCardDetector());
         }
         registry.addDetector(new PlusSl1Detector());
+        if (isoDep != null) {
+            registry.addDetector(new DesFireCardDetector());
+        }
         return new CardTypeResolver().setModules(customModules).setTag(tag).resolve(registry);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
+import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 import com.ralvelor.nfclib.exceptions.PICCException;
 import com.ralvelor.nfclib.exceptions.UsageException;
 import com.ralvelor.nfclib.interfaces.ICrypto;
@@ -29,7 +30,7 @@ public class ISOCommandsTest {
     @Before
     public void detectTheCard() {
         NfcLib lib = new NfcLib();
-        assertEquals(CardType.UnknownCard, lib.getCardType(new IsoDepCard(NfcLibTest.UID, AID, KEY).tag()));
+        assertThrows(NxpNfcLibException.class, () -> lib.getCardType(new IsoDepCard(NfcLibTest.UID, AID, KEY).tag()));
         iso = new ISOCommands(lib.getCustomModules());
     }
 

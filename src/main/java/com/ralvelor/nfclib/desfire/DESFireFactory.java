@@ -5,13 +5,13 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import com.strings.guard.ReverseDecoderState;
-import com.strings.guard.ShiftDecoderState;
 import com.ralvelor.nfclib.CardType;
 import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 import com.ralvelor.nfclib.interfaces.ILogger;
 import com.ralvelor.nfclib.license.LicenseManager;
+import com.ralvelor.nfclib.tables.CharShuffler;
+import com.ralvelor.nfclib.tables.CharState;
 
 import java.util.Arrays;
 
@@ -620,45 +620,45 @@ public class DESFireFactory {
             }
 
             String decoded;
-            synchronized (ReverseDecoderState.lock) {
+            synchronized (CharState.lock) {
                 char[] table = decodeTableA;
                 int key = decodeKey;
                 if (indexFromBytes) {
-                    ReverseDecoderState.length = bytes.length;
-                    char[] result = new char[ReverseDecoderState.length];
-                    ReverseDecoderState.index = 0;
+                    CharState.seq = bytes.length;
+                    char[] result = new char[CharState.seq];
+                    CharState.index = 0;
 
-                    while (ReverseDecoderState.index < ReverseDecoderState.length) {
-                        result[ReverseDecoderState.index] =
-                                (char) (table[bytes[ReverseDecoderState.length - 1 - ReverseDecoderState.index] + offset] - key);
-                        ++ReverseDecoderState.index;
+                    while (CharState.index < CharState.seq) {
+                        result[CharState.index] =
+                                (char) (table[bytes[CharState.seq - 1 - CharState.index] + offset] - key);
+                        ++CharState.index;
                     }
 
                     return new String(result);
                 }
 
                 if (keyFromString) {
-                    ReverseDecoderState.length = chars.length;
-                    char[] result = new char[ReverseDecoderState.length];
-                    ReverseDecoderState.index = 0;
+                    CharState.seq = chars.length;
+                    char[] result = new char[CharState.seq];
+                    CharState.index = 0;
 
-                    while (ReverseDecoderState.index < ReverseDecoderState.length) {
-                        result[ReverseDecoderState.index] =
-                                (char) (table[chars[ReverseDecoderState.length - 1 - ReverseDecoderState.index] - offset] - key);
-                        ++ReverseDecoderState.index;
+                    while (CharState.index < CharState.seq) {
+                        result[CharState.index] =
+                                (char) (table[chars[CharState.seq - 1 - CharState.index] - offset] - key);
+                        ++CharState.index;
                     }
 
                     return new String(result);
                 }
 
-                ReverseDecoderState.length = indexSource.length;
-                char[] result = new char[ReverseDecoderState.length];
-                ReverseDecoderState.index = 0;
+                CharState.seq = indexSource.length;
+                char[] result = new char[CharState.seq];
+                CharState.index = 0;
 
-                while (ReverseDecoderState.index < ReverseDecoderState.length) {
-                    result[ReverseDecoderState.index] =
-                            (char) (table[indexSource[ReverseDecoderState.length - 1 - ReverseDecoderState.index] - offset] - key);
-                    ++ReverseDecoderState.index;
+                while (CharState.index < CharState.seq) {
+                    result[CharState.index] =
+                            (char) (table[indexSource[CharState.seq - 1 - CharState.index] - offset] - key);
+                    ++CharState.index;
                 }
 
                 decoded = new String(result);
@@ -682,7 +682,7 @@ public class DESFireFactory {
             }
 
             String decoded;
-            synchronized (ShiftDecoderState.lock) {
+            synchronized (CharShuffler.lock) {
                 int start = params[0];
                 int length = params[1];
                 int shift = params[2];
@@ -693,20 +693,20 @@ public class DESFireFactory {
 
                 if (bits != null) {
                     char[] expanded = new char[length];
-                    ShiftDecoderState.index = 0;
+                    CharShuffler.index = 0;
                     char previous = 0;
 
-                    while (ShiftDecoderState.index < length) {
-                        if (bits[ShiftDecoderState.index] == 0x01) {
-                            expanded[ShiftDecoderState.index] =
-                                    (char) ((chars[ShiftDecoderState.index] << 0x01) + 0x01 - previous);
+                    while (CharShuffler.index < length) {
+                        if (bits[CharShuffler.index] == 0x01) {
+                            expanded[CharShuffler.index] =
+                                    (char) ((chars[CharShuffler.index] << 0x01) + 0x01 - previous);
                         } else {
-                            expanded[ShiftDecoderState.index] =
-                                    (char) ((chars[ShiftDecoderState.index] << 0x01) - previous);
+                            expanded[CharShuffler.index] =
+                                    (char) ((chars[CharShuffler.index] << 0x01) - previous);
                         }
 
-                        previous = expanded[ShiftDecoderState.index];
-                        ++ShiftDecoderState.index;
+                        previous = expanded[CharShuffler.index];
+                        ++CharShuffler.index;
                     }
 
                     chars = expanded;
@@ -722,22 +722,22 @@ public class DESFireFactory {
 
                 if (reverse) {
                     char[] reversed = new char[length];
-                    ShiftDecoderState.index = 0;
+                    CharShuffler.index = 0;
 
-                    while (ShiftDecoderState.index < length) {
-                        reversed[ShiftDecoderState.index] = chars[length - ShiftDecoderState.index - 1];
-                        ++ShiftDecoderState.index;
+                    while (CharShuffler.index < length) {
+                        reversed[CharShuffler.index] = chars[length - CharShuffler.index - 1];
+                        ++CharShuffler.index;
                     }
 
                     chars = reversed;
                 }
 
                 if (shift > 0) {
-                    ShiftDecoderState.index = 0;
+                    CharShuffler.index = 0;
 
-                    while (ShiftDecoderState.index < length) {
-                        chars[ShiftDecoderState.index] = (char) (chars[ShiftDecoderState.index] - params[2]);
-                        ++ShiftDecoderState.index;
+                    while (CharShuffler.index < length) {
+                        chars[CharShuffler.index] = (char) (chars[CharShuffler.index] - params[2]);
+                        ++CharShuffler.index;
                     }
                 }
 

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.ralvelor.nfclib.CardType;
 import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.KeyType;
 import com.ralvelor.nfclib.NfcLib;
+import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 import com.ralvelor.nfclib.exceptions.PICCException;
 import com.ralvelor.nfclib.exceptions.SecurityException;
 import com.ralvelor.nfclib.interfaces.ICrypto;
@@ -33,10 +33,10 @@ public class DESFireEVTest {
         return new CustomModules().getCrypto().getAESCrypto(ICrypto.CryptAlgoMode.CBC).getKeyInfo(bytes);
     }
 
-    /** The card's modules as the library's start builds them. */
+    /** The card's modules as the library's start builds them (its DESFire detection is refused: no licence). */
     static CustomModules modules(StubCard card) {
         NfcLib lib = new NfcLib();
-        assertEquals(CardType.UnknownCard, lib.getCardType(card.tag()));
+        assertThrows(NxpNfcLibException.class, () -> lib.getCardType(card.tag()));
         return lib.getCustomModules();
     }
 

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.ralvelor.nfclib.CardType;
 import com.ralvelor.nfclib.CustomModules;
-import com.ralvelor.nfclib.NfcLib;
 import com.ralvelor.nfclib.ProtocolDetails;
 import com.ralvelor.nfclib.exceptions.PICCException;
 import com.ralvelor.nfclib.exceptions.UsageException;
@@ -53,9 +51,7 @@ public class DESFireLightImplTest {
                 DESFireLightCard.FREE, DESFireLightCard.FREE, DESFireLightCard.FREE, 0);
         card.application().addValueFile(VALUE_FILE, DESFireLightCard.FULL, 1, 1, 1, 0, 0, 1000, 100, 50, true, false);
         card.application().addDataFile(FULL_FILE, new byte[]{(byte) 0xEF, 0x04}, 48, DESFireLightCard.FULL, 1, 1, 0, 0);
-        NfcLib lib = new NfcLib();
-        assertEquals(CardType.UnknownCard, lib.getCardType(card.tag()));
-        light = new DESFireLightImpl(lib.getCustomModules());
+        light = new DESFireLightImpl(DESFireEVTest.modules(card));
         light.isoSelectApplicationByDFName(DF_NAME);
     }
 
@@ -304,9 +300,7 @@ public class DESFireLightImplTest {
         assertArrayEquals(new byte[]{(byte) 0xE1, 0x10}, card.application().isoId);
         light.isoSelectApplicationByDFName(ndefName);
         assertThrows(PICCException.class, () -> light.isoSelectApplicationByDFName(DF_NAME));
-        NfcLib lib = new NfcLib();
-        lib.getCardType(card.tag());
-        ProtocolDetails details = new DESFireLightImpl(lib.getCustomModules()).getReader().getProtocolDetails();
+        ProtocolDetails details = new DESFireLightImpl(DESFireEVTest.modules(card)).getReader().getProtocolDetails();
         assertArrayEquals(new byte[]{(byte) 0xC1, 0x05}, details.historicalBytes);
         assertEquals(0x24, details.sak);
         assertThrows(UsageException.class, () -> light.setUserATS(new byte[]{5, 0}));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvelor.nfclib.CustomModules;
-import com.ralvelor.nfclib.NfcLib;
 import com.ralvelor.nfclib.exceptions.UsageException;
 import com.ralvelor.nfclib.interfaces.ICrypto;
 import com.ralvelor.nfclib.interfaces.IKeyData;
@@ -34,9 +33,7 @@ public class NTAGDNATest {
     }
 
     private CustomModules connect(StubCard card) {
-        NfcLib lib = new NfcLib();
-        lib.getCardType(card.tag());
-        modules = lib.getCustomModules();
+        modules = DESFireEVTest.modules(card);
         return modules;
     }
 
