@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Android host: under Robolectric it builds the app's Activity with a tag intent for
  * the stand-in card named on the command line (none: a plain launch) and prints the text the screen
- * shows. Cards: ntag213, ultralight-ev1, ultralight-c, ultralight, ntag203, icode-slil, icode-slis.
+ * shows. Cards: ntag213, ultralight-ev1, ultralight-c, ultralight, ntag203, icode-slil, icode-slis, desfire-ev2.
  */
 package com.ralvelor.stubs;
 
@@ -47,6 +47,8 @@ public final class AppLauncher {
                 return new ICodeCard(new byte[]{0x01, 0x02, 0x03, 0x04, 0x05, 0x03, 0x04, (byte) 0xE0}, null);
             case "icode-slis":
                 return new ICodeCard(new byte[]{0x01, 0x02, 0x03, 0x04, 0x05, 0x02, 0x04, (byte) 0xE0}, new byte[12]);
+            case "desfire-ev2":
+                return new DESFireEVCard(UID, DESFireEVCard.EV2, 0x18);
             default:
                 throw new IllegalArgumentException("unknown card: " + name);
         }

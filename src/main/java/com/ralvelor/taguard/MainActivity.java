@@ -8,9 +8,11 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.ralvelor.nfclib.NfcLib;
+import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 
 /**
- * The app's start: shows the card type of the tag it was given, or that it waits for one.
+ * The app's start: shows the card type of the tag it was given, that its detection was refused, or that it
+ * waits for one.
  */
 public class MainActivity extends Activity {
     private TextView textView;
@@ -35,7 +37,12 @@ public class MainActivity extends Activity {
         if (tag == null) {
             textView.setText("Waiting for a tag");
         } else {
-            textView.setText(new NfcLib().getCardType(tag).name());
+            try {
+                textView.setText(new NfcLib().getCardType(tag).name());
+            } catch (NxpNfcLibException e) {
+                String message = e.getMessage();
+                textView.setText(message == null || message.isEmpty() ? "Detection refused" : "Detection refused: " + message);
+            }
         }
     }
 }
