@@ -1,7 +1,5 @@
 package com.ralvelor.nfclib.desfire;
 
-import java.util.Arrays;
-
 /**
  * A native DESFire command for MIFAREPrimeCommandController, sent with or without a session: code, header (sent plain) and data, the
  * modes its command and answer take in an authenticated session (plain without one), and the
@@ -53,13 +51,9 @@ class DESFireNativeCommand extends AbstractMIFAREPrimeCommand {
     public void handleResponse(ResponseAPDU responseAPDU) {
         Error.checkForISO7816Error(responseAPDU.getResponseCode());
         response = responseAPDU.getResponseData();
-        if (response != null && responseMode == MFPCard.CommunicationMode.Encrypted
+        if (response != null && response.length > 0 && responseMode == MFPCard.CommunicationMode.Encrypted
                 && MFPSecureMessagingManager.getIns().isAuthenticated()) {
-            int end = response.length - 1;
-            while (end > 0 && response[end] == 0) {
-                end--;
-            }
-            response = Arrays.copyOf(response, end);
+            response = CryptoUtil.removeMethod2Padding(response);
         }
         setExecutionOver(true);
     }
