@@ -142,12 +142,12 @@ class DESFireLightImpl implements IDESFireLight {
 
 	@Override
 	public byte[] getFileIDs() {
-		return (byte[]) execute(new MFPGetFileIDsCommand(false));
+		return (byte[]) execute(new DESFireNativeCommand(DESFireCommandSet.CMD_GET_FIDS, null, null, MFPCard.CommunicationMode.MAC, MFPCard.CommunicationMode.MAC));
 	}
 
 	@Override
 	public byte[] getISOFileIDs() {
-		return (byte[]) execute(new MFPGetFileIDsCommand(true));
+		return (byte[]) execute(new DESFireNativeCommand(DESFireCommandSet.CMD_GET_ISO_FIDS, null, null, MFPCard.CommunicationMode.MAC, MFPCard.CommunicationMode.MAC));
 	}
 
 	@Override
@@ -357,7 +357,7 @@ class DESFireLightImpl implements IDESFireLight {
 
 	@Override
 	public void abortTransaction() {
-		execute(new MFPCommitTransactionCommand(false, false));
+		execute(new DESFireNativeCommand(DESFireCommandSet.CMD_ABORT_TRANSACTION, null, null, MFPCard.CommunicationMode.MAC, MFPCard.CommunicationMode.MAC));
 	}
 
 	/**
@@ -365,7 +365,8 @@ class DESFireLightImpl implements IDESFireLight {
 	 */
 	@Override
 	public byte[] commitTransaction(boolean enableRollback) {
-		return (byte[]) execute(new MFPCommitTransactionCommand(true, enableRollback));
+		return (byte[]) execute(new DESFireNativeCommand(DESFireCommandSet.CMD_COMMIT_TRANSACTION,
+				new byte[]{(byte) (enableRollback ? 1 : 0)}, null, MFPCard.CommunicationMode.MAC, MFPCard.CommunicationMode.MAC));
 	}
 
 	/** @param offset the newest record to read (0 the newest); length the number of records, 0 for all */
