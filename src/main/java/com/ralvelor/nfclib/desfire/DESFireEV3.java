@@ -334,13 +334,13 @@ class DESFireEV3 extends DESFireEV2 implements IDESFireEV3 {
     }
 
     /**
-     * AES-128 key diversification of AN10922: CMAC(K, 01 || M), M 16 to 30 bytes (the message then
-     * fills two blocks with CMAC's padding, as the note pads it).
+     * AES-128 key diversification of AN10922: CMAC(K, 01 || M), M 16 to 31 bytes (the message then
+     * fills two blocks, with CMAC's padding where it is short, as the note pads it).
      */
     @Override
     public IKeyData getDerivedNXPDAMKey(IKeyData mciKey, byte[] diversificationInput) {
         if (mciKey == null || diversificationInput == null || diversificationInput.length < 16
-                || diversificationInput.length > 30) {
+                || diversificationInput.length > 31) {
             throw new UsageException(Error.INVALID_PARAMS);
         }
         ICryptoGram aes = aes();
