@@ -20,9 +20,15 @@ class Lrp_Eval {
     private byte[][] updatedKeys;
     private byte[] start;
     private byte[] checkpoint;
+    private final Cipher cipher;
 
     Lrp_Eval(byte[] key) {
         this.key = key.clone();
+        try {
+            cipher = Cipher.getInstance("AES/ECB/NoPadding");
+        } catch (GeneralSecurityException e) {
+            throw new com.ralvelor.nfclib.exceptions.SecurityException(e);
+        }
     }
 
     private static byte[] filled(int value) {
@@ -71,7 +77,6 @@ class Lrp_Eval {
     /** One AES-128 block, enciphered or deciphered. */
     byte[] aesOperation(byte[] key, byte[] block, boolean encrypt) {
         try {
-            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
             return cipher.doFinal(block);
         } catch (GeneralSecurityException e) {
