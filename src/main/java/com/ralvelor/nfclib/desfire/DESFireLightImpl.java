@@ -28,7 +28,7 @@ class DESFireLightImpl implements IDESFireLight {
 		MFPSecureMessagingManager.getIns().resetAuthStateAndClearSecureSessionData();
 	}
 
-	private static Object execute(IMIFAREPrimeCommand command) {
+	static Object execute(IMIFAREPrimeCommand command) {
 		return MIFAREPrimeCommandController.INS.executeCommand(command);
 	}
 
@@ -96,7 +96,7 @@ class DESFireLightImpl implements IDESFireLight {
 	}
 
 	/** SetConfiguration with the option (first byte) and data that MFPSetConfigDataHelper built. */
-	private static void setConfiguration(byte[] optionAndData) {
+	static void setConfiguration(byte[] optionAndData) {
 		execute(new MFPSetConfigurationCommand(optionAndData[0], Arrays.copyOfRange(optionAndData, 1, optionAndData.length)));
 	}
 
@@ -215,8 +215,13 @@ class DESFireLightImpl implements IDESFireLight {
 
 	@Override
 	public MFPDESFireFile.FileSettings getFileSettings(int fileNo) {
+		return MFPDESFireFile.FileSettings.fromByteArray(fileSettingsData(fileNo));
+	}
+
+	/** The answer to GetFileSettings. */
+	static byte[] fileSettingsData(int fileNo) {
 		ParameterValidator.validateFileOffsetAndLength(fileNo, 0, 0);
-		return MFPDESFireFile.FileSettings.fromByteArray((byte[]) execute(new MFPGetFileSettings(fileNo)));
+		return (byte[]) execute(new MFPGetFileSettings(fileNo));
 	}
 
 	@Override

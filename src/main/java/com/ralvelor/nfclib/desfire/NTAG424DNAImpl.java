@@ -15,16 +15,6 @@ class NTAG424DNAImpl extends DESFireLightImpl implements INTAG424DNA {
 		helper = new NTAG424DNAHelper(customModules);
 	}
 
-	static Object execute(IMIFAREPrimeCommand command) {
-		return MIFAREPrimeCommandController.INS.executeCommand(command);
-	}
-
-	/** The answer to GetFileSettings. */
-	static byte[] fileSettingsData(int fileNo) {
-		ParameterValidator.validateFileOffsetAndLength(fileNo, 0, 0);
-		return (byte[]) execute(new MFPGetFileSettings(fileNo));
-	}
-
 	@Override
 	public NTAG424DNAFileSettings getFileSettings(int fileNo) {
 		return new NTAG424DNAFileSettings(fileSettingsData(fileNo));

@@ -3,8 +3,6 @@ package com.ralvelor.nfclib.desfire;
 import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.exceptions.UsageException;
 
-import java.util.Arrays;
-
 /**
  * The NTAG 424 DNA TT card: an NTAG 424 DNA whose reads go through NTAG424DNATTHelper, with the tag
  * tamper status (GetTTStatus) and its configuration (SetConfiguration option 07).
@@ -43,8 +41,6 @@ class NTAG424DNATTImpl extends NTAG424DNAImpl implements INTAG424DNATT {
 
 	@Override
 	public void setTagTamperConfiguration(boolean isEnabled, byte tagTamperConf) {
-		byte[] configuration = MFPSetConfigDataHelper.generateTagTamperConfigData(isEnabled, tagTamperConf);
-		execute(new MFPSetConfigurationCommand(configuration[0],
-				Arrays.copyOfRange(configuration, 1, configuration.length)));
+		setConfiguration(MFPSetConfigDataHelper.generateTagTamperConfigData(isEnabled, tagTamperConf));
 	}
 }

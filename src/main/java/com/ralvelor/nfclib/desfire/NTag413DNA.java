@@ -36,7 +36,7 @@ class NTag413DNA implements INTag413DNA {
 
 	@Override
 	public NTag413DNAFileSettings getFileSettings(int fileNo) {
-		return new NTag413DNAFileSettingHelper(NTAG424DNAImpl.fileSettingsData(fileNo)).create();
+		return new NTag413DNAFileSettingHelper(DESFireLightImpl.fileSettingsData(fileNo)).create();
 	}
 
 	@Override
