@@ -495,15 +495,19 @@ class DESFireLightImpl implements IDESFireLight {
 				|| storageSize < 5 || storageSize > ((MFPDESFireFile.DataFileSettings) ndef).getFileSize()) {
 			throw new UsageException(Error.LENGTH_OUT_OF_RANGE);
 		}
-		for (MFPDESFireFile.FileSettings settings : new MFPDESFireFile.FileSettings[]{cc, ndef}) {
-			changeFileSettings(settings == cc ? CC_FILE : NDEF_FILE, new MFPDESFireFile.DataFileSettings(
+		byte[] files = {CC_FILE, NDEF_FILE};
+		MFPDESFireFile.FileSettings[] plain = new MFPDESFireFile.FileSettings[2];
+		for (int i = 0; i < files.length; i++) {
+			MFPDESFireFile.FileSettings settings = i == 0 ? cc : ndef;
+			plain[i] = new MFPDESFireFile.DataFileSettings(
 					MFPDESFireFile.FileType.STANDARD_DATA_FILE, MFPCard.CommunicationMode.Plain, (byte) 0xE, (byte) 0xE,
 					settings.getReadWriteAccess(), settings.getChangeAccess(),
-					((MFPDESFireFile.DataFileSettings) settings).getFileSize()));
+					((MFPDESFireFile.DataFileSettings) settings).getFileSize());
+			execute(new MFPChangeFileSettings(files[i], plain[i], settings));
 		}
 		writeData(CC_FILE, 0, new byte[]{0x00, 0x0F, 0x20, 0x00, 0x3B, 0x00, 0x34, 0x04, 0x06, (byte) 0xE1, 0x04,
-				(byte) (storageSize >> 8), (byte) storageSize, 0x00, 0x00});
-		writeData(NDEF_FILE, 0, new byte[2]);
+				(byte) (storageSize >> 8), (byte) storageSize, 0x00, 0x00}, plain[0]);
+		writeData(NDEF_FILE, 0, new byte[2], plain[1]);
 		setConfigRenameFile(new FileRenamingConfigurationStructure().setFirstFileOldNumber(CC_FILE)
 				.setFirstFileNewNumber(CC_FILE).setFirstFileNewID(new byte[]{(byte) 0xE1, 0x03})
 				.setSecondFileOldNumber(NDEF_FILE).setSecondFileNewNumber(NDEF_FILE)
