@@ -4,6 +4,15 @@ import com.ralvelor.nfclib.CustomModules;
 
 class CryptoUtil
 {
+    /** MACt: the odd-indexed bytes of a CMAC, the 8-byte truncated MAC. */
+    static byte[] truncateMAC(byte[] cmac) {
+        byte[] mac = new byte[8];
+        for (int i = 0; i < 8; i++) {
+            mac[i] = cmac[2 * i + 1];
+        }
+        return mac;
+    }
+
     /**
      * Strips trailing zeros, and if an 0x80 marker sits before them, returns the bytes before the
      * marker.

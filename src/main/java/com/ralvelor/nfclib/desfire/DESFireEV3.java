@@ -330,7 +330,7 @@ class DESFireEV3 extends DESFireEV2 implements IDESFireEV3 {
         byte[] message = CustomModules.getUtility().append(new byte[]{DESFireCommandSet.CMD_CREATE_DELEGATE_APP},
                 appId, qrSettings.getDamSlotNo(), new byte[]{qrSettings.getDamSlotVersion()},
                 qrSettings.getQuotaLimit(), keySettings.toByteArray(), isoDFName, isoChallenge, bank1Extension);
-        return truncated(aes().getNISTCMAC(key, message));
+        return CryptoUtil.truncateMAC(aes().getNISTCMAC(key, message));
     }
 
     /**
@@ -361,20 +361,11 @@ class DESFireEV3 extends DESFireEV2 implements IDESFireEV3 {
         IUtility utility = CustomModules.getUtility();
         ICryptoGram aes = aes();
         IKeyData sessionKey = aes.getKeyInfo(aes.getNISTCMAC(aes.getKeyInfo(key), utility.append(SDM_MAC_LABEL, ssm)));
-        return Arrays.equals(truncated(aes.getNISTCMAC(sessionKey, utility.append(messageToEncrypt, cipherText))),
+        return Arrays.equals(CryptoUtil.truncateMAC(aes.getNISTCMAC(sessionKey, utility.append(messageToEncrypt, cipherText))),
                 currentMAC);
     }
 
     private ICryptoGram aes() {
         return modulesObj.getCrypto().getAESCrypto(ICrypto.CryptAlgoMode.CBC);
-    }
-
-    /** MACt: the odd bytes of a CMAC. */
-    private static byte[] truncated(byte[] cmac) {
-        byte[] mac = new byte[8];
-        for (int i = 0; i < 8; i++) {
-            mac[i] = cmac[2 * i + 1];
-        }
-        return mac;
     }
 }

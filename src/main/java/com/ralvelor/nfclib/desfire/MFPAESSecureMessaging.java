@@ -90,13 +90,7 @@ class MFPAESSecureMessaging implements IMFPSecureMessagingType {
         return aesCBCModeCryptoGram.encrypt(encryptionKey, null, block);
     }
 
-    // Keeps the odd-indexed bytes of the full MAC as the 8-byte truncated MAC.
     private byte[] calculateTruncatedMAC(byte[] message) {
-        byte[] digest = aesCBCModeCryptoGram.getNISTCMAC(macKey, message);
-        byte[] truncated = new byte[8];
-        for (int i = 0; i < 8; i++) {
-            truncated[i] = digest[2 * i + 1];
-        }
-        return truncated;
+        return CryptoUtil.truncateMAC(aesCBCModeCryptoGram.getNISTCMAC(macKey, message));
     }
 }
