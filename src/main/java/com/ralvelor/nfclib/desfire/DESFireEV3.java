@@ -21,8 +21,6 @@ import java.util.Arrays;
 class DESFireEV3 extends DESFireEV2 implements IDESFireEV3 {
     /** Label and fixed part of SV2, the vector of the SDM MAC session key (AN12196). */
     private static final byte[] SDM_MAC_LABEL = {0x3C, (byte) 0xC3, 0x00, 0x01, 0x00, (byte) 0x80};
-    /** The NDEF Tag Application's DF name. */
-    private static final byte[] T4T_DF_NAME = {(byte) 0xD2, 0x76, 0x00, 0x00, (byte) 0x85, 0x01, 0x01};
 
     DESFireEV3(CustomModules customModules) {
         super(customModules);
@@ -266,25 +264,22 @@ class DESFireEV3 extends DESFireEV2 implements IDESFireEV3 {
      * Formats the card as an NFC Forum Type 4 Tag (T4T specification, AN11004): the NDEF application
      * (AID 000001, DF name D2760000850101, ISO identifier E110, one AES key, free file management),
      * its capability container file (1, E103, 15 bytes) and NDEF file (2, E104, 256 bytes, empty),
-     * both free to read and write, and the capability container: length 000F, mapping version 2.0,
-     * MLe 003B, MLc 0034, then the NDEF file control TLV (E104, 256 bytes, free read and write). The
+     * both free to read and write, and the capability container for a 256-byte NDEF file. The
      * PICC level's key settings may ask for an authentication first.
      */
     @Override
     public void formatT4T() {
         EV3ApplicationKeySettings settings = new EV3ApplicationKeySettings.Builder().setMaxNumberOfApplicationKeys(1)
                 .setKeyTypeOfApplicationKeys(KeyType.AES128).setAuthenticationRequiredForFileManagement(false).build();
-        createApplication(new byte[]{0x01, 0x00, 0x00}, settings, T4T_DF_NAME, new byte[]{(byte) 0xE1, 0x10});
-        isoSelectFile(false, (byte) 0x04, true, T4T_DF_NAME);
+        createApplication(new byte[]{0x01, 0x00, 0x00}, settings, DESFireLightImpl.NDEF_APPLICATION, new byte[]{(byte) 0xE1, 0x10});
+        isoSelectFile(false, (byte) 0x04, true, DESFireLightImpl.NDEF_APPLICATION);
         createFile(1, new byte[]{(byte) 0xE1, 0x03}, new DESFireEV3CFile.StdEV3CDataFileSettings(
                 IDESFireEV1.CommunicationType.Plain, (byte) 0x0E, (byte) 0x0E, (byte) 0x0E, (byte) 0x00, 15));
         createFile(2, new byte[]{(byte) 0xE1, 0x04}, new DESFireEV3CFile.StdEV3CDataFileSettings(
                 IDESFireEV1.CommunicationType.Plain, (byte) 0x0E, (byte) 0x0E, (byte) 0x0E, (byte) 0x00, 256));
         isoSelectFile(false, (byte) 0x00, true, new byte[]{(byte) 0xE1, 0x03});
-        byte[] capabilityContainer = {0x00, 0x0F, 0x20, 0x00, 0x3B, 0x00, 0x34, 0x04, 0x06, (byte) 0xE1, 0x04, 0x01,
-                0x00, 0x00, 0x00};
-        isoExchange(CustomModules.getUtility().append(
-                new byte[]{0x00, DESFireCommandSet.CMD_ISO_UPDATE_BINARY, 0x00, 0x00, 0x0F}, capabilityContainer));
+        isoExchange(CustomModules.getUtility().append(new byte[]{0x00, DESFireCommandSet.CMD_ISO_UPDATE_BINARY,
+                0x00, 0x00, 0x0F}, DESFireLightImpl.capabilityContainer(256)));
     }
 
     @Override

@@ -15,7 +15,7 @@ import java.util.Arrays;
  */
 class DESFireLightImpl implements IDESFireLight {
 	/** The NFC Forum NDEF application's DF name, and the files that formatT4T makes its CC and NDEF files. */
-	private static final byte[] NDEF_APPLICATION = {(byte) 0xD2, 0x76, 0x00, 0x00, (byte) 0x85, 0x01, 0x01};
+	static final byte[] NDEF_APPLICATION = {(byte) 0xD2, 0x76, 0x00, 0x00, (byte) 0x85, 0x01, 0x01};
 	private static final byte CC_FILE = 0x00, NDEF_FILE = 0x04;
 
 	private final CustomModules modules;
@@ -479,6 +479,15 @@ class DESFireLightImpl implements IDESFireLight {
 	}
 
 	/**
+	 * The NFC Forum Type 4 capability container: mapping version 2.0, MLe 003B, MLc 0034, then the
+	 * NDEF file control TLV (E104, the given maximum NDEF size, free read and write).
+	 */
+	static byte[] capabilityContainer(int maxNdefSize) {
+		return new byte[]{0x00, 0x0F, 0x20, 0x00, 0x3B, 0x00, 0x34, 0x04, 0x06, (byte) 0xE1, 0x04,
+				(byte) (maxNdefSize >> 8), (byte) maxNdefSize, 0x00, 0x00};
+	}
+
+	/**
 	 * Makes the application an NFC Forum Type 4 tag, in a session with the application master key:
 	 * its standard data files 00 and 04 become the capability container (E103) and the NDEF file
 	 * (E104, empty), both plain with free read and write access, and the application takes the NDEF
@@ -505,8 +514,7 @@ class DESFireLightImpl implements IDESFireLight {
 					((MFPDESFireFile.DataFileSettings) settings).getFileSize());
 			execute(new MFPChangeFileSettings(files[i], plain[i], settings));
 		}
-		writeData(CC_FILE, 0, new byte[]{0x00, 0x0F, 0x20, 0x00, 0x3B, 0x00, 0x34, 0x04, 0x06, (byte) 0xE1, 0x04,
-				(byte) (storageSize >> 8), (byte) storageSize, 0x00, 0x00}, plain[0]);
+		writeData(CC_FILE, 0, capabilityContainer(storageSize), plain[0]);
 		writeData(NDEF_FILE, 0, new byte[2], plain[1]);
 		setConfigRenameFile(new FileRenamingConfigurationStructure().setFirstFileOldNumber(CC_FILE)
 				.setFirstFileNewNumber(CC_FILE).setFirstFileNewID(new byte[]{(byte) 0xE1, 0x03})
