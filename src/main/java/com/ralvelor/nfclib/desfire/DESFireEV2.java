@@ -22,9 +22,7 @@ class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 
     DESFireEV2(CustomModules customModules) {
         super(customModules);
-        DESFireLightContext.getInstance().setLogger(customModules.getLogger());
-        MIFAREPrimeAPDUHandler.setApduHandler(customModules.getTransceive());
-        MFPSecureMessagingManager.getIns().resetAuthStateAndClearSecureSessionData();
+        MIFAREPrimeCommandController.INS.start(customModules);
     }
 
     void setPICCFrameSize(PICCFrameSize frameSize) {

@@ -23,9 +23,7 @@ class DESFireLightImpl implements IDESFireLight {
 
 	DESFireLightImpl(CustomModules customModules) {
 		modules = customModules;
-		DESFireLightContext.getInstance().setLogger(customModules.getLogger());
-		MIFAREPrimeAPDUHandler.setApduHandler(customModules.getTransceive());
-		MFPSecureMessagingManager.getIns().resetAuthStateAndClearSecureSessionData();
+		MIFAREPrimeCommandController.INS.start(customModules);
 	}
 
 	static Object execute(IMIFAREPrimeCommand command) {

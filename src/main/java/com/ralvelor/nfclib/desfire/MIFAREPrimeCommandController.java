@@ -1,5 +1,6 @@
 package com.ralvelor.nfclib.desfire;
 
+import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.exceptions.PICCException;
 import com.ralvelor.nfclib.exceptions.SecurityException;
 import com.ralvelor.nfclib.exceptions.UsageException;
@@ -11,6 +12,13 @@ import com.ralvelor.nfclib.exceptions.UsageException;
  */
 enum MIFAREPrimeCommandController {
     INS;
+
+    /** Commands go to the card of these modules, logging to their logger, with no session open. */
+    void start(CustomModules customModules) {
+        DESFireLightContext.getInstance().setLogger(customModules.getLogger());
+        MIFAREPrimeAPDUHandler.setApduHandler(customModules.getTransceive());
+        MFPSecureMessagingManager.getIns().resetAuthStateAndClearSecureSessionData();
+    }
 
     Object executeCommand(IMIFAREPrimeCommand command) {
         MFPSecureMessagingManager manager = MFPSecureMessagingManager.getIns();
