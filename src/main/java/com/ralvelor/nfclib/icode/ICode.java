@@ -32,12 +32,7 @@ abstract class ICode implements IICode {
         byte[] uid = ByteHelper.checkedBytes(flags, session.getUid());
         int code = cmdCode & 0xFF;
         boolean custom = code >= 0xA0 && code <= 0xDF;
-        byte[] parameters = new byte[(custom ? 1 : 0) + uid.length + data.length];
-        if (custom) {
-            parameters[0] = NXP_MANUFACTURER_CODE;
-        }
-        System.arraycopy(uid, 0, parameters, custom ? 1 : 0, uid.length);
-        System.arraycopy(data, 0, parameters, parameters.length - data.length, data.length);
+        byte[] parameters = CustomModules.getUtility().append(custom ? new byte[]{NXP_MANUFACTURER_CODE} : null, uid, data);
         return ApduTransceiver.transceive(session.getTransceive(), new ApduCommand(flags, cmdCode, parameters)).getData();
     }
 
@@ -63,15 +58,7 @@ abstract class ICode implements IICode {
      */
     static byte[] inventoryData(byte options, byte afi, byte maskLength, byte[] maskValue, byte... tail) {
         boolean withAfi = (options & 0x10) != 0;
-        byte[] data = new byte[(withAfi ? 2 : 1) + maskValue.length + tail.length];
-        int at = 0;
-        if (withAfi) {
-            data[at++] = afi;
-        }
-        data[at++] = maskLength;
-        System.arraycopy(maskValue, 0, data, at, maskValue.length);
-        System.arraycopy(tail, 0, data, at + maskValue.length, tail.length);
-        return data;
+        return CustomModules.getUtility().append(withAfi ? new byte[]{afi} : null, new byte[]{maskLength}, maskValue, tail);
     }
 
     @Override

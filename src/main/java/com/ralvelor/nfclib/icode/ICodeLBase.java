@@ -145,10 +145,7 @@ abstract class ICodeLBase extends AbstractICodeTag implements IICodeLCommon {
     /** EAS alarm (0xA5) with the option flag: the mask length in bits, then the EAS ID mask. */
     @Override
     public byte[] easAlarm(byte options, byte amble, byte[] sequence) {
-        byte[] data = new byte[1 + sequence.length];
-        data[0] = amble;
-        System.arraycopy(sequence, 0, data, 1, sequence.length);
-        return sendCommand((byte) 0xA5, options, data);
+        return sendCommand((byte) 0xA5, options, CustomModules.getUtility().append(amble, sequence));
     }
 
     /** Fast inventory page read (0xB1): the pages from startPageNo, readLength + 1 of them. */
