@@ -23,31 +23,28 @@ public class NfcLib {
     public CardType getCardType(Tag tag) {
         NfcA nfcA = NfcA.get(tag);
         IsoDep isoDep = IsoDep.get(tag);
+        NfcV nfcV = NfcV.get(tag);
         IReader reader;
-        if (isoDep != null) {
-            reader = new IsoDepReader(isoDep, nfcA != null ? nfcA.getAtqa() : null, nfcA != null ? nfcA.getSak() : -1);
-        } else if (NfcV.get(tag) != null) {
-            reader = new NfcVReader(NfcV.get(tag));
+        DetectorRegistry registry = new DetectorRegistry();
+        if (isoDep == null && nfcV != null) {
+            reader = new NfcVReader(nfcV);
+            registry.addDetector(new ICodeCardDetector());
         } else {
-            reader = new NfcAReader(nfcA);
+            reader = isoDep != null
+                    ? new IsoDepReader(isoDep, nfcA != null ? nfcA.getAtqa() : null, nfcA != null ? nfcA.getSak() : -1)
+                    : new NfcAReader(nfcA);
+            registry.addDetector(new CloneCardDetector());
+            registry.addDetector(new NTagUltralightDetector());
+            if (isoDep != null) {
+                registry.addDetector(new PlusCardDetector());
+            }
+            registry.addDetector(new PlusSl1Detector());
+            if (isoDep != null) {
+                registry.addDetector(new DesFireCardDetector());
+            }
         }
         customModules = new CustomModules();
         customModules.setTransceive(new AndroidApduHandler(reader));
-
-        DetectorRegistry registry = new DetectorRegistry();
-        if (reader instanceof NfcVReader) {
-            registry.addDetector(new ICodeCardDetector());
-            return new CardTypeResolver().setModules(customModules).setTag(tag).resolve(registry);
-        }
-        registry.addDetector(new CloneCardDetector());
-        registry.addDetector(new NTagUltralightDetector());
-        if (isoDep != null) {
-            registry.addDetector(new PlusCardDetector());
-        }
-        registry.addDetector(new PlusSl1Detector());
-        if (isoDep != null) {
-            registry.addDetector(new DesFireCardDetector());
-        }
         return new CardTypeResolver().setModules(customModules).setTag(tag).resolve(registry);
     }
 
