@@ -4,8 +4,8 @@
  * EV3C's protocol byte 04 is the one the library's check expects) and the application and file
  * management of the DESFire EV2/EV3 data sheets: CreateApplication (CA) with key settings, ISO file
  * identifier and DF name, DeleteApplication (DA), CreateStdDataFile (CD), CreateBackupDataFile (CB),
- * CreateValueFile (CC), CreateLinearRecordFile (C1), CreateCyclicRecordFile (C0),
- * CreateTransactionMACFile (CE, full mode), GetFileSettings of each type and GetFileCounters (F6).
+ * CreateValueFile (CC), CreateLinearRecordFile (C1), CreateCyclicRecordFile (C0), GetFileSettings
+ * of each type and GetFileCounters (F6); CreateTransactionMACFile (CE) is the engine's.
  * Applications are created with AES keys, all zero. Without an open session, application and file
  * management are free where the PICC's or the application's key settings make them free; otherwise
  * they take a session with key 0.
@@ -15,7 +15,6 @@ package com.ralvelor.stubs;
 import java.util.Arrays;
 
 public class DESFireEV3Card extends DESFireEVCard {
-    public static final int LINEAR_RECORD = 3, CYCLIC_RECORD = 4, TRANSACTION_MAC = 5;
     /** The PICC key settings: 04 free application management (create and delete). */
     public int piccKeySettings = 0x0F;
 
@@ -31,10 +30,10 @@ public class DESFireEV3Card extends DESFireEVCard {
         }
     }
 
-    /** A file with its whole file option, record sizes, transaction MAC key and SDM read counter. */
+    /** A file with its whole file option, additional access rights and SDM read counter. */
     public static class EVFile extends CardFile {
-        public int option, recordSize, maxRecords, records, tmKeyOption, tmKeyVersion, readCounter;
-        public byte[] additionalRights, tmKey;
+        public int option, readCounter;
+        public byte[] additionalRights;
 
         EVFile(int type, byte[] isoId, int option, byte[] rights) {
             super(type, isoId, option & 3, rights[1] >> 4 & 0xF, rights[1] & 0xF, rights[0] >> 4 & 0xF, rights[0] & 0xF);
@@ -43,17 +42,9 @@ public class DESFireEV3Card extends DESFireEVCard {
 
         @Override
         protected byte[] settings() {
-            byte[] head = {(byte) type, (byte) (option & ~3 | commMode), (byte) (readWrite << 4 | change),
-                    (byte) (read << 4 | write)};
-            byte[] body;
-            if (type == LINEAR_RECORD || type == CYCLIC_RECORD) {
-                body = concat(le(recordSize, 3), le(maxRecords, 3), le(records, 3));
-            } else if (type == TRANSACTION_MAC) {
-                body = new byte[]{(byte) tmKeyOption, (byte) tmKeyVersion};
-            } else {
-                body = Arrays.copyOfRange(super.settings(), 4, super.settings().length);
-            }
-            return concat(head, body, additionalRights == null ? new byte[0] : additionalRights);
+            byte[] settings = super.settings();
+            settings[1] = (byte) (option & ~3 | commMode);
+            return concat(settings, additionalRights == null ? new byte[0] : additionalRights);
         }
     }
 
@@ -78,14 +69,13 @@ public class DESFireEV3Card extends DESFireEVCard {
             case 0xCC:
             case 0xC1:
             case 0xC0:
-            case 0xCE:
                 return createFile(ins, data);
             case 0xF6: {
-                EVFile file = (EVFile) file(open(ins, data, 1, sessionMode(), 1)[0]);
-                if ((file.option & 0x40) == 0) {
+                CardFile file = file(open(ins, data, 1, sessionMode(), 1)[0]);
+                if (!(file instanceof EVFile) || (((EVFile) file).option & 0x40) == 0) {
                     throw refuse(PERMISSION_DENIED);
                 }
-                return seal(concat(le(file.readCounter, 3), new byte[2]), session == null ? PLAIN : FULL);
+                return seal(concat(le(((EVFile) file).readCounter, 3), new byte[2]), session == null ? PLAIN : FULL);
             }
             default:
                 return super.command(ins, data);
@@ -143,9 +133,9 @@ public class DESFireEV3Card extends DESFireEVCard {
     }
 
     /**
-     * File number, ISO identifier if given (applications with ISO identifiers; not for value and
-     * transaction MAC files), file option, access rights, then by type: size; limits, value and its option; record
-     * size and count; key option, key and version (enciphered); then additional access rights.
+     * File number, ISO identifier if given (applications with ISO identifiers; not for value files),
+     * file option, access rights, then by type: size; limits, value and its option; record size and
+     * count; then additional access rights.
      */
     private byte[] createFile(int ins, byte[] data) {
         if (!(selected instanceof EVApplication)) {
@@ -154,11 +144,11 @@ public class DESFireEV3Card extends DESFireEVCard {
         EVApplication application = (EVApplication) selected;
         manage((application.keySettings[0] & 0x02) != 0);
         int type = ins == 0xCD ? STANDARD_DATA : ins == 0xCB ? BACKUP_DATA : ins == 0xCC ? VALUE
-                : ins == 0xC1 ? LINEAR_RECORD : ins == 0xC0 ? CYCLIC_RECORD : TRANSACTION_MAC;
-        byte[] in = open(ins, data, type == TRANSACTION_MAC ? 5 : 0, type == TRANSACTION_MAC ? FULL : sessionMode(), -1);
-        int length = type == VALUE ? 13 : type == TRANSACTION_MAC ? 18 : type >= LINEAR_RECORD ? 6 : 3;
+                : ins == 0xC1 ? LINEAR_RECORD : CYCLIC_RECORD;
+        byte[] in = open(ins, data, 0, sessionMode(), -1);
+        int length = type == VALUE ? 13 : type >= LINEAR_RECORD ? 6 : 3;
         int at = 1;
-        if (type != VALUE && type != TRANSACTION_MAC && (application.keySettings[1] & 0x20) != 0
+        if (type != VALUE && (application.keySettings[1] & 0x20) != 0
                 && in.length != frameLength(in, 1, length)) {
             at = 3;
         }
@@ -182,16 +172,12 @@ public class DESFireEV3Card extends DESFireEVCard {
             file.value = number(in, body + 8, 4);
             file.limitedCredit = (in[body + 12] & 1) != 0;
             file.freeGetValue = (in[body + 12] & 2) != 0;
-        } else if (type == TRANSACTION_MAC) {
-            file.tmKeyOption = in[body];
-            file.tmKey = Arrays.copyOfRange(in, body + 1, body + 17);
-            file.tmKeyVersion = in[body + 17];
         } else {
             file.recordSize = number(in, body, 3);
             file.maxRecords = number(in, body + 3, 3);
         }
         selected.files.put((int) in[0], file);
-        return seal(new byte[0], type == TRANSACTION_MAC ? MAC : sessionMode());
+        return seal(new byte[0], sessionMode());
     }
 
     /** The frame's length with the file option at the index: settings, then additional access rights if flagged. */

@@ -15,6 +15,7 @@ import com.ralvelor.nfclib.exceptions.NotSupportedException;
 import com.ralvelor.nfclib.exceptions.PICCException;
 import com.ralvelor.nfclib.exceptions.UsageException;
 import com.ralvelor.stubs.DESFireEV3Card;
+import com.ralvelor.stubs.DESFireFamilyCard;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,7 +101,7 @@ public class DESFireEV3Test {
         assertEquals(DESFireEV3File.EV3FileType.RecordCyclic, cyclic.getFileType());
         assertEquals(10, cyclic.getMaxNumberOfRecords());
         assertEquals(DESFireEV3File.EV3FileType.TransactionMac, ev3.getDESFireEV3FileSettings(6).getFileType());
-        DESFireEV3Card.EVFile tmFile = (DESFireEV3Card.EVFile) card.application(0).files.get(6);
+        DESFireFamilyCard.CardFile tmFile = card.application(0).files.get(6);
         assertArrayEquals(tmKey, tmFile.tmKey);
         assertEquals(7, tmFile.tmKeyVersion);
 
