@@ -84,8 +84,8 @@ public class DESFireEV3Card extends DESFireEVCard {
 
     /** Free when the settings' bit says so, else only in a session with key 0. */
     private void manage(boolean free) {
-        if (!free && (session == null || session.keyNo != 0)) {
-            throw refuse(session == null ? AUTHENTICATION_ERROR : PERMISSION_DENIED);
+        if (!free) {
+            masterKeySession();
         }
     }
 

@@ -549,12 +549,7 @@ public abstract class DESFireFamilyCard extends StubCard {
      * another key (NewKey XOR OldKey) || version || CRC32(NewKey). Changing the session's key ends it.
      */
     protected byte[] changeKey(byte[] data) {
-        if (session == null) {
-            throw refuse(AUTHENTICATION_ERROR);
-        }
-        if (session.keyNo != 0) {
-            throw refuse(PERMISSION_DENIED);
-        }
+        masterKeySession();
         Key key = key(data.length > 0 ? data[0] : -1);
         int keyNo = data[0];
         byte[] in = open(0xC4, data, 1, FULL, keyNo == session.keyNo ? 18 : 22);

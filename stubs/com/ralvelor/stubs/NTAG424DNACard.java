@@ -106,16 +106,14 @@ public class NTAG424DNACard extends DESFireFamilyCard {
             return fileCounters(data);
         }
         if (tagTamper && (ins == 0xF7 || ins == 0x5C && data.length > 0 && data[0] == 0x07)) {
-            if (session == null) {
-                throw refuse(AUTHENTICATION_ERROR);
-            }
             if (ins == 0xF7) {
+                if (session == null) {
+                    throw refuse(AUTHENTICATION_ERROR);
+                }
                 open(ins, data, 0, FULL, 0);
                 return seal(new byte[]{permanentStatus, currentStatus}, FULL);
             }
-            if (session.keyNo != 0) {
-                throw refuse(PERMISSION_DENIED);
-            }
+            masterKeySession();
             tamperEnabled = (open(ins, data, 1, FULL, 3)[1] & 1) != 0;
             return seal(new byte[0], MAC);
         }
