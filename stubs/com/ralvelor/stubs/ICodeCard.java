@@ -10,6 +10,8 @@
  */
 package com.ralvelor.stubs;
 
+import static com.ralvelor.stubs.DESFireFamilyCard.concat;
+
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
@@ -156,7 +158,7 @@ public class ICodeCard extends StubCard {
                 return OK;
             case 0x27:
             case 0x28:
-                if (easAfiProtected && !passwordGiven.contains(EAS_AFI)) {
+                if (easAfiRefused()) {
                     return error(UNKNOWN_ERROR);
                 }
                 if (afiLocked) {
@@ -239,9 +241,14 @@ public class ICodeCard extends StubCard {
         return OK;
     }
 
+    /** With EAS/AFI protection on, changes to EAS and AFI need its password. */
+    private boolean easAfiRefused() {
+        return easAfiProtected && !passwordGiven.contains(EAS_AFI);
+    }
+
     /** Set EAS, reset EAS, lock EAS, write EAS ID; with EAS/AFI protection on they need its password. */
     private byte[] eas(int code, byte[] p) {
-        if (easAfiProtected && !passwordGiven.contains(EAS_AFI)) {
+        if (easAfiRefused()) {
             return error(UNKNOWN_ERROR);
         }
         if (code == 0xA7) {
@@ -322,11 +329,5 @@ public class ICodeCard extends StubCard {
 
     private static byte[] error(byte code) {
         return new byte[]{0x01, code};
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] out = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, out, a.length, b.length);
-        return out;
     }
 }
