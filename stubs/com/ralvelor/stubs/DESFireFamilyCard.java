@@ -235,7 +235,7 @@ public abstract class DESFireFamilyCard extends StubCard {
      */
     protected DESFireFamilyCard(byte[] uid, byte[] hardware, byte[] software, Application picc) {
         super(uid, new int[]{TagTechnology.NFC_A, TagTechnology.ISO_DEP},
-                new Bundle[]{nfcA(0x20, new byte[]{0x44, 0x03}), IsoDepCard.isoDep()});
+                new Bundle[]{nfcA(0x20, new byte[]{0x44, 0x03}), IsoDepCard.isoDep(new byte[]{(byte) 0x80})});
         version = concat(hardware, software, uid, new byte[7]);
         this.picc = picc;
         RANDOM.nextBytes(signature);

@@ -9,21 +9,20 @@
  */
 package com.ralvelor.stubs;
 
+import static com.ralvelor.stubs.DESFireFamilyCard.aes;
+import static com.ralvelor.stubs.DESFireFamilyCard.cbc;
+import static com.ralvelor.stubs.DESFireFamilyCard.random;
+
 import android.nfc.tech.IsoDep;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
-import java.security.GeneralSecurityException;
-import java.security.SecureRandom;
 import java.util.Arrays;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 public class IsoDepCard extends StubCard {
     private static final byte[] OK = {(byte) 0x90, 0x00};
     private final byte[] aid;
-    private final SecretKeySpec key;
+    private final byte[] key;
     private byte[] session;
 
     /**
@@ -32,14 +31,15 @@ public class IsoDepCard extends StubCard {
      * @param key 16-byte AES key of the application
      */
     public IsoDepCard(byte[] uid, byte[] aid, byte[] key) {
-        super(uid, new int[]{TagTechnology.NFC_A, TagTechnology.ISO_DEP}, new Bundle[]{nfcA(0x20, new byte[]{0x44, 0x03}), isoDep()});
+        super(uid, new int[]{TagTechnology.NFC_A, TagTechnology.ISO_DEP}, new Bundle[]{nfcA(0x20, new byte[]{0x44, 0x03}), isoDep(new byte[]{(byte) 0x80})});
         this.aid = aid.clone();
-        this.key = new SecretKeySpec(key, "AES");
+        this.key = key.clone();
     }
 
-    static Bundle isoDep() {
+    /** The IsoDep extras with the given historical bytes. */
+    static Bundle isoDep(byte[] historicalBytes) {
         Bundle extras = new Bundle();
-        extras.putByteArray(IsoDep.EXTRA_HIST_BYTES, new byte[]{(byte) 0x80});
+        extras.putByteArray(IsoDep.EXTRA_HIST_BYTES, historicalBytes);
         extras.putByteArray(IsoDep.EXTRA_HI_LAYER_RESP, new byte[0]);
         return extras;
     }
@@ -71,11 +71,8 @@ public class IsoDepCard extends StubCard {
     }
 
     private byte[] select() {
-        SecureRandom random = new SecureRandom();
-        byte[] rndPicc = new byte[16];
-        byte[] rndPcd = new byte[16];
-        random.nextBytes(rndPicc);
-        random.nextBytes(rndPcd);
+        byte[] rndPicc = random(16);
+        byte[] rndPcd = random(16);
         byte[] mixed = new byte[16];
         for (int i = 0; i < 16; i++) {
             mixed[i] = (byte) (rndPcd[i] ^ rndPicc[i]);
@@ -85,32 +82,15 @@ public class IsoDepCard extends StubCard {
         System.arraycopy(rndPcd, 0, session, 16, 16);
         byte[] out = new byte[38];
         System.arraycopy(rndPicc, 0, out, 4, 16);
-        System.arraycopy(aes(mixed), 0, out, 20, 16);
+        System.arraycopy(aes(key, mixed), 0, out, 20, 16);
         System.arraycopy(OK, 0, out, 36, 2);
         return out;
     }
 
     /** CBC-MAC with a zero IV over the data padded with zeros to whole blocks. */
     private byte[] cbcMac(byte[] data) {
-        byte[] mac = new byte[16];
-        byte[] padded = Arrays.copyOf(data, (data.length + 15) / 16 * 16);
-        for (int i = 0; i < padded.length; i += 16) {
-            for (int j = 0; j < 16; j++) {
-                mac[j] ^= padded[i + j];
-            }
-            mac = aes(mac);
-        }
-        return mac;
-    }
-
-    private byte[] aes(byte[] block) {
-        try {
-            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, key);
-            return cipher.doFinal(block);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        byte[] chain = cbc(key, new byte[16], Arrays.copyOf(data, (data.length + 15) / 16 * 16), true);
+        return Arrays.copyOfRange(chain, chain.length - 16, chain.length);
     }
 
     private static byte[] sw(int sw1, int sw2) {

@@ -14,21 +14,19 @@
  */
 package com.ralvelor.stubs;
 
-import android.nfc.tech.IsoDep;
+import static com.ralvelor.stubs.DESFireFamilyCard.cbc;
+import static com.ralvelor.stubs.DESFireFamilyCard.concat;
+import static com.ralvelor.stubs.DESFireFamilyCard.random;
+import static com.ralvelor.stubs.DESFireFamilyCard.rotate;
+
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.security.GeneralSecurityException;
-import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 public class PlusCard extends StubCard {
     public static final byte[] EV1_VERSION = version(0x11);
@@ -65,7 +63,7 @@ public class PlusCard extends StubCard {
     public PlusCard(byte[] uid, int level, byte[] version) {
         super(uid, level == 1 ? new int[]{TagTechnology.NFC_A, TagTechnology.MIFARE_CLASSIC}
                         : new int[]{TagTechnology.NFC_A, TagTechnology.ISO_DEP},
-                new Bundle[]{nfcA(level == 1 ? 0x08 : 0x20, new byte[]{0x44, 0x00}), level == 1 ? new Bundle() : isoDep()});
+                new Bundle[]{nfcA(level == 1 ? 0x08 : 0x20, new byte[]{0x44, 0x00}), level == 1 ? new Bundle() : IsoDepCard.isoDep(new byte[0])});
         this.level = level;
         this.version = version;
         Arrays.fill(sectorLevels, level);
@@ -85,13 +83,6 @@ public class PlusCard extends StubCard {
         System.arraycopy(part, 0, data, 7, 7);
         data[10] = 0x01;
         return data;
-    }
-
-    private static Bundle isoDep() {
-        Bundle extras = new Bundle();
-        extras.putByteArray(IsoDep.EXTRA_HIST_BYTES, new byte[0]);
-        extras.putByteArray(IsoDep.EXTRA_HI_LAYER_RESP, new byte[0]);
-        return extras;
     }
 
     /** Sets the AES key with the given key number, as personalisation would. */
@@ -172,9 +163,8 @@ public class PlusCard extends StubCard {
         authKeyNo = keyNo;
         authKey = key;
         authFirst = first;
-        rndB = new byte[16];
-        new SecureRandom().nextBytes(rndB);
-        return status(OK, aes(Cipher.ENCRYPT_MODE, key, rndB));
+        rndB = random(16);
+        return status(OK, cbc(key, new byte[16], rndB, true));
     }
 
     /** 7A: the key is the sector switch key XOR the AES key B of each listed sector. */
@@ -198,7 +188,7 @@ public class PlusCard extends StubCard {
     private byte[] authenticatePart2(byte[] token) {
         byte[] key = authKey;
         authKey = null;
-        byte[] plain = aes(Cipher.DECRYPT_MODE, key, token);
+        byte[] plain = cbc(key, new byte[16], token, false);
         if (!Arrays.equals(Arrays.copyOfRange(plain, 16, 32), rotate(rndB))) {
             authenticated = false;
             return new byte[]{AUTHENTICATION_ERROR};
@@ -214,11 +204,11 @@ public class PlusCard extends StubCard {
         }
         byte[] rndA = rotate(Arrays.copyOfRange(plain, 0, 16));
         if (!authFirst) {
-            return status(OK, aes(Cipher.ENCRYPT_MODE, key, rndA));
+            return status(OK, cbc(key, new byte[16], rndA, true));
         }
         byte[] answer = new byte[32];
         System.arraycopy(rndA, 0, answer, 4, 16);
-        return status(OK, aes(Cipher.ENCRYPT_MODE, key, answer));
+        return status(OK, cbc(key, new byte[16], answer, true));
     }
 
     /** MIFARE Classic commands; success without data is an empty answer, a NAK is silence. */
@@ -292,26 +282,7 @@ public class PlusCard extends StubCard {
         return out;
     }
 
-    private static byte[] rotate(byte[] data) {
-        byte[] out = Arrays.copyOfRange(data, 1, data.length + 1);
-        out[data.length - 1] = data[0];
-        return out;
-    }
-
     private static byte[] status(byte status, byte[] data) {
-        byte[] out = new byte[data.length + 1];
-        out[0] = status;
-        System.arraycopy(data, 0, out, 1, data.length);
-        return out;
-    }
-
-    private static byte[] aes(int mode, byte[] key, byte[] data) {
-        try {
-            Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-            cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
-            return cipher.doFinal(data);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        return concat(new byte[]{status}, data);
     }
 }
