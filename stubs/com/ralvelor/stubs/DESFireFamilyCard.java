@@ -138,10 +138,6 @@ public abstract class DESFireFamilyCard extends StubCard {
             keys[keyNo] = new Key(value, version);
         }
 
-        public byte[] key(int keyNo) {
-            return keys[keyNo].value.clone();
-        }
-
         public CardFile addDataFile(int fileNo, byte[] isoId, int size, int commMode, int read, int write,
                                     int readWrite, int change) {
             CardFile file = new CardFile(STANDARD_DATA, isoId, commMode, read, write, readWrite, change);

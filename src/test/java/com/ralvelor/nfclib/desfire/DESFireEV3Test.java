@@ -75,6 +75,7 @@ public class DESFireEV3Test {
         byte[] tmKey = hex("000102030405060708090A0B0C0D0E0F");
         DESFireEV3CFile.EV3CTransactionMacFileSettings tmac = new DESFireEV3CFile.EV3CTransactionMacFileSettings(PLAIN,
                 (byte) 1, (byte) 0xF, (byte) 1, (byte) 0, (byte) 2, tmKey, (byte) 7);
+        // A second instance must not change the first one's key and version (asserted below).
         new DESFireEV3CFile.EV3CTransactionMacFileSettings(PLAIN, (byte) 1, (byte) 0xF, (byte) 1, (byte) 0, (byte) 0, new byte[16], (byte) 9);
         ev3.createFile(6, tmac);
 

@@ -40,7 +40,7 @@ public class DESFireEVTest {
         return lib.getCustomModules();
     }
 
-    private static void assertVersion(DESFireEVCard card, DESFireEV1 desFire, int major) {
+    private static void assertVersion(DESFireEV1 desFire, int major) {
         byte[] version = desFire.getVersion();
         assertEquals(28, version.length);
         assertArrayEquals(new byte[]{0x04, 0x01, 0x01, (byte) major, 0x00, 0x18, 0x05}, Arrays.copyOf(version, 7));
@@ -51,15 +51,15 @@ public class DESFireEVTest {
     public void getVersionInBothCommandSets() {
         DESFireEVCard ev1 = new DESFireEVCard(UID, DESFireEVCard.EV1, 0x18);
         DESFireEV1 desFire = new DESFireEV1(modules(ev1));
-        assertVersion(ev1, desFire, 0x01);
+        assertVersion(desFire, 0x01);
         desFire.setCommandSet(IDESFireEV1.CommandSet.ISO);
-        assertVersion(ev1, desFire, 0x01);
+        assertVersion(desFire, 0x01);
 
         DESFireEVCard ev2 = new DESFireEVCard(UID, DESFireEVCard.EV2, 0x18);
         DESFireEV2 desFire2 = new DESFireEV2(modules(ev2));
-        assertVersion(ev2, desFire2, 0x12);
+        assertVersion(desFire2, 0x12);
         desFire2.setCommandSet(IDESFireEV1.CommandSet.ISO);
-        assertVersion(ev2, desFire2, 0x12);
+        assertVersion(desFire2, 0x12);
     }
 
     @Test
@@ -111,7 +111,7 @@ public class DESFireEVTest {
         card.picc.setKey(0, PICC_KEY, 0);
         DESFireEV2 desFire = new DESFireEV2(modules(card));
         desFire.authenticateEV2First(0, key(PICC_KEY));
-        assertVersion(card, desFire, 0x12);
+        assertVersion(desFire, 0x12);
         assertTrue(MFPSecureMessagingManager.getIns().isAuthenticated());
         desFire.isoSelectFile(true, (byte) 0, true, null);
         assertFalse(desFire.mIsEv2Authenticated);
