@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
-import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 import com.ralvelor.nfclib.exceptions.PICCException;
 import com.ralvelor.nfclib.exceptions.UsageException;
+import com.ralvelor.nfclib.desfire.DESFireEVTest;
 import com.ralvelor.nfclib.interfaces.ICrypto;
 import com.ralvelor.nfclib.interfaces.IKeyData;
 import com.ralvelor.stubs.IsoDepCard;
@@ -29,9 +29,7 @@ public class ISOCommandsTest {
 
     @Before
     public void detectTheCard() {
-        NfcLib lib = new NfcLib();
-        assertThrows(NxpNfcLibException.class, () -> lib.getCardType(new IsoDepCard(NfcLibTest.UID, AID, KEY).tag()));
-        iso = new ISOCommands(lib.getCustomModules());
+        iso = new ISOCommands(DESFireEVTest.modules(new IsoDepCard(NfcLibTest.UID, AID, KEY)));
     }
 
     @Test

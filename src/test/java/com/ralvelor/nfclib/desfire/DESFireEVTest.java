@@ -34,7 +34,7 @@ public class DESFireEVTest {
     }
 
     /** The card's modules as the library's start builds them (its DESFire detection is refused: no licence). */
-    static CustomModules modules(StubCard card) {
+    public static CustomModules modules(StubCard card) {
         NfcLib lib = new NfcLib();
         assertThrows(NxpNfcLibException.class, () -> lib.getCardType(card.tag()));
         return lib.getCustomModules();

@@ -1,5 +1,6 @@
 package com.ralvelor.nfclib.desfire;
 
+import static com.ralvelor.nfclib.desfire.DESFireEVTest.key;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,10 +34,6 @@ public class DESFireLightImplTest {
 
     private DESFireLightCard card;
     private DESFireLightImpl light;
-
-    private static IKeyData key(byte[] bytes) {
-        return new CustomModules().getCrypto().getAESCrypto(ICrypto.CryptAlgoMode.CBC).getKeyInfo(bytes);
-    }
 
     private static boolean authenticated() {
         return MFPSecureMessagingManager.getIns().isAuthenticated();
@@ -182,7 +179,7 @@ public class DESFireLightImplTest {
         byte[] rndA = hex.parseHex("13C5DB8A5930439FC3DEF9A4C675360F");
         byte[] rndB = hex.parseHex("B9E2FC789B64BF237CCCAA20EC7E6E48");
         IKeyData zero = key(new byte[16]);
-        ICryptoGram aes = new CustomModules().getCrypto().getAESCrypto(ICrypto.CryptAlgoMode.CBC);
+        ICryptoGram aes = aes();
         assertEquals("1309c877509e5a215007ff0ed19ca564",
                 hex.formatHex(aes.getNISTCMAC(zero, MFPAuthenticateEV2.sessionVector(MFPAuthenticateEV2.SV1_LABEL, rndA, rndB))));
         assertEquals("4c6626f5e72ea694202139295c7a7fc7",

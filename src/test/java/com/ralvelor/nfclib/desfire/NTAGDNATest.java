@@ -1,5 +1,7 @@
 package com.ralvelor.nfclib.desfire;
 
+import static com.ralvelor.nfclib.desfire.DESFireEVTest.UID;
+import static com.ralvelor.nfclib.desfire.DESFireEVTest.key;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -7,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.exceptions.UsageException;
-import com.ralvelor.nfclib.interfaces.ICrypto;
-import com.ralvelor.nfclib.interfaces.IKeyData;
 import com.ralvelor.nfclib.interfaces.IReader;
 import com.ralvelor.stubs.NTAG424DNACard;
 import com.ralvelor.stubs.NTag413DNACard;
@@ -22,15 +22,10 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class NTAGDNATest {
-    private static final byte[] UID = {0x04, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66};
     private static final int NDEF_FILE = 2;
     private static final byte FREE = 0xE;
 
     private CustomModules modules;
-
-    private static IKeyData zeroKey() {
-        return new CustomModules().getCrypto().getAESCrypto(ICrypto.CryptAlgoMode.CBC).getKeyInfo(new byte[16]);
-    }
 
     private CustomModules connect(StubCard card) {
         modules = DESFireEVTest.modules(card);
@@ -48,7 +43,7 @@ public class NTAGDNATest {
     private static void select(INTAG424DNA ntag, boolean authenticate) {
         ntag.isoSelectApplicationByDFName(NTAG424DNACard.NDEF_APPLICATION);
         if (authenticate) {
-            ntag.authenticateEV2First(0, zeroKey(), null);
+            ntag.authenticateEV2First(0, key(new byte[16]), null);
         }
     }
 
@@ -93,7 +88,7 @@ public class NTAGDNATest {
         byte[] content = fill(card, NDEF_FILE);
         select(ntag, false);
         assertArrayEquals(Arrays.copyOfRange(content, 5, 256), ntag.readData(NDEF_FILE, 5, 251));
-        ntag.authenticateEV2First(0, zeroKey(), null);
+        ntag.authenticateEV2First(0, key(new byte[16]), null);
         assertArrayEquals(Arrays.copyOfRange(content, 10, 256), ntag.readData(NDEF_FILE, 10, 246));
         ntag.changeFileSettings(NDEF_FILE, mirroring(settings));
         assertMirroring(ntag.getFileSettings(NDEF_FILE));
@@ -122,7 +117,7 @@ public class NTAGDNATest {
         byte[] content = fill(card, NDEF_FILE);
         ntag.isoSelectApplicationByDFName(NTAG424DNACard.NDEF_APPLICATION);
         assertArrayEquals(Arrays.copyOfRange(content, 3, 253), ntag.readData(NDEF_FILE, 3, 250));
-        ntag.authenticateEV2First(0, zeroKey(), null);
+        ntag.authenticateEV2First(0, key(new byte[16]), null);
         ntag.changeFileSettings(NDEF_FILE, mirroring(ndefFileSettings()));
         NTag413DNAFileSettings settings = ntag.getFileSettings(NDEF_FILE);
         assertEquals(256, settings.getFileSize());

@@ -54,6 +54,13 @@ public class PlusTest {
         return PlusFactory.getInstance().getPlusEV1SL1(lib.getCustomModules(), MifareClassic.get(tag));
     }
 
+    /** Detects the SL1 card, then hands out its SL1 object over the tag's MifareClassic. */
+    private IPlusSL1 sl1(PlusCard card) {
+        Tag tag = card.tag();
+        lib.getCardType(tag);
+        return PlusFactory.getInstance().getPlusSL1(lib.getCustomModules(), MifareClassic.get(tag));
+    }
+
     private static byte[] valueBlock(int value, int address) {
         byte[] block = new byte[16];
         for (int i = 0; i < 4; i++) {
@@ -91,9 +98,7 @@ public class PlusTest {
 
     @Test
     public void sl1BlocksAndValues() {
-        Tag tag = new PlusCard(UID, 1, null).tag();
-        lib.getCardType(tag);
-        IPlusSL1 card = PlusFactory.getInstance().getPlusSL1(lib.getCustomModules(), MifareClassic.get(tag));
+        IPlusSL1 card = sl1(new PlusCard(UID, 1, null));
         byte[] data = Arrays.copyOf(AES_KEY, 16);
         card.authenticateSectorWithKeyA(1, TRANSPORT_KEY);
         card.writeBlock(4, data);
@@ -111,9 +116,7 @@ public class PlusTest {
 
     @Test
     public void sl1RefusesWrongKeysAndUnauthenticatedReads() {
-        Tag tag = new PlusCard(UID, 1, null).tag();
-        lib.getCardType(tag);
-        IPlusSL1 card = PlusFactory.getInstance().getPlusSL1(lib.getCustomModules(), MifareClassic.get(tag));
+        IPlusSL1 card = sl1(new PlusCard(UID, 1, null));
         assertThrows(PICCException.class, () -> card.authenticateSectorWithKeyB(1, new byte[6]));
         assertThrows(NxpNfcLibException.class, () -> card.readBlock(4));
         assertThrows(UsageException.class, () -> card.doOriginalityCheck(null));
