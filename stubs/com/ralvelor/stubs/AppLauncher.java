@@ -31,7 +31,7 @@ public final class AppLauncher {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    static StubCard card(String name) {
+    public static StubCard card(String name) {
         switch (name) {
             case "ntag213":
                 return new Type2Card(UID, 0, new byte[]{0x00, 0x04, 0x04, 0x02, 0x01, 0x00, 0x0F, 0x03}, 45, null);
@@ -54,17 +54,22 @@ public final class AppLauncher {
         }
     }
 
+    /** The text the screen shows once the Activity is built with a tag intent for the card (null: a plain launch). */
+    public static String screen(StubCard card) {
+        Intent intent = card == null ? new Intent(Intent.ACTION_MAIN)
+                : new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card.tag());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return ((TextView) content.getChildAt(0)).getText().toString();
+    }
+
     /** The host's part: the launch intent, the Activity's life cycle, the screen. */
     @RunWith(RobolectricTestRunner.class)
     public static class Host {
         @Test
         public void launch() {
             String name = System.getProperty("taguard.card");
-            Intent intent = name.isEmpty() ? new Intent(Intent.ACTION_MAIN)
-                    : new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card(name).tag());
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-            ViewGroup content = activity.findViewById(android.R.id.content);
-            System.out.println(((TextView) content.getChildAt(0)).getText());
+            System.out.println(screen(name.isEmpty() ? null : card(name)));
         }
     }
 }

@@ -4,22 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import android.content.Intent;
-import android.nfc.NfcAdapter;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import com.ralvelor.nfclib.CardType;
 import com.ralvelor.nfclib.NfcLib;
 import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 import com.ralvelor.nfclib.exceptions.PICCException;
 import com.ralvelor.nfclib.exceptions.UsageException;
+import com.ralvelor.stubs.AppLauncher;
 import com.ralvelor.stubs.ICodeCard;
-import com.ralvelor.taguard.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,11 +60,7 @@ public class ICodeTest {
 
     @Test
     public void appShowsTheTypeOfAnIcodeTag() {
-        Intent intent = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
-                .putExtra(NfcAdapter.EXTRA_TAG, new ICodeCard(SLI_L, null).tag());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        assertEquals("ICodeSLIL", ((TextView) content.getChildAt(0)).getText().toString());
+        assertEquals("ICodeSLIL", AppLauncher.screen(new ICodeCard(SLI_L, null)));
     }
 
     @Test
