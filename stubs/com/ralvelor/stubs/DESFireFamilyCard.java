@@ -138,10 +138,6 @@ public abstract class DESFireFamilyCard extends StubCard {
             keys[keyNo] = new Key(value, version);
         }
 
-        public byte[] key(int keyNo) {
-            return keys[keyNo].value.clone();
-        }
-
         public CardFile addDataFile(int fileNo, byte[] isoId, int size, int commMode, int read, int write,
                                     int readWrite, int change) {
             CardFile file = new CardFile(STANDARD_DATA, isoId, commMode, read, write, readWrite, change);
@@ -235,7 +231,7 @@ public abstract class DESFireFamilyCard extends StubCard {
      */
     protected DESFireFamilyCard(byte[] uid, byte[] hardware, byte[] software, Application picc) {
         super(uid, new int[]{TagTechnology.NFC_A, TagTechnology.ISO_DEP},
-                new Bundle[]{nfcA(0x20, new byte[]{0x44, 0x03}), IsoDepCard.isoDep()});
+                new Bundle[]{nfcA(0x20, new byte[]{0x44, 0x03}), IsoDepCard.isoDep(new byte[]{(byte) 0x80})});
         version = concat(hardware, software, uid, new byte[7]);
         this.picc = picc;
         RANDOM.nextBytes(signature);
@@ -549,12 +545,7 @@ public abstract class DESFireFamilyCard extends StubCard {
      * another key (NewKey XOR OldKey) || version || CRC32(NewKey). Changing the session's key ends it.
      */
     protected byte[] changeKey(byte[] data) {
-        if (session == null) {
-            throw refuse(AUTHENTICATION_ERROR);
-        }
-        if (session.keyNo != 0) {
-            throw refuse(PERMISSION_DENIED);
-        }
+        masterKeySession();
         Key key = key(data.length > 0 ? data[0] : -1);
         int keyNo = data[0];
         byte[] in = open(0xC4, data, 1, FULL, keyNo == session.keyNo ? 18 : 22);

@@ -15,6 +15,7 @@ import com.ralvelor.nfclib.exceptions.NotSupportedException;
 import com.ralvelor.nfclib.exceptions.PICCException;
 import com.ralvelor.nfclib.exceptions.UsageException;
 import com.ralvelor.stubs.DESFireEV3Card;
+import com.ralvelor.stubs.DESFireFamilyCard;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +75,7 @@ public class DESFireEV3Test {
         byte[] tmKey = hex("000102030405060708090A0B0C0D0E0F");
         DESFireEV3CFile.EV3CTransactionMacFileSettings tmac = new DESFireEV3CFile.EV3CTransactionMacFileSettings(PLAIN,
                 (byte) 1, (byte) 0xF, (byte) 1, (byte) 0, (byte) 2, tmKey, (byte) 7);
+        // A second instance must not change the first one's key and version (asserted below).
         new DESFireEV3CFile.EV3CTransactionMacFileSettings(PLAIN, (byte) 1, (byte) 0xF, (byte) 1, (byte) 0, (byte) 0, new byte[16], (byte) 9);
         ev3.createFile(6, tmac);
 
@@ -100,7 +102,7 @@ public class DESFireEV3Test {
         assertEquals(DESFireEV3File.EV3FileType.RecordCyclic, cyclic.getFileType());
         assertEquals(10, cyclic.getMaxNumberOfRecords());
         assertEquals(DESFireEV3File.EV3FileType.TransactionMac, ev3.getDESFireEV3FileSettings(6).getFileType());
-        DESFireEV3Card.EVFile tmFile = (DESFireEV3Card.EVFile) card.application(0).files.get(6);
+        DESFireFamilyCard.CardFile tmFile = card.application(0).files.get(6);
         assertArrayEquals(tmKey, tmFile.tmKey);
         assertEquals(7, tmFile.tmKeyVersion);
 
