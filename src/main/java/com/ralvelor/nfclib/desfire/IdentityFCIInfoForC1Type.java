@@ -42,7 +42,7 @@ public class IdentityFCIInfoForC1Type {
         int next = state + 79;
         readerPos = next % 128;
         if (next % 2 != 0) {}
-        mstTokenSize = fciData[4];
+        mstTokenSize = fciData[4] & 0xFF;
         mstAccessKeyVersion = fciData[5];
         offlineTransactionKeyVersion = fciData[6];
         if ((fciData[8] & 1) == 1) {

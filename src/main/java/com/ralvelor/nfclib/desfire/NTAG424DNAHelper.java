@@ -40,8 +40,8 @@ private static final String TAG = NTAG424DNAHelper.class.getSimpleName();
             for (int i = 0;  i < 2; i++) {
                 if (i != 0) {
                     // For a nonzero length the second part is the rest after the first 239 bytes;
-                    // for length 0 it is a fixed 16 bytes.
-                    tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITH_AUTH : 16;
+                    // for length 0 it reads the rest of the file (length 0).
+                    tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITH_AUTH : 0;
                     offset += MAX_READ_LENGTH_WITH_AUTH;
                 }
 				// Responses are appended in command order, so the first chunk's bytes come first
@@ -62,7 +62,7 @@ private static final String TAG = NTAG424DNAHelper.class.getSimpleName();
             tmpMaxReadLen = MAX_READ_LENGTH_WITHOUT_AUTH;
             for (int i = 0;  i < 2; i++) {
                 if (i != 0) {
-                    tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITHOUT_AUTH : 8;
+                    tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITHOUT_AUTH : 0;
                     offset += MAX_READ_LENGTH_WITHOUT_AUTH;
                 }
 				readData = CustomModules.getUtility().append(
@@ -109,7 +109,7 @@ private static final String TAG = NTAG424DNAHelper.class.getSimpleName();
 			tmpMaxReadLen = MAX_READ_LENGTH_WITH_AUTH;
 			for (int i = 0;  i < 2; i++) {
 				if (i != 0) {
-					tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITH_AUTH : 16;
+					tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITH_AUTH : 0;
 					offset += MAX_READ_LENGTH_WITH_AUTH;
 				}
 				readData = CustomModules.getUtility().append(
@@ -132,7 +132,7 @@ private static final String TAG = NTAG424DNAHelper.class.getSimpleName();
 			tmpMaxReadLen = MAX_READ_LENGTH_WITHOUT_AUTH;
 			for (int i = 0;  i < 2; i++) {
 				if (i != 0) {
-					tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITHOUT_AUTH : 8;
+					tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITHOUT_AUTH : 0;
 					offset += MAX_READ_LENGTH_WITHOUT_AUTH;
 				}
 				readData = CustomModules.getUtility().append(

@@ -36,12 +36,12 @@ class NTAG424DNATTHelper {
         int tmpMaxReadLen;
 
         // Authenticated example: valueLength 400 becomes 239 bytes, then 161 bytes read from 239
-        // bytes after the offset. Length 0 also splits, with a second part of 16 bytes.
+        // bytes after the offset. Length 0 also splits, and its second part reads to the file end.
         if (isAuthenticated && (valueLength > MAX_READ_LENGTH_WITH_AUTH || valueLength == 0)) {
             tmpMaxReadLen = MAX_READ_LENGTH_WITH_AUTH;
             for (int i = 0;  i < 2; i++) {
                 if (i != 0) {
-                    tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITH_AUTH : 16;
+                    tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITH_AUTH : 0;
                     offset += MAX_READ_LENGTH_WITH_AUTH;
                 }
 				// Each part is appended after the bytes already read, keeping file order in the
@@ -60,11 +60,11 @@ class NTAG424DNATTHelper {
             }
         } else if (!isAuthenticated && (valueLength > MAX_READ_LENGTH_WITHOUT_AUTH || valueLength == 0)) {
             // Unauthenticated example: valueLength 300 becomes 247 bytes, then 53 from 247 bytes after the offset.
-            // Length 0 gives a second part of 8 bytes.
+            // Length 0 reads the rest of the file in its second part.
             tmpMaxReadLen = MAX_READ_LENGTH_WITHOUT_AUTH;
             for (int i = 0;  i < 2; i++) {
                 if (i != 0) {
-                    tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITHOUT_AUTH : 8;
+                    tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITHOUT_AUTH : 0;
                     offset += MAX_READ_LENGTH_WITHOUT_AUTH;
                 }
 				readData = CustomModules.getUtility().append(
@@ -111,7 +111,7 @@ class NTAG424DNATTHelper {
 			tmpMaxReadLen = MAX_READ_LENGTH_WITH_AUTH;
 			for (int i = 0;  i < 2; i++) {
 				if (i != 0) {
-					tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITH_AUTH : 16;
+					tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITH_AUTH : 0;
 					offset += MAX_READ_LENGTH_WITH_AUTH;
 				}
 				readData = CustomModules.getUtility().append(
@@ -134,7 +134,7 @@ class NTAG424DNATTHelper {
 			tmpMaxReadLen = MAX_READ_LENGTH_WITHOUT_AUTH;
 			for (int i = 0;  i < 2; i++) {
 				if (i != 0) {
-					tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITHOUT_AUTH : 8;
+					tmpMaxReadLen = (valueLength != 0) ? valueLength - MAX_READ_LENGTH_WITHOUT_AUTH : 0;
 					offset += MAX_READ_LENGTH_WITHOUT_AUTH;
 				}
 				readData = CustomModules.getUtility().append(

@@ -50,6 +50,8 @@ public class MIFAREIdentityTest {
         assertTrue(fci.isECCDynamicAuthenticationSupported());
         assertTrue(MIFAREIdentityUtility.getInstance()
                 .getFCIInfoObjectForC1Type(HexFormat.of().parseHex("AA07C1002003050210")).isMSTStaticallySigned());
+        assertEquals(0xA0, MIFAREIdentityUtility.getInstance()
+                .getFCIInfoObjectForC1Type(HexFormat.of().parseHex("AA07C100A00305812B")).getMstTokenSize());
     }
 
     @Test

@@ -88,8 +88,10 @@ public class NTAGDNATest {
         byte[] content = fill(card, NDEF_FILE);
         select(ntag, false);
         assertArrayEquals(Arrays.copyOfRange(content, 5, 256), ntag.readData(NDEF_FILE, 5, 251));
+        assertArrayEquals(content, ntag.readData(NDEF_FILE, 0, 0));
         ntag.authenticateEV2First(0, key(new byte[16]), null);
         assertArrayEquals(Arrays.copyOfRange(content, 10, 256), ntag.readData(NDEF_FILE, 10, 246));
+        assertArrayEquals(content, ntag.readData(NDEF_FILE, 0, 0));
         ntag.changeFileSettings(NDEF_FILE, mirroring(settings));
         assertMirroring(ntag.getFileSettings(NDEF_FILE));
         assertEquals(MFPCard.CommunicationMode.Plain, ntag.getFileSettings(NDEF_FILE).getCommunicationMode());
