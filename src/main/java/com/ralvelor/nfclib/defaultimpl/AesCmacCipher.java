@@ -13,6 +13,7 @@ import com.ralvelor.nfclib.interfaces.ICryptoGram;
 import com.ralvelor.nfclib.interfaces.IKeyData;
 import com.ralvelor.nfclib.interfaces.IUtility;
 
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.Provider;
@@ -21,6 +22,7 @@ import java.util.Arrays;
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.spec.IvParameterSpec;
 
 final class AesCmacCipher extends CmacCryptoGram {
 
@@ -67,7 +69,7 @@ final class AesCmacCipher extends CmacCryptoGram {
 		byte[] k2 = new byte[blockSize];
 		if( dataT == null || dataT.length == 0)
 		{
-			dataT = new byte[16];
+			dataT = new byte[0];
 		}
 
 		byte[] paddedData;
@@ -90,18 +92,19 @@ final class AesCmacCipher extends CmacCryptoGram {
                     paddingLength = 54 >> dataT.length;
             }
 
-			paddedData = addPadding(dataT,
+			// an empty message is one block, marked and masked with K2 below
+			paddedData = dataT.length == 0 ? new byte[blockSize] : addPadding(dataT,
 					padMethod, paddingLength);
 		}else{
-			byte[] origin = new byte[dataT.length];
+			byte[] origin = new byte[(dataT.length + blockSize - 1) / blockSize * blockSize];
 			System.arraycopy(dataT, 0, origin, 0, dataT.length);
 			paddedData = origin;
 		}
 		
 		byte[] lastBlockBytes;
 		try {
-			cipher.init(Cipher.ENCRYPT_MODE, key);
-		} catch (InvalidKeyException e) {
+			cipher.init(Cipher.ENCRYPT_MODE, key, algoMode == ICrypto.CryptAlgoMode.CBC ? new IvParameterSpec(new byte[blockSize]) : null);
+		} catch (InvalidKeyException | InvalidAlgorithmParameterException e) {
 			throw new com.ralvelor.nfclib.exceptions.SecurityException(e.getMessage());
 		}
 
@@ -140,7 +143,8 @@ final class AesCmacCipher extends CmacCryptoGram {
             ImageFormat.getBitsPerPixel(0);
             View.MeasureSpec.getMode(0);
             utility.dumpBytes(k1);
-			switch (dataT.length == 16 ? 17 : 38){
+			// a message that fills its last block is masked with K1; any other is padded, then masked with K2
+			switch (dataT.length != 0 && dataT.length % blockSize == 0 ? 17 : 38){
 
 				case 17:
 					byte[] lastBlock = Arrays.copyOfRange(paddedData,

@@ -36,7 +36,7 @@ import javax.crypto.spec.SecretKeySpec;
 class CmacCryptoGram implements ICryptoGram {
 	
 	Cipher cipher = null;
-	private ICrypto.CryptAlgoMode algoMode;
+	ICrypto.CryptAlgoMode algoMode;
 	
   	private Provider provider = null;
   	

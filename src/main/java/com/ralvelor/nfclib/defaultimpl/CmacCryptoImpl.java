@@ -5,6 +5,7 @@ import com.ralvelor.nfclib.interfaces.ICryptoGram;
 import com.ralvelor.nfclib.interfaces.IKeyData;
 import com.ralvelor.nfclib.interfaces.IUtility;
 
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.Provider;
@@ -13,6 +14,7 @@ import java.util.Arrays;
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.spec.IvParameterSpec;
 
 /**
  * Computes a CMAC over a message using the cipher set up by the base class and the key held in the
@@ -40,13 +42,14 @@ final class CmacCryptoImpl extends CryptoAlgorithmBase
         }
 
         byte[] paddedBytes;
-        // Messages shorter than 32 bytes are padded up to 32; longer ones are copied so the
-        // caller's array is left untouched.
+        // Messages shorter than 32 bytes are padded up to 32; longer ones are copied, zero-padded
+        // to whole blocks, so the caller's array is left untouched.
         if (bytes.length < 32) {
             paddedBytes = addPadding(bytes,
                 ICryptoGram.PaddingMethod.METHOD1, 32 - bytes.length);
         } else {
-            paddedBytes = new byte[bytes.length];
+            int blocks = (bytes.length + cipher.getBlockSize() - 1) / cipher.getBlockSize();
+            paddedBytes = new byte[blocks * cipher.getBlockSize()];
             System.arraycopy(bytes, 0, paddedBytes, 0, bytes.length);
         }
 
@@ -54,7 +57,8 @@ final class CmacCryptoImpl extends CryptoAlgorithmBase
         byte[] K1 = new byte[k];
         byte[] K2 = new byte[k];
         try {
-            cipher.init(Cipher.ENCRYPT_MODE, key);
+            // CBC starts from a zero IV, so each single-block doFinal below is a plain encryption.
+            cipher.init(Cipher.ENCRYPT_MODE, key, algoMode == ICrypto.CryptAlgoMode.CBC ? new IvParameterSpec(new byte[cipher.getBlockSize()]) : null);
 
             int blockSize = cipher.getBlockSize();
             // L is the encryption of an all-zero block; the subkeys K1 and K2 are derived from it
@@ -69,14 +73,13 @@ final class CmacCryptoImpl extends CryptoAlgorithmBase
                 else
                     K1[15] ^= (byte) 0x1B;
             }
-            // Only input of exactly 32 bytes counts as a complete final block and is masked with
-            // K1; every other length takes the K2 branch.
-            if (bytes.length == 32) {
+            // Input of 32 bytes or more that fills its last block is masked with K1; every other
+            // length takes the K2 branch.
+            if (bytes.length >= 32 && bytes.length % blockSize == 0) {
                 byte[] temp = Arrays.copyOfRange(paddedBytes, paddedBytes.length - blockSize, paddedBytes.length);
                 System.arraycopy(utility.xor(temp, K1), 0, paddedBytes, paddedBytes.length - blockSize, blockSize);
             } else {
-                // Writes the 0x80 marker directly after the message; for input longer than 32
-                // bytes this index equals the array length.
+                // Writes the 0x80 marker directly after the message.
                 paddedBytes[bytes.length] = (byte) 0x80;
                 System.arraycopy(utility.shiftOneBitLeft(K1), 0, K2, 0, 16);
                 if ((K1[0] & 0x80) != 0x00) {
@@ -98,7 +101,7 @@ final class CmacCryptoImpl extends CryptoAlgorithmBase
             throw new com.ralvelor.nfclib.exceptions.SecurityException(e.getMessage());
         } catch (BadPaddingException e) {
             throw new com.ralvelor.nfclib.exceptions.SecurityException(e.getMessage());
-        } catch (InvalidKeyException e) {
+        } catch (InvalidKeyException | InvalidAlgorithmParameterException e) {
             throw new com.ralvelor.nfclib.exceptions.SecurityException(e.getMessage());
         }
         return iv;

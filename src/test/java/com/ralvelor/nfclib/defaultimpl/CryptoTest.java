@@ -117,6 +117,16 @@ public class CryptoTest {
     }
 
     @Test
+    public void cmacImplMatchesRfc4493BeyondTwoBlocksInBothModes() {
+        for (CryptAlgoMode mode : CryptAlgoMode.values()) {
+            CmacCryptoImpl impl = new CmacCryptoImpl(mode, CustomModules.getUtility());
+            assertArrayEquals(mode + " 40", hex("dfa66747de9ae63030ca32611497c827"),
+                    impl.getCMAC(key(impl), Arrays.copyOf(MSG, 40), null));
+            assertArrayEquals(mode + " 64", hex("51f0bebf7e3b9d92fc49741779363cfe"), impl.getCMAC(key(impl), MSG, null));
+        }
+    }
+
+    @Test
     public void paddingMethods() {
         ICryptoGram gram = crypto.getAESCrypto(CryptAlgoMode.ECB);
         byte[] five = {1, 2, 3, 4, 5};
