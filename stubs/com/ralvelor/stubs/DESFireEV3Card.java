@@ -142,7 +142,7 @@ public class DESFireEV3Card extends DESFireEVCard {
             throw refuse(PERMISSION_DENIED);
         }
         EVApplication application = (EVApplication) selected;
-        manage((application.keySettings[0] & 0x02) != 0);
+        manage((application.keySettings[0] & 0x04) != 0);
         int type = ins == 0xCD ? STANDARD_DATA : ins == 0xCB ? BACKUP_DATA : ins == 0xCC ? VALUE
                 : ins == 0xC1 ? LINEAR_RECORD : CYCLIC_RECORD;
         byte[] in = open(ins, data, 0, sessionMode(), -1);

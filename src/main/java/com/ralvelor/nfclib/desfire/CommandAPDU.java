@@ -63,7 +63,7 @@ class CommandAPDU
 
     /**
      * The body is header plus data. Empty body gives 5 bytes: header and Le. Up to 255 bytes uses
-     * a one-byte Lc. Longer bodies use a 0x00 byte followed by a two-byte length.
+     * a one-byte Lc. Longer bodies use a 0x00 byte followed by a two-byte length. Le ends a body.
      */
     byte[] getBytes() {
         byte[] resultBytes = null;
@@ -73,21 +73,16 @@ class CommandAPDU
             setAPDUHeader(resultBytes);
             resultBytes[4] = this.le;
         } else if (temp.length <= 0xFF) {
-            // A trailing byte is reserved for Le and left zero; for 10 body bytes the total is 5 +
-            // 10 + 1 = 16.
+            // A trailing byte holds Le; for 10 body bytes the total is 5 + 10 + 1 = 16.
             resultBytes = new byte[5 + temp.length + 1];
             setAPDUHeader(resultBytes);
-            // When Le is nonzero it replaces the length byte at index 4.
-            if (le == 0x00) {
-                resultBytes[4] = (byte) temp.length;
-            } else {
-                resultBytes[4] = le;
-            }
+            resultBytes[4] = (byte) temp.length;
+            resultBytes[resultBytes.length - 1] = le;
             System.arraycopy(temp, 0x00, resultBytes, 5, temp.length);
         } else {
             resultBytes = new byte[5 + 2 + temp.length + 2];
             setAPDUHeader(resultBytes);
-            resultBytes[4] = this.le;
+            resultBytes[resultBytes.length - 1] = this.le;
             resultBytes[5] = (byte) (temp.length >> 8);
             resultBytes[6] = (byte) temp.length;
             System.arraycopy(temp, 0x00, resultBytes, 7, temp.length);

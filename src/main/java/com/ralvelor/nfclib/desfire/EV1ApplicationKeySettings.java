@@ -4,8 +4,8 @@ import com.ralvelor.nfclib.KeyType;
 
 /**
  * The key settings of an application as CreateApplication sends them (DESFire EV1 data sheet). KS1:
- * the key that may change the other keys (high nibble), key settings changeable (08), configuration
- * data free (04), file management free (02), master key changeable (01). KS2: key type (C0: 00
+ * the key that may change the other keys (high nibble), key settings changeable (08), file
+ * management free (04), configuration data free (02), master key changeable (01). KS2: key type (C0: 00
  * DES/2K3DES, 40 3K3DES, 80 AES), ISO file identifiers supported (20), KS3 present (10), number of
  * keys (0F).
  */
@@ -29,8 +29,8 @@ public class EV1ApplicationKeySettings {
     EV1ApplicationKeySettings(byte[] keySettings) {
         appKeyChangeAccessRight = (byte) ((keySettings[0] & 0xF0) >> 4);
         appKeySettingsChangeable = (keySettings[0] & 0x08) != 0;
-        authenticationRequiredForFileConfigurationData = (keySettings[0] & 0x04) == 0;
-        authenticationRequiredForFileManagement = (keySettings[0] & 0x02) == 0;
+        authenticationRequiredForFileConfigurationData = (keySettings[0] & 0x02) == 0;
+        authenticationRequiredForFileManagement = (keySettings[0] & 0x04) == 0;
         appMasterKeyChangeable = (keySettings[0] & 0x01) != 0;
         keyTypeOfApplicationKeys = getKeyTypeBaseOnKeySettingBytes(keySettings[1]);
         isoFileIdentifierPresent = (keySettings[1] & 0x20) != 0;
@@ -83,8 +83,8 @@ public class EV1ApplicationKeySettings {
     /** KS1 and KS2. */
     public byte[] toByteArray() {
         byte ks1 = (byte) (appKeyChangeAccessRight << 4 | (appKeySettingsChangeable ? 0x08 : 0)
-                | (authenticationRequiredForFileConfigurationData ? 0 : 0x04)
-                | (authenticationRequiredForFileManagement ? 0 : 0x02) | (appMasterKeyChangeable ? 0x01 : 0));
+                | (authenticationRequiredForFileConfigurationData ? 0 : 0x02)
+                | (authenticationRequiredForFileManagement ? 0 : 0x04) | (appMasterKeyChangeable ? 0x01 : 0));
         byte keyType = (byte) (keyTypeOfApplicationKeys == KeyType.AES128 ? 0x80
                 : keyTypeOfApplicationKeys == KeyType.THREE_KEY_THREEDES ? 0x40 : 0);
         return new byte[]{ks1, (byte) (keyType | (isoFileIdentifierPresent ? 0x20 : 0) | maxNumberOfApplicationKeys & 0x0F)};

@@ -78,14 +78,14 @@ public class EV2ApplicationKeySettings extends EV1ApplicationKeySettings {
 		} else {
 			ev2ApplicationKeySettings.setAppMasterKeyChangeable(false);
 		}
-		if ((keySettings & 0x02) == 0x02) {
+		if ((keySettings & 0x04) == 0x04) {
 			ev2ApplicationKeySettings
 					.setAuthenticationRequiredForFileManagement(false);
 		} else {
 			ev2ApplicationKeySettings
 					.setAuthenticationRequiredForFileManagement(true);
 		}
-		if ((keySettings & 0x04) == 0x04) {
+		if ((keySettings & 0x02) == 0x02) {
 			ev2ApplicationKeySettings
 					.setAuthenticationRequiredForFileConfigurationData(false);
 		} else {

@@ -44,13 +44,13 @@ public class EV3ApplicationKeySettings extends EV2ApplicationKeySettings {
 			applicationKeySettings.setAppMasterKeyChangeable(false);
 		}
 
-		if ((byte) (keySettings3 & (byte) 0x02) == (byte) 0x02) {
+		if ((byte) (keySettings3 & (byte) 0x04) == (byte) 0x04) {
 			applicationKeySettings.setAuthenticationRequiredForFileManagement(false);
 		} else {
 			applicationKeySettings.setAuthenticationRequiredForFileManagement(true);
 		}
 
-		if ((byte) (keySettings3 & (byte) 0x04) == (byte) 0x04) {
+		if ((byte) (keySettings3 & (byte) 0x02) == (byte) 0x02) {
 			applicationKeySettings.setAuthenticationRequiredForFileConfigurationData(false);
 		} else {
 			applicationKeySettings.setAuthenticationRequiredForFileConfigurationData(true);

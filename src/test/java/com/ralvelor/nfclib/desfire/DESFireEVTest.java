@@ -116,4 +116,16 @@ public class DESFireEVTest {
         desFire.isoSelectFile(true, (byte) 0, true, null);
         assertFalse(desFire.mIsEv2Authenticated);
     }
+
+    @Test
+    public void apduCarriesLcBeforeItsDataAndLeAtItsEnd() {
+        MIFAREPrimeAPDU shortApdu = new MIFAREPrimeAPDU((byte) 0, (byte) 0xB0, (byte) 0, (byte) 0, (byte) 0x10);
+        shortApdu.setCommandData(new byte[]{1, 2});
+        assertArrayEquals(new byte[]{0, (byte) 0xB0, 0, 0, 2, 1, 2, 0x10}, shortApdu.getBytes());
+        MIFAREPrimeAPDU extended = new MIFAREPrimeAPDU((byte) 0, (byte) 0xB0, (byte) 0, (byte) 0, (byte) 0x10);
+        extended.setCommandData(new byte[300]);
+        byte[] bytes = extended.getBytes();
+        assertArrayEquals(new byte[]{0, 0x01, 0x2C}, Arrays.copyOfRange(bytes, 4, 7));
+        assertArrayEquals(new byte[]{0, 0x10}, Arrays.copyOfRange(bytes, 307, 309));
+    }
 }
