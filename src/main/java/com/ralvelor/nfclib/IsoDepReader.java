@@ -11,15 +11,15 @@ import java.io.IOException;
  * Implementation of NFC Reader using android framework API's for ISODEP technology.
  * */
 public class IsoDepReader implements IReader {
-    private static byte[] atqa = null;
-    private static short sak = -1;
-    private static IsoDep isoDep = null;
+    private byte[] atqa = null;
+    private short sak = -1;
+    private IsoDep isoDep = null;
     private ProtocolDetails protocolDetails = null;
 
     public IsoDepReader(IsoDep isoDep, byte[] atqa, short sak){
-        IsoDepReader.isoDep = isoDep;
-        IsoDepReader.atqa = atqa;
-        IsoDepReader.sak = sak;
+        this.isoDep = isoDep;
+        this.atqa = atqa;
+        this.sak = sak;
     }
 
     @Override

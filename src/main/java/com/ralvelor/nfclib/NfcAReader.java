@@ -11,11 +11,11 @@ import java.io.IOException;
  * Implementation of NFC Reader using android framework API's for NfcA technology.
  * */
 public class NfcAReader implements IReader {
-    private static NfcA nfcA = null;
+    private NfcA nfcA = null;
     private ProtocolDetails protocolDetails = null;
 
     public NfcAReader(NfcA nfcA){
-        NfcAReader.nfcA = nfcA;
+        this.nfcA = nfcA;
     }
 
     @Override
