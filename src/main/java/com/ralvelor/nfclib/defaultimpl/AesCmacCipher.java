@@ -13,16 +13,12 @@ import com.ralvelor.nfclib.interfaces.ICryptoGram;
 import com.ralvelor.nfclib.interfaces.IKeyData;
 import com.ralvelor.nfclib.interfaces.IUtility;
 
-import java.security.InvalidAlgorithmParameterException;
-import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.Provider;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
-import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.spec.IvParameterSpec;
 
 final class AesCmacCipher extends CmacCryptoGram {
 
@@ -96,17 +92,11 @@ final class AesCmacCipher extends CmacCryptoGram {
 			paddedData = dataT.length == 0 ? new byte[blockSize] : addPadding(dataT,
 					padMethod, paddingLength);
 		}else{
-			byte[] origin = new byte[(dataT.length + blockSize - 1) / blockSize * blockSize];
-			System.arraycopy(dataT, 0, origin, 0, dataT.length);
-			paddedData = origin;
+			paddedData = addPadding(dataT, ICryptoGram.PaddingMethod.METHOD1, 0);
 		}
 		
 		byte[] lastBlockBytes;
-		try {
-			cipher.init(Cipher.ENCRYPT_MODE, key, algoMode == ICrypto.CryptAlgoMode.CBC ? new IvParameterSpec(new byte[blockSize]) : null);
-		} catch (InvalidKeyException | InvalidAlgorithmParameterException e) {
-			throw new com.ralvelor.nfclib.exceptions.SecurityException(e.getMessage());
-		}
+		initEncrypt(key);
 
 		try {
 			byte[] r = new byte[blockSize];

@@ -36,7 +36,7 @@ import javax.crypto.spec.SecretKeySpec;
 class CmacCryptoGram implements ICryptoGram {
 	
 	Cipher cipher = null;
-	ICrypto.CryptAlgoMode algoMode;
+	private ICrypto.CryptAlgoMode algoMode;
 	
   	private Provider provider = null;
   	
@@ -255,6 +255,16 @@ class CmacCryptoGram implements ICryptoGram {
   		throw new NotSupportedException(decodeString("", 63 - Gravity.getAbsoluteGravity(0, 0)).intern());
   	}
   	
+  	/** Readies the cipher to encrypt one block at a time with the key: CBC starts from a zero IV. */
+  	void initEncrypt(Key key) {
+  		try {
+  			cipher.init(Cipher.ENCRYPT_MODE, key, algoMode == ICrypto.CryptAlgoMode.CBC ? new IvParameterSpec(new byte[cipher.getBlockSize()]) : null);
+  		}
+  		catch(InvalidKeyException | InvalidAlgorithmParameterException e) {
+  			throw new SecurityException(e.getMessage());
+  		}
+  	}
+
   	@Override
   	public byte[] getNISTCMAC(IKeyData keyData, byte[] data, byte[] initVector) {
   		Key key = ((KeyData)keyData).getKey();
@@ -272,12 +282,7 @@ class CmacCryptoGram implements ICryptoGram {
   			
   		
   		//	compute subkeys
-  		try {
-  			cipher.init(Cipher.ENCRYPT_MODE, key, algoMode == ICrypto.CryptAlgoMode.CBC ? new IvParameterSpec(new byte[blkSize]) : null);
-  		}
-  		catch(InvalidKeyException | InvalidAlgorithmParameterException e) {
-  			throw new SecurityException(e.getMessage());
-  		}
+  		initEncrypt(key);
   		
   		try {
   			byte[] l = cipher.doFinal(new byte[blkSize]);

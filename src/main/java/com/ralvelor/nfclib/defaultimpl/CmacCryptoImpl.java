@@ -5,16 +5,12 @@ import com.ralvelor.nfclib.interfaces.ICryptoGram;
 import com.ralvelor.nfclib.interfaces.IKeyData;
 import com.ralvelor.nfclib.interfaces.IUtility;
 
-import java.security.InvalidAlgorithmParameterException;
-import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.Provider;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
-import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.spec.IvParameterSpec;
 
 /**
  * Computes a CMAC over a message using the cipher set up by the base class and the key held in the
@@ -48,17 +44,14 @@ final class CmacCryptoImpl extends CryptoAlgorithmBase
             paddedBytes = addPadding(bytes,
                 ICryptoGram.PaddingMethod.METHOD1, 32 - bytes.length);
         } else {
-            int blocks = (bytes.length + cipher.getBlockSize() - 1) / cipher.getBlockSize();
-            paddedBytes = new byte[blocks * cipher.getBlockSize()];
-            System.arraycopy(bytes, 0, paddedBytes, 0, bytes.length);
+            paddedBytes = addPadding(bytes, ICryptoGram.PaddingMethod.METHOD1, 0);
         }
 
         int k = 16;
         byte[] K1 = new byte[k];
         byte[] K2 = new byte[k];
         try {
-            // CBC starts from a zero IV, so each single-block doFinal below is a plain encryption.
-            cipher.init(Cipher.ENCRYPT_MODE, key, algoMode == ICrypto.CryptAlgoMode.CBC ? new IvParameterSpec(new byte[cipher.getBlockSize()]) : null);
+            initEncrypt(key);
 
             int blockSize = cipher.getBlockSize();
             // L is the encryption of an all-zero block; the subkeys K1 and K2 are derived from it
@@ -100,8 +93,6 @@ final class CmacCryptoImpl extends CryptoAlgorithmBase
             // message.
             throw new com.ralvelor.nfclib.exceptions.SecurityException(e.getMessage());
         } catch (BadPaddingException e) {
-            throw new com.ralvelor.nfclib.exceptions.SecurityException(e.getMessage());
-        } catch (InvalidKeyException | InvalidAlgorithmParameterException e) {
             throw new com.ralvelor.nfclib.exceptions.SecurityException(e.getMessage());
         }
         return iv;
