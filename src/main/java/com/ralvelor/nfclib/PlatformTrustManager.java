@@ -12,7 +12,7 @@ import javax.net.ssl.X509TrustManager;
 /**
  * Delegates certificate checks to the platform's default trust manager.
  */
-final class TrustAllManager implements X509TrustManager {
+final class PlatformTrustManager implements X509TrustManager {
 
     private static X509TrustManager platformTrustManager() throws CertificateException {
         try {

@@ -1,0 +1,14 @@
+package com.ralvelor.nfclib;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+/**
+ * Delegates host name checks to the platform's default verifier.
+ */
+final class PlatformHostnameVerifier implements HostnameVerifier {
+    public final boolean verify(String hostname, SSLSession session) {
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+    }
+}
