@@ -21,7 +21,7 @@ public class ISOCommands {
 
 	private final CustomModules modules;
 	private final ICryptoGram cryptoGram;
-	private byte[] sessionKeys = null;
+	private byte[] sessionData = null;
 	public String TAG;
 	public boolean isSecureMessagingEnagled;
 	public boolean isAuthenticated;
@@ -33,9 +33,9 @@ public class ISOCommands {
     private static int keyOffset = 0;
     private static char keyChar = '\0';
 
-	public ISOCommands(CustomModules modulesList) {
-		this.modules = modulesList;
-		cryptoGram = modulesList.getCrypto().getAESCrypto(ICrypto.CryptAlgoMode.ECB);
+	public ISOCommands(CustomModules modules) {
+		this.modules = modules;
+		cryptoGram = modules.getCrypto().getAESCrypto(ICrypto.CryptAlgoMode.ECB);
 	}
 
 	/**
@@ -46,8 +46,8 @@ public class ISOCommands {
 		if(aid == null || aid.length == 0)
 			throw new UsageException(decodeString("", 1597808619 - TextUtils.getOffsetAfter("", 0), "", (char)(TextUtils.indexOf("", '0', 0) + 1), "").intern());
 		byte[] cmdArr = new byte[]{(byte)0x00, (byte)0xA4, (byte)0x04, (byte)0x00, (byte)aid.length};
-		byte[] appId = new byte[]{(byte)0x00};
-		byte[] data = modules.getUtility().append(new byte[][]{cmdArr, aid, appId});
+		byte[] le = new byte[]{(byte)0x00};
+		byte[] data = modules.getUtility().append(new byte[][]{cmdArr, aid, le});
 		byte[] result = exchange(data);
 		if(result == null || result.length < 2 || !isStatusOk(result)){
 			throw new PICCException(decodeString("", TextUtils.getOffsetAfter("", 0), "", (char)((ViewConfiguration.getTapTimeout() >> 16) + 50695), "").intern());
@@ -70,8 +70,8 @@ public class ISOCommands {
 			return null;
 		}
 		byte[] cmdArr = new byte[]{(byte)0x00, (byte)0xA4, (byte)0x04, (byte)0x00, (byte)aid.length};
-		byte[] appId = new byte[]{(byte)0x00};
-		byte[] data = modules.getUtility().append(new byte[][]{cmdArr, aid, appId});
+		byte[] le = new byte[]{(byte)0x00};
+		byte[] data = modules.getUtility().append(new byte[][]{cmdArr, aid, le});
 		byte[] result = exchange(data);
 		if(result == null || result.length < 2){
 			throw new PICCException(decodeString("", ViewConfiguration.getDoubleTapTimeout() >> 16, "", (char)(android.os.Process.getGidForName("") + 50696), "").intern());
@@ -85,7 +85,7 @@ public class ISOCommands {
 		byte[] RND_PCD_PICC = Arrays.copyOfRange(result, 20, 36);
 		byte[] decryptedPayload = cryptoGram.decrypt(keyData, IV, RND_PCD_PICC);
 		byte[] RND_PCD = modules.getUtility().xor(decryptedPayload, RND_PICC);
-		sessionKeys = modules.getUtility().append(new byte[][] {RND_PICC, RND_PCD});
+		sessionData = modules.getUtility().append(new byte[][] {RND_PICC, RND_PCD});
 		return RND_PCD;
 	}
 
@@ -96,11 +96,11 @@ public class ISOCommands {
 	public void isoExternalAuthenticate(IKeyData keyData) {
 			if(keyData == null)
 				throw new UsageException(decodeString("", (ViewConfiguration.getKeyRepeatTimeout() >> 16) - 1001005977, "", (char)Color.argb(0, 0, 0, 0), "").intern());
-			if(sessionKeys == null)
+			if(sessionData == null)
 				throw new UsageException(decodeString("", TextUtils.indexOf("", "", 0, 0) - 407186, "", (char)(TextUtils.indexOf("", "", 0) + 53611), "").intern());
 		byte[] command = new byte[]{(byte)0x00, (byte)-126, (byte)0x00, (byte)0x00, (byte)0x08};
-		byte[] CMAC = cryptoGram.getCMAC(keyData, sessionKeys);
-		byte[] mutualAuthData = extractKey(CMAC);
+		byte[] CMAC = cryptoGram.getCMAC(keyData, sessionData);
+		byte[] mutualAuthData = truncateMac(CMAC);
 		byte[] respApduArr = exchange(modules.getUtility().append(new byte[][]{command, mutualAuthData}));
 	if (respApduArr != null) {
 		if (respApduArr.length >= 2) {
@@ -127,7 +127,7 @@ public class ISOCommands {
 		return response;
 	}
 	// Keeps the odd-indexed CMAC bytes and returns the first eight.
-	private static byte[] extractKey(byte[] cmac){
+	private static byte[] truncateMac(byte[] cmac){
 		int n = flowCounter + 89;
 		flowState = n % 128;
 
@@ -177,19 +177,4 @@ public class ISOCommands {
 			return new String(data5);
 		}
 	}
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 }
