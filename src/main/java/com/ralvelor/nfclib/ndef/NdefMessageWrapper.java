@@ -21,13 +21,13 @@ public class NdefMessageWrapper implements INdefMessage
      */
     public NdefMessageWrapper(NdefRecordWrapper record, NdefRecordWrapper... records) 
     {
-    	NdefRecord[] rcrds = new NdefRecord[records.length];
+    	NdefRecord[] ndefRecords = new NdefRecord[records.length];
         for(int i=0; i< records.length; i++)
         {
-        	rcrds[i] = records[i].getNdefRecord();
+        	ndefRecords[i] = records[i].getNdefRecord();
         }
         
-        message = new NdefMessage(record.getNdefRecord(), rcrds);
+        message = new NdefMessage(record.getNdefRecord(), ndefRecords);
     }
 
     /**
@@ -49,13 +49,13 @@ public class NdefMessageWrapper implements INdefMessage
      * accepted.
      */
     public NdefMessageWrapper(NdefRecordWrapper[] records) {
-    	NdefRecord[] rcrds = new NdefRecord[records.length];
+    	NdefRecord[] ndefRecords = new NdefRecord[records.length];
         for(int i=0; i< records.length; i++)
         {
-        	rcrds[i] = records[i].getNdefRecord();
+        	ndefRecords[i] = records[i].getNdefRecord();
         }
     	
-    	message = new NdefMessage(rcrds);
+    	message = new NdefMessage(ndefRecords);
     }
 
     /**
@@ -64,15 +64,15 @@ public class NdefMessageWrapper implements INdefMessage
      */
     public NdefRecordWrapper[] getRecords()
     {
-    	NdefRecord[] rcrds = message.getRecords();
-    	NdefRecordWrapper[] rrcrdwapr = new NdefRecordWrapper[rcrds.length];
+    	NdefRecord[] records = message.getRecords();
+    	NdefRecordWrapper[] wrappers = new NdefRecordWrapper[records.length];
     	
-    	for(int i=0; i< rcrds.length; i++)
+    	for(int i=0; i< records.length; i++)
         {
-    		rrcrdwapr[i] = new NdefRecordWrapper(rcrds[i]);
+    		wrappers[i] = new NdefRecordWrapper(records[i]);
         }
     	
-    	return rrcrdwapr;
+    	return wrappers;
     }
 
     public int getByteArrayLength() {

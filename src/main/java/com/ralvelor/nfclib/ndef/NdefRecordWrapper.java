@@ -42,9 +42,9 @@ public class NdefRecordWrapper
 
     private NdefRecord record = null;
 
-    public NdefRecordWrapper(NdefRecord rcrd)
+    public NdefRecordWrapper(NdefRecord record)
     {
-    	record = rcrd;
+    	this.record = record;
     }
 
     /**
