@@ -70,8 +70,7 @@ public class NxpLogger implements ILogger {
 		case DEBUG:
 			return;
 		case INFO:
-			boolean z = infoEnabled;
-			switch (z ? 1 : 0) {
+			switch (infoEnabled ? 1 : 0) {
 			case 1:
 				logger.log(Level.INFO, tag + ": " + message, String.valueOf(tag));
 				return;
@@ -89,8 +88,7 @@ public class NxpLogger implements ILogger {
 			break;
 		case WARNING:
 
-			boolean z4 = warningEnabled;
-			switch (z4 ? 74 : 44) {
+			switch (warningEnabled ? 74 : 44) {
 			case 74:
 				sFlowStep = sFlowCounter + 87;
 
@@ -118,8 +116,7 @@ public class NxpLogger implements ILogger {
 			break;
 		case ERROR:
 			
-			boolean z2 = errorEnabled;
-			if (z2) {
+			if (errorEnabled) {
 				logger.log(Level.SEVERE,
 						tag+NxpLogger.decryptString("", ImageFormat.getBitsPerPixel(0) + 1).intern() + message, String.valueOf(tag));
 			}
@@ -360,7 +357,7 @@ public class NxpLogger implements ILogger {
 	}
 
 	@Override
-	public void logAsciiValue(LogLevel logLevel, String TAG, byte[] data) {
+	public void logAsciiValue(LogLevel logLevel, String tag, byte[] data) {
 		sFlowStep = sFlowCounter + 35;
 
 		sFlowStep = sFlowStep % 128;
@@ -378,14 +375,14 @@ public class NxpLogger implements ILogger {
 	}
 
 	@Override
-	public void logBinaryValue(LogLevel logLevel, String TAG, byte[] data) {
+	public void logBinaryValue(LogLevel logLevel, String tag, byte[] data) {
 		sFlowStep = sFlowCounter + 87;
 
 		sFlowStep = sFlowStep % 128;
 
 	}
 	@Override
-	public void logHexValue(LogLevel logLevel, String TAG, byte[] data) {
+	public void logHexValue(LogLevel logLevel, String tag, byte[] data) {
 		sFlowStep = sFlowCounter + 121;
 
 		sFlowStep = sFlowStep % 128;
