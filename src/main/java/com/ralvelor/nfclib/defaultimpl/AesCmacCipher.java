@@ -26,12 +26,12 @@ final class AesCmacCipher extends CmacCryptoGram {
 
     private static int ctr = 1;
 
-	public AesCmacCipher(ICrypto.CryptAlgoMode format, IUtility callback) {
-		super(format, callback);
+	public AesCmacCipher(ICrypto.CryptAlgoMode mode, IUtility utility) {
+		super(mode, utility);
 	}
 
-	public AesCmacCipher(ICrypto.CryptAlgoMode format, IUtility callback,Provider provider) {
-		super(format, callback,provider);
+	public AesCmacCipher(ICrypto.CryptAlgoMode mode, IUtility utility,Provider provider) {
+		super(mode, utility,provider);
 	}
 
 	@Override

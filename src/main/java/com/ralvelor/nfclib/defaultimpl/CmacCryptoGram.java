@@ -345,8 +345,7 @@ class CmacCryptoGram implements ICryptoGram {
   		key = new SecretKeySpec(keyBytes, decodeString("", 5 - TextUtils.lastIndexOf("", '0')).intern());
   		}
   		else {
-  			byte[] byteArray = keyBytes;
-  			key = new SecretKeySpec(byteArray, decodeString("", 5 - TextUtils.lastIndexOf("", '0')).intern());
+  			key = new SecretKeySpec(keyBytes, decodeString("", 5 - TextUtils.lastIndexOf("", '0')).intern());
   			try {
   				key = SecretKeyFactory.getInstance(decodeString("", KeyEvent.normalizeMetaState(0) + 6).intern(), provider).generateSecret((KeySpec) key);
   			} catch (NoSuchAlgorithmException | InvalidKeySpecException e) {

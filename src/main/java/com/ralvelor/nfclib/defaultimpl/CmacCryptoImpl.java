@@ -19,17 +19,17 @@ import javax.crypto.IllegalBlockSizeException;
 final class CmacCryptoImpl extends CryptoAlgorithmBase
 {
 
-    CmacCryptoImpl(ICrypto.CryptAlgoMode mode, IUtility iUtility) {
-        super(mode, iUtility);
+    CmacCryptoImpl(ICrypto.CryptAlgoMode mode, IUtility utility) {
+        super(mode, utility);
     }
 
-    CmacCryptoImpl(ICrypto.CryptAlgoMode mode, IUtility iUtility, Provider provider) {
-        super(mode, iUtility, provider);
+    CmacCryptoImpl(ICrypto.CryptAlgoMode mode, IUtility utility, Provider provider) {
+        super(mode, utility, provider);
     }
 
     @Override
-    public final byte[] getCMAC(IKeyData iKeyData, byte[] bytes, byte[] iv) {
-        Key key = ((KeyData) iKeyData).getKey();
+    public final byte[] getCMAC(IKeyData keyData, byte[] bytes, byte[] iv) {
+        Key key = ((KeyData) keyData).getKey();
 
         // With no IV given, chaining starts from an all-zero block of the cipher's block size.
         if (iv == null) {
