@@ -65,15 +65,15 @@ class CloneCardDetector extends AbstractCardDetector {
     private boolean isCloneTag() {
         NfcA nfcA = NfcA.get(getTag());
         int size = 4;
-        int mOffset = 0;
+        int offset = 0;
 
-        byte[] identifer = getTag().getId();
-        switch (identifer[0] == (byte) 0x34 ? 1 : 0) {
+        byte[] uid = getTag().getId();
+        switch (uid[0] == (byte) 0x34 ? 1 : 0) {
             case 1:
                 try {
-                    byte[] rslt = nfcA.transceive(Utilities.append((byte) 0x30, (byte) 0x13));
-                    byte[] emptyByteArray = new byte[0];
-                    if (Arrays.equals(Arrays.copyOfRange(rslt, mOffset, mOffset + size), emptyByteArray)) {
+                    byte[] page = nfcA.transceive(Utilities.append((byte) 0x30, (byte) 0x13));
+                    byte[] clonePattern = new byte[0];
+                    if (Arrays.equals(Arrays.copyOfRange(page, offset, offset + size), clonePattern)) {
                         int i = flowState + 43;
                         flowCounter = i % 128;
                         if (i % 2 != 0) {

@@ -29,7 +29,7 @@ public class UltralightCloneDetection {
     public static boolean detectMikron(NfcA nfcA) throws CloneDetectedException {
 
         byte[] signature;
-        byte[] challenge = new byte[]{};
+        byte[] clonePattern = new byte[]{};
 
         try {
             nfcA.connect();
@@ -47,7 +47,7 @@ public class UltralightCloneDetection {
                 buffer = nfcA.transceive(Utilities.append((byte) 0x30, (byte) 0x13));
                 signature = Arrays.copyOfRange(buffer, 0, 4);
 
-                if (!Arrays.equals(signature, challenge)) {
+                if (!Arrays.equals(signature, clonePattern)) {
                     nfcA.close();
                     return false;
                 }
