@@ -17,7 +17,7 @@ public class AndroidApduHandler  implements IApduHandler {
 			reader.connect();
 			try {
 				reader.setTimeout(2000);
-			} catch (Throwable th) {
+			} catch (Throwable ignored) {
 				
 			}
 		}

@@ -57,11 +57,11 @@ final class CardTypeResolver {
 
     /* Tries each detector in turn and returns the first card type that is not unknown. */
     final CardType resolve(DetectorRegistry detectorRegistry) {
-        Iterator it = detectorRegistry.getDetectors().iterator();
+        Iterator<CardDetector> it = detectorRegistry.getDetectors().iterator();
         while (it.hasNext()) {
             int i = flowState + 39;
             flowCounter = i % 128;
-            CardDetector cardDetector = (CardDetector) it.next();
+            CardDetector cardDetector = it.next();
             try {
                 this.modules.getTransceive().getReader().connect();
                 cardDetector.setTag(this.tag);
@@ -74,9 +74,9 @@ final class CardTypeResolver {
                 this.modules.getTransceive().getReader().close();
                 detectorRegistry.clearDetectors();
                 throw e;
-            } catch (RuntimeException e2) {
+            } catch (RuntimeException e) {
                 this.modules.getTransceive().getReader().close();
-                cardDetector.handleError(e2);
+                cardDetector.handleError(e);
                 continue;
             } catch (Exception unused) {
                 this.modules.getTransceive().getReader().close();
