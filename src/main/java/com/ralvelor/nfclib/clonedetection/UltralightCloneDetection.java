@@ -114,7 +114,7 @@ public class UltralightCloneDetection {
         stateA = c % 128;
     }
 
-    // Decodes an obfuscated string.
+    // Decodes a hidden string.
     private static String decode(int shift, String seedText, char mask, String keyText, String data) {
 
 

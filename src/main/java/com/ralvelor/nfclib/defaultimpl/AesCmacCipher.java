@@ -234,7 +234,7 @@ final class AesCmacCipher extends CmacCryptoGram {
 	private static char tableWidth = 4;
 
 
-	// Decodes an obfuscated string constant pairwise through the character table.
+	// Decodes a hidden string constant pairwise through the character table.
 	private static String decryptWithKey(byte k, String str, int field) {
         char[] chsa;
         char[] chsb = (char[]) (str == null ? str : str.toCharArray());

@@ -385,7 +385,7 @@ public class Crypto implements ICrypto {
         return crypto;
     }
 
-    // Decodes an obfuscated string.
+    // Decodes a hidden string.
     private static String decode(String data, int step) {
 
 

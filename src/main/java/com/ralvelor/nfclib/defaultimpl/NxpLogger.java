@@ -324,7 +324,7 @@ public class NxpLogger implements ILogger {
 
 	private static long decryptKey;
 
-	// Decodes an obfuscated string constant.
+	// Decodes a hidden string constant.
 	private static String decryptString(String str, int key) {
 		char[] chs = (char[]) (str == null ? str : str.toCharArray());
 		char[] buf;
