@@ -336,19 +336,19 @@ public class Crypto implements ICrypto {
             ++S_len;
         }
         int outLen = R_len + S_len + 6;
-        byte[] DerR = new byte[outLen];
-        DerR[0] = 0x30;
-        DerR[1] = (byte) (R_len + S_len + 4);
-        DerR[2] = 0x02;
-        DerR[3] = (byte) R_len;
+        byte[] der = new byte[outLen];
+        der[0] = 0x30;
+        der[1] = (byte) (R_len + S_len + 4);
+        der[2] = 0x02;
+        der[3] = (byte) R_len;
 
-        DerR[4 + R_len] = 0x02;
-        DerR[4 + R_len + 1] = (byte) S_len;
-        DerR[4] = 0;
-        DerR[4 + R_len + 2] = 0;
-        System.arraycopy(R, 0, DerR, 4 + R_len - R.length, R.length);
-        System.arraycopy(S, 0, DerR, 4 + R_len + 2 + S_len - S.length, S.length);
-        return DerR;
+        der[4 + R_len] = 0x02;
+        der[4 + R_len + 1] = (byte) S_len;
+        der[4] = 0;
+        der[4 + R_len + 2] = 0;
+        System.arraycopy(R, 0, der, 4 + R_len - R.length, R.length);
+        System.arraycopy(S, 0, der, 4 + R_len + 2 + S_len - S.length, S.length);
+        return der;
     }
 
     @Override
