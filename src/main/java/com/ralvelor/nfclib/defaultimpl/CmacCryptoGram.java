@@ -276,7 +276,7 @@ class CmacCryptoGram implements ICryptoGram {
   			Arrays.fill(initVector, (byte)0x0);
   		}
   			
-  			byte[] data_enc = data.length == 0 ? new byte[blkSize] : addPadding(data, PaddingMethod.METHOD1, 0);
+  			byte[] padded = data.length == 0 ? new byte[blkSize] : addPadding(data, PaddingMethod.METHOD1, 0);
   			byte[] k1 = new byte[blkSize];
   			byte[] k2 = new byte[blkSize];
   			
@@ -296,7 +296,7 @@ class CmacCryptoGram implements ICryptoGram {
   			
   			// Pad data if needed
   			if (data.length == 0 || data.length % blkSize != 0) {
-  				data_enc[data.length] = (byte)0x80;
+  				padded[data.length] = (byte)0x80;
   				System.arraycopy(utility.shiftOneBitLeft(k1), 0, k2, 0, blkSize);
 
   				if ((k1[0] & 0x80) != 0) {
@@ -305,27 +305,27 @@ class CmacCryptoGram implements ICryptoGram {
   				}
 
   				System.arraycopy( utility.xor(
-  							Arrays.copyOfRange(data_enc, data_enc.length - blkSize, data_enc.length),
+  							Arrays.copyOfRange(padded, padded.length - blkSize, padded.length),
   							k2),
   						0,
-  						data_enc,
-  						data_enc.length - blkSize,
+  						padded,
+  						padded.length - blkSize,
   						blkSize);
   			} else {
   				System.arraycopy( utility.xor(
-  							Arrays.copyOfRange(data_enc, data_enc.length - blkSize, data_enc.length),
+  							Arrays.copyOfRange(padded, padded.length - blkSize, padded.length),
   							k1),
   						0,
-  						data_enc,
-  						data_enc.length - blkSize,
+  						padded,
+  						padded.length - blkSize,
   						blkSize);
   			}
 
   				
   			byte[] IV = initVector;
-  			for(int i=0; i<data_enc.length; i+=blkSize) {
+  			for(int i=0; i<padded.length; i+=blkSize) {
   				
-  				IV = cipher.doFinal(utility.xor(IV, Arrays.copyOfRange(data_enc, i, i+blkSize)));	
+  				IV = cipher.doFinal(utility.xor(IV, Arrays.copyOfRange(padded, i, i+blkSize)));	
   			}
   			return IV;
   		}
