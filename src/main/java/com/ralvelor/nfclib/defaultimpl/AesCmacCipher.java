@@ -38,7 +38,6 @@ final class AesCmacCipher extends CmacCryptoGram {
 	public final byte[] getNISTCMAC(IKeyData keyData,byte[] data, byte[] iv) {
         KeyData defaultKeyData = (KeyData) keyData;
         Key key = defaultKeyData.getKey();
-        byte[] dataT = data;
         int ivState = iv == null ? 0 : 1;
 
         switch (ivState){
@@ -63,13 +62,13 @@ final class AesCmacCipher extends CmacCryptoGram {
 		
 		byte[] k1 = new byte[blockSize];
 		byte[] k2 = new byte[blockSize];
-		if( dataT == null || dataT.length == 0)
+		if( data == null || data.length == 0)
 		{
-			dataT = new byte[0];
+			data = new byte[0];
 		}
 
 		byte[] paddedData;
-		if(dataT.length < 16){
+		if(data.length < 16){
 		    ctr = ctrA + 109;
 
 		    ctr = ctr % 128;
@@ -80,19 +79,19 @@ final class AesCmacCipher extends CmacCryptoGram {
 			switch (ctr % 2 ==0 ? 1 : 0){
                 case 0:
                     padMethod = ICryptoGram.PaddingMethod.METHOD1;
-                    paddingLength = 16 - dataT.length;
+                    paddingLength = 16 - data.length;
                     break;
 
                 default:
                     padMethod = ICryptoGram.PaddingMethod.METHOD1;
-                    paddingLength = 54 >> dataT.length;
+                    paddingLength = 54 >> data.length;
             }
 
 			// an empty message is one block, marked and masked with K2 below
-			paddedData = dataT.length == 0 ? new byte[blockSize] : addPadding(dataT,
+			paddedData = data.length == 0 ? new byte[blockSize] : addPadding(data,
 					padMethod, paddingLength);
 		}else{
-			paddedData = addPadding(dataT, ICryptoGram.PaddingMethod.METHOD1, 0);
+			paddedData = addPadding(data, ICryptoGram.PaddingMethod.METHOD1, 0);
 		}
 		
 		byte[] lastBlockBytes;
@@ -134,7 +133,7 @@ final class AesCmacCipher extends CmacCryptoGram {
             View.MeasureSpec.getMode(0);
             utility.dumpBytes(k1);
 			// a message that fills its last block is masked with K1; any other is padded, then masked with K2
-			switch (dataT.length != 0 && dataT.length % blockSize == 0 ? 17 : 38){
+			switch (data.length != 0 && data.length % blockSize == 0 ? 17 : 38){
 
 				case 17:
 					byte[] lastBlock = Arrays.copyOfRange(paddedData,
@@ -149,7 +148,7 @@ final class AesCmacCipher extends CmacCryptoGram {
 					utility.dumpBytes(k2);
 					break;
 				default:
-					paddedData[dataT.length] = (byte) 0x80;
+					paddedData[data.length] = (byte) 0x80;
 					ExpandableListView.getPackedPositionForChild(0, 0);
 					ViewConfiguration.getEdgeSlop();
 					// Derive subkey K2 from K1
@@ -171,10 +170,10 @@ final class AesCmacCipher extends CmacCryptoGram {
                     android.os.Process.myPid();
                     ViewConfiguration.getTouchSlop();
                     utility.dumpBytes(k2);
-                    byte[] lstBlock = Arrays.copyOfRange(paddedData,
+                    byte[] finalBlock = Arrays.copyOfRange(paddedData,
                             paddedData.length - blockSize, paddedData.length);
-                    byte[] xrd = utility.xor(lstBlock, k2);
-                    System.arraycopy(xrd, 0, paddedData,
+                    byte[] masked = utility.xor(finalBlock, k2);
+                    System.arraycopy(masked, 0, paddedData,
                             paddedData.length - blockSize, blockSize);
                     KeyEvent.keyCodeFromString("");
                     KeyEvent.keyCodeFromString("");
