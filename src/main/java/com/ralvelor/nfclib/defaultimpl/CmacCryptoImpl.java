@@ -47,9 +47,8 @@ final class CmacCryptoImpl extends CryptoAlgorithmBase
             paddedBytes = addPadding(bytes, ICryptoGram.PaddingMethod.METHOD1, 0);
         }
 
-        int k = 16;
-        byte[] K1 = new byte[k];
-        byte[] K2 = new byte[k];
+        byte[] K1 = new byte[16];
+        byte[] K2 = new byte[16];
         try {
             initEncrypt(key);
 
