@@ -47,10 +47,11 @@ class MFPAuthenticateEV2 {
         IUtility utility = CustomModules.getUtility();
         MIFAREPrimeAPDUHandler handler = new MIFAREPrimeAPDUHandler();
 
-        MIFAREPrimeAPDU part1 = new MIFAREPrimeAPDU((byte) 0x90, (byte) (first ? 0x71 : 0x77), (byte) 0, (byte) 0);
+        MIFAREPrimeAPDU part1 = new MIFAREPrimeAPDU((byte) 0x90,
+                first ? DESFireCommandSet.CMD_EV2_AUTH_FIRST : DESFireCommandSet.CMD_EV2_AUTH_NON_FIRST, (byte) 0, (byte) 0);
         part1.setCommandData(first ? new byte[]{(byte) keyNo, 0} : new byte[]{(byte) keyNo});
         byte[] rndB = aes.decrypt(key, null, exchange(handler, part1, 16));
-        MIFAREPrimeAPDU part2 = new MIFAREPrimeAPDU((byte) 0x90, (byte) 0xAF, (byte) 0, (byte) 0);
+        MIFAREPrimeAPDU part2 = new MIFAREPrimeAPDU((byte) 0x90, DESFireCommandSet.CMD_ADDITIONAL_FRAME, (byte) 0, (byte) 0);
         part2.setCommandData(aes.encrypt(key, null, utility.append(rndA, rotate(rndB))));
         byte[] answer = aes.decrypt(key, null, exchange(handler, part2, first ? 32 : 16));
 

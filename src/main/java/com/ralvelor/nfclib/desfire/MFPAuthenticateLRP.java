@@ -52,7 +52,7 @@ class MFPAuthenticateLRP {
                 rndA, rndB), 2, 32), SV_END);
         byte[] master = new Lrp_CMAC(key, 0).doMac(sv);
         Lrp_CMAC mac = new Lrp_CMAC(master, 0);
-        MIFAREPrimeAPDU part2 = new MIFAREPrimeAPDU((byte) 0x90, (byte) 0xAF, (byte) 0, (byte) 0);
+        MIFAREPrimeAPDU part2 = new MIFAREPrimeAPDU((byte) 0x90, DESFireCommandSet.CMD_ADDITIONAL_FRAME, (byte) 0, (byte) 0);
         part2.setCommandData(utility.append(rndA, mac.doMac(utility.append(rndA, rndB))));
         byte[] answer2 = MFPAuthenticateEV2.exchange(handler, part2, first ? 32 : 16);
         byte[] piccData = first ? Arrays.copyOf(answer2, 16) : null;

@@ -24,7 +24,7 @@ class MFPChangeFileSettings extends AbstractMIFAREPrimeCommand {
     @Override
     public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat format) {
 
-        MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) 0x90, (byte) 0x5F, (byte) 0, (byte) 0);
+        MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) 0x90, DESFireCommandSet.CMD_CHG_FILE_SETTINGS, (byte) 0, (byte) 0);
         apdu.setCommandHeader(new byte[]{(byte) fileNumber});
 
         byte[] temp = generateFileSettingsBitMapForChangeFileSettings(this.fileSettings);

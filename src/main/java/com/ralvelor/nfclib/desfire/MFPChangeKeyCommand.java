@@ -17,7 +17,7 @@ class MFPChangeKeyCommand extends AbstractMIFAREPrimeCommand {
 
     @Override
     public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat format) {
-        MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) 0x90, (byte) 0xC4, (byte) 0, (byte) 0);
+        MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) 0x90, DESFireCommandSet.CMD_CHG_KEY, (byte) 0, (byte) 0);
         apdu.setCommandHeader(new byte[]{(byte) keyNumber});
         return (MIFAREPrimeAPDU) apdu
                 .setCommandData(getKeydata());

@@ -37,7 +37,7 @@ class MFPClearRecordFileCommand extends AbstractMIFAREPrimeCommand
 	@Override
 	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat apduformat)
 	{
-		MIFAREPrimeAPDU mifareprimeapdu = new MIFAREPrimeAPDU((byte) -112, (byte) -21, (byte) 0, (byte) 0);
+		MIFAREPrimeAPDU mifareprimeapdu = new MIFAREPrimeAPDU((byte) -112, DESFireCommandSet.CMD_CLEAR_RECORDS, (byte) 0, (byte) 0);
 		mifareprimeapdu.setCommandHeader(new byte[] {
 			(byte) fileNumber
 		});

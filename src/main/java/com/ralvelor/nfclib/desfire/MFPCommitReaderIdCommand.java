@@ -12,7 +12,7 @@ class MFPCommitReaderIdCommand extends AbstractMIFAREPrimeCommand {
     @Override
     public MIFAREPrimeAPDU generateAPDU(final MFPCard.APDUFormat fmt) {
         MIFAREPrimeAPDU commitReaderId = new MIFAREPrimeAPDU((byte) -112,
-                (byte) -56,
+                DESFireCommandSet.CMD_COMMIT_READER_ID,
                 (byte) 0, (byte) 0);
         commitReaderId.setCommandData(mTMRI);
 

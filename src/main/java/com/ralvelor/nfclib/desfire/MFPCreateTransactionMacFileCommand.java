@@ -19,7 +19,7 @@ class MFPCreateTransactionMacFileCommand extends AbstractMIFAREPrimeCommand {
     @Override
     public MIFAREPrimeAPDU generateAPDU(final MFPCard.APDUFormat fmt) {
         MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) -112,
-                (byte) -50,
+                DESFireCommandSet.CMD_CREATE_TRANSACTION_FILE,
                 (byte) 0, (byte) 0);
 
         byte[] byteFileSettings = MFPDESFireFile.FileSettings.toByteArray(mFileSettings);

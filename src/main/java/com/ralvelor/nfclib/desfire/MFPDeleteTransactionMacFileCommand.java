@@ -11,7 +11,7 @@ class MFPDeleteTransactionMacFileCommand extends AbstractMIFAREPrimeCommand{
 	@Override
 	public MIFAREPrimeAPDU generateAPDU(final MFPCard.APDUFormat fmt){
 		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte)-112,
-				(byte)-33,
+				DESFireCommandSet.CMD_DELETE_FILE,
 				(byte)0, (byte)0);
 		byte header[] = new byte[]{ mFileNumber};
 		apdu.setCommandHeader(header);

@@ -12,7 +12,7 @@ class MFPGetFileSettings extends AbstractMIFAREPrimeCommand{
 	@Override
 	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat fmt){
 		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte)-112,
-				(byte)-11,
+				DESFireCommandSet.CMD_GET_FILE_SETTINGS,
 				(byte)0, (byte)0);
 		byte header[] = new byte[]{(byte)fileNumber};
 		apdu.setCommandHeader(header);

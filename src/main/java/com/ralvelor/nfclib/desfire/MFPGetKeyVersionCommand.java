@@ -13,7 +13,7 @@ class MFPGetKeyVersionCommand extends AbstractMIFAREPrimeCommand {
 	@Override
 	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat fmt){
 		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte)-112,
-				(byte)100,
+				DESFireCommandSet.CMD_GET_KEY_VERSION,
 				(byte)0, (byte)0);
 		byte header[] = new byte[]{keyNumber};
 		apdu.setCommandHeader(header);

@@ -16,7 +16,7 @@ class MFPGetValueCommand extends AbstractMIFAREPrimeCommand {
 	@Override
 	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat fmt){
 		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte)-112,
-				(byte)108,
+				DESFireCommandSet.CMD_GET_VALUE,
 				(byte)0, (byte)0);
 		byte header[] = new byte[]{fileNumber};
 		apdu.setCommandHeader(header);

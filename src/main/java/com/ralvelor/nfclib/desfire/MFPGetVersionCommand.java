@@ -5,7 +5,7 @@ class MFPGetVersionCommand extends AbstractMIFAREPrimeCommand {
 	@Override
 	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat fmt) {
 		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte)-112,
-				(byte)96,
+				DESFireCommandSet.CMD_GET_VERSION,
 				(byte)0, (byte)0);
 		return apdu;
 	}

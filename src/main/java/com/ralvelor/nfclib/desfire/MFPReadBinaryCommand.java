@@ -53,7 +53,7 @@ class MFPReadBinaryCommand extends AbstractMIFAREPrimeCommand {
 			// P1-P2 carry a 15-bit offset into the current file
 			p1 = (byte) ((byte) (this.offset >> 8) & 0x7F);
 		}
-		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) 0, (byte) 0xB0, p1, (byte) this.offset, (byte) this.length);
+		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) 0, DESFireCommandSet.CMD_ISO_READ_BINARY, p1, (byte) this.offset, (byte) this.length);
 		counter = chainIndex + 101;
 		chainState = counter % 128;
 		return apdu;

@@ -44,7 +44,7 @@ class MFPReadDataCommand extends AbstractMIFAREPrimeCommand {
 		// Payload format:
 		// | FILE_NO | OFFSET | LENGTH |
 
-		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) 0x90, (byte) 0xAD,
+		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) 0x90, DESFireCommandSet.CMD_READ_DATA_L4_CHAINING,
 				(byte) 0x00, (byte) 0x00);
 		byte[] p0 = new byte[1];
 		p0[0] = this.fileNumber;

@@ -30,7 +30,7 @@ class MFPReadRecordsCommand extends AbstractMIFAREPrimeCommand {
 
 	@Override
 	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat format) {
-		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) 0x90, (byte) 0xAB, (byte) 0x00, (byte) 0x00);
+		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) 0x90, DESFireCommandSet.CMD_READ_RECORDS_L4_CHAINING, (byte) 0x00, (byte) 0x00);
 		apdu.setCommandHeader(CustomModules.getUtility().append(new byte[]{fileNumber},
 				CustomModules.getUtility().intToBytes(recordNumber, 3), CustomModules.getUtility().intToBytes(recordCount, 3)));
 		return apdu;

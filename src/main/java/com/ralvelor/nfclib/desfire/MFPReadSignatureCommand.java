@@ -17,7 +17,7 @@ class MFPReadSignatureCommand extends AbstractMIFAREPrimeCommand {
 	@Override
 	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat cMode) {
 
-		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) 0x90, (byte) 0x3C,
+		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) 0x90, DESFireCommandSet.CMD_READ_SIG,
 				(byte) 0x00, (byte) 0x00);
 		byte[] p1 = new byte[1];
 		p1[0] = (byte) 0x00;

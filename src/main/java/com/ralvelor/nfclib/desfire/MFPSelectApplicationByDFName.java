@@ -11,7 +11,7 @@ class MFPSelectApplicationByDFName extends AbstractMIFAREPrimeCommand {
 
 	@Override
 	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat apduFormat) {
-		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) 0, (byte) 0xA4,
+		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) 0, DESFireCommandSet.CMD_ISO_SELECT_FILE,
 				(byte) 0x04, (byte) 0x00);
 
 		apdu.setCommandData(dfName);

@@ -24,7 +24,7 @@ class MFPSelectApplicationOrFileCommand extends AbstractMIFAREPrimeCommand {
 		this.fileISOIdentifier = CustomModules.getUtility().reverseBytes(fileISOIdentifier);
 		MIFAREPrimeAPDU apdu;
 
-		apdu = new MIFAREPrimeAPDU((byte) 0x00, (byte)0xa4, (byte) 0x00, (byte) 0x00);
+		apdu = new MIFAREPrimeAPDU((byte) 0x00, DESFireCommandSet.CMD_ISO_SELECT_FILE, (byte) 0x00, (byte) 0x00);
 		apdu.setCommandData(this.fileISOIdentifier);		
 
 		return apdu;

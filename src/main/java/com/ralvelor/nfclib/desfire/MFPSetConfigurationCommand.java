@@ -12,7 +12,7 @@ class MFPSetConfigurationCommand extends AbstractMIFAREPrimeCommand {
 
 	@Override
 	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat apduFormat) {
-		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) 0x90, (byte) 0x5C, (byte) 0x00, (byte) 0x00);
+		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) 0x90, DESFireCommandSet.CMD_SET_CONFIG, (byte) 0x00, (byte) 0x00);
 		apdu.setCommandHeader(new byte[]{option});
 		apdu.setCommandData(data);
 		return apdu;

@@ -10,7 +10,7 @@ class MFPSetUserATSCommand extends AbstractMIFAREPrimeCommand {
 
 	@Override
 	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat apduFormat) {
-		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) 0x90, (byte) 0x5C, (byte) 0x00, (byte) 0x00);
+		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) 0x90, DESFireCommandSet.CMD_SET_CONFIG, (byte) 0x00, (byte) 0x00);
 		apdu.setCommandHeader(new byte[] { (byte) 0x02 });
 		apdu.setCommandData(mData);
 		return apdu;

@@ -34,7 +34,7 @@ class MFPUpdateBinaryCommand extends AbstractMIFAREPrimeCommand {
 		} else {
 			p1 = (byte) (offset >> 8 & 0x7F);
 		}
-		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) 0x00, (byte) 0xD6, p1, (byte) offset);
+		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) 0x00, DESFireCommandSet.CMD_ISO_UPDATE_BINARY, p1, (byte) offset);
 		apdu.setCommandData(data);
 		return apdu;
 	}

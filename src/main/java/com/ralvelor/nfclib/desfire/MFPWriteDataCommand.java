@@ -22,7 +22,7 @@ class MFPWriteDataCommand extends AbstractMIFAREPrimeCommand {
 
 	MFPWriteDataCommand(int fileNo, int offset, byte[] data, MFPCard.CommunicationMode commMode,
 			byte writeAccess, byte readWriteAccess) {
-		this((byte) 0x8D, -1, fileNo, offset, data, commMode, writeAccess, readWriteAccess);
+		this(DESFireCommandSet.CMD_WRITE_DATA_L4_CHAINING, -1, fileNo, offset, data, commMode, writeAccess, readWriteAccess);
 	}
 
 	/** @param recordNumber the record UpdateRecord changes, -1 for WriteData and WriteRecord */

@@ -21,11 +21,11 @@ class MIFAREIdentityHelper extends DESFireEV2{
 	byte getProperFrameCommand(byte cmd) {
 		switch (cmd) {
 
-		case (byte) 0xBD:
-			return (byte) 0xAD;
+		case DESFireCommandSet.CMD_READ_DATA:
+			return DESFireCommandSet.CMD_READ_DATA_L4_CHAINING;
 
-		case (byte) 0x3D:
-			return (byte) 0x8D;
+		case DESFireCommandSet.CMD_WRITE_DATA:
+			return DESFireCommandSet.CMD_WRITE_DATA_L4_CHAINING;
 
 		default:
 			return super.getProperFrameCommand(cmd);

@@ -46,10 +46,8 @@ class NTAG424GetFileCounters extends AbstractMIFAREPrimeCommand {
      */
     @Override
     public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat apduFormat) {
-        final byte GET_FILE_COUNTER = (byte) 0xF6;
-
         MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU(
-                (byte) 0x90, GET_FILE_COUNTER, (byte) 0, (byte) 0);
+                (byte) 0x90, DESFireCommandSet.CMD_GET_FILE_COUNTERS, (byte) 0, (byte) 0);
 
         // Only the low 8 bits of fileNumber are sent, as the single header byte.
         apdu.setCommandHeader(new byte[] { (byte) fileNumber });
