@@ -104,7 +104,7 @@ public final class MFPSetConfigDataHelper {
 
 		byte optionByteForValueFile = OPTION_0;
 		byte valueFileNumber = (byte)configDTO.getFileNumber();
-		boolean isLimitedCreditEnabled = configDTO.isSetFreeAccessToGetValueCommand();
+		boolean isFreeGetValueEnabled = configDTO.isSetFreeAccessToGetValueCommand();
 		boolean enableLimitedCreditCommand = configDTO.isEnableLimitedCreditCommand();
 
 		byte[] lowerLimit = CustomModules.getUtility().intToBytes(configDTO.getLowerLimit(), 4);
@@ -112,7 +112,7 @@ public final class MFPSetConfigDataHelper {
 		byte[] value = CustomModules.getUtility().intToBytes(configDTO.getValue(), 4);
 
 				
-		if(isLimitedCreditEnabled) {
+		if(isFreeGetValueEnabled) {
 			
 			if(enableLimitedCreditCommand) {
 			
@@ -132,20 +132,20 @@ public final class MFPSetConfigDataHelper {
 		}
 
 
-		byte value3[] = new byte[15];
+		byte configData[] = new byte[15];
 
 		// option byte
-		value3[0] = OPTION_9;
+		configData[0] = OPTION_9;
 		//file number
-		value3[1] = valueFileNumber;
+		configData[1] = valueFileNumber;
 		//file specific limits
-		System.arraycopy(lowerLimit,0,value3,2,4);
-		System.arraycopy(upperLimit,0,value3,6,4);
-		System.arraycopy(value,0,value3,10,4);
+		System.arraycopy(lowerLimit,0,configData,2,4);
+		System.arraycopy(upperLimit,0,configData,6,4);
+		System.arraycopy(value,0,configData,10,4);
 		//the value file configuration option bit
-		value3[value3.length-1] = optionByteForValueFile;
+		configData[configData.length-1] = optionByteForValueFile;
 
-		return (value3);
+		return (configData);
 	}
 
 	/*
@@ -177,9 +177,7 @@ public final class MFPSetConfigDataHelper {
 			}
 		}
 
-		byte[] optionByteBuffer = new byte[]{OPTION_0, (byte)optionByteRandomID};
-
-		return optionByteBuffer;
+		return new byte[]{OPTION_0, (byte)optionByteRandomID};
 		
 	}
 
