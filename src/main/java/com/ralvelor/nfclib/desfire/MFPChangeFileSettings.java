@@ -68,7 +68,7 @@ class MFPChangeFileSettings extends AbstractMIFAREPrimeCommand {
      * settings.
      */
     @Override
-    public MFPCard.CommunicationMode getCommandCommunicationMode(boolean format) {
+    public MFPCard.CommunicationMode getCommandCommunicationMode(boolean authenticated) {
         MFPCard.CommunicationMode commMode;
         if (isAuthenticationRequired()) {
             commMode = MFPCard.CommunicationMode.Encrypted;
@@ -83,7 +83,7 @@ class MFPChangeFileSettings extends AbstractMIFAREPrimeCommand {
      * settings.
      */
     @Override
-    public MFPCard.CommunicationMode getResponseCommunicationMode(boolean format) {
+    public MFPCard.CommunicationMode getResponseCommunicationMode(boolean authenticated) {
         MFPCard.CommunicationMode commMode;
         if (isAuthenticationRequired()) {
             commMode = MFPCard.CommunicationMode.Encrypted;

@@ -54,7 +54,7 @@ class MFPChangeKeyCommand extends AbstractMIFAREPrimeCommand {
      * @return Encrypted, always
      */
     @Override
-    public MFPCard.CommunicationMode getCommandCommunicationMode(boolean format) {
+    public MFPCard.CommunicationMode getCommandCommunicationMode(boolean authenticated) {
         return MFPCard.CommunicationMode.Encrypted;
     }
 
@@ -64,7 +64,7 @@ class MFPChangeKeyCommand extends AbstractMIFAREPrimeCommand {
      * @return Plain, always
      */
     @Override
-    public MFPCard.CommunicationMode getResponseCommunicationMode(boolean b) {
+    public MFPCard.CommunicationMode getResponseCommunicationMode(boolean authenticated) {
         return MFPCard.CommunicationMode.Plain;
     }
 

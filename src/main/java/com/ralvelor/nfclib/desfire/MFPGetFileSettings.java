@@ -25,9 +25,9 @@ class MFPGetFileSettings extends AbstractMIFAREPrimeCommand{
 	}
 
 	@Override
-	public MFPCard.CommunicationMode getCommandCommunicationMode(boolean isWrappingMode) {
+	public MFPCard.CommunicationMode getCommandCommunicationMode(boolean authenticated) {
 		MFPCard.CommunicationMode communicationMode;
-		if(isWrappingMode){
+		if(authenticated){
 			communicationMode = MFPCard.CommunicationMode.MAC;
 		} else {
 			communicationMode = MFPCard.CommunicationMode.Plain;
@@ -36,9 +36,9 @@ class MFPGetFileSettings extends AbstractMIFAREPrimeCommand{
 	}
 
 	@Override
-	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean isWrappingMode) {
+	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean authenticated) {
 		MFPCard.CommunicationMode communicationMode;
-		if(isWrappingMode){
+		if(authenticated){
 			communicationMode = MFPCard.CommunicationMode.MAC;
 		} else {
 			communicationMode = MFPCard.CommunicationMode.Plain;

@@ -26,9 +26,9 @@ class MFPGetKeyVersionCommand extends AbstractMIFAREPrimeCommand {
 	}
 
 	@Override
-	public MFPCard.CommunicationMode getCommandCommunicationMode(boolean isWrappedMode) {
+	public MFPCard.CommunicationMode getCommandCommunicationMode(boolean authenticated) {
 		MFPCard.CommunicationMode communicationMode;
-		if(isWrappedMode){
+		if(authenticated){
 			communicationMode = MFPCard.CommunicationMode.MAC;
 		} else {
 			communicationMode = MFPCard.CommunicationMode.Plain;
@@ -37,9 +37,9 @@ class MFPGetKeyVersionCommand extends AbstractMIFAREPrimeCommand {
 	}
 
 	@Override
-	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean isWrappedMode) {
+	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean authenticated) {
 		MFPCard.CommunicationMode communicationMode;
-		if(isWrappedMode){
+		if(authenticated){
 			communicationMode = MFPCard.CommunicationMode.MAC;
 		} else {
 			communicationMode = MFPCard.CommunicationMode.Plain;

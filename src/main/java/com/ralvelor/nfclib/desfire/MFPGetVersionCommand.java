@@ -16,9 +16,9 @@ class MFPGetVersionCommand extends AbstractMIFAREPrimeCommand {
 	}
 
 	@Override
-	public MFPCard.CommunicationMode getCommandCommunicationMode(boolean isWrappingMode) {
+	public MFPCard.CommunicationMode getCommandCommunicationMode(boolean authenticated) {
 		MFPCard.CommunicationMode communicationMode;
-		if(isWrappingMode){
+		if(authenticated){
 			communicationMode = MFPCard.CommunicationMode.MAC;
 		} else {
 			communicationMode = MFPCard.CommunicationMode.Plain;
@@ -27,9 +27,9 @@ class MFPGetVersionCommand extends AbstractMIFAREPrimeCommand {
 	}
 
 	@Override
-	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean isWrappingMode) {
+	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean authenticated) {
 		MFPCard.CommunicationMode communicationMode;
-		if(isWrappingMode){
+		if(authenticated){
 			communicationMode = MFPCard.CommunicationMode.MAC;
 		} else {
 			communicationMode = MFPCard.CommunicationMode.Plain;
