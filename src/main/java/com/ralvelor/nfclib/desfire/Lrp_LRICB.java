@@ -28,12 +28,12 @@ class Lrp_LRICB extends Lrp_Eval {
         return doCrypt(iv, noOfOperations, data, withoutPadding, false);
     }
 
-    private byte[] doCrypt(byte[] iv, int noOfOperations, byte[] data, boolean isChained, boolean execute) throws Exception {
-        validateInput(data, isChained);
+    private byte[] doCrypt(byte[] iv, int noOfOperations, byte[] data, boolean withPadding, boolean encrypt) throws Exception {
+        validateInput(data, withPadding);
 
         BigInteger cntr = new BigInteger(1, iv);
 
-        int noNumbersToGo = getNumBlocks(data, isChained, execute);
+        int noNumbersToGo = getNumBlocks(data, withPadding, encrypt);
 
         int updates = getNumChangingNibbles(noOfOperations, data, cntr, noNumbersToGo);
 
@@ -50,7 +50,7 @@ class Lrp_LRICB extends Lrp_Eval {
             byte[] reducedIV = getReducedIV(cntr, updates);
             final byte[] keyForFinalMapping = doEval(reducedIV, updates, true);
             byte[] currentBlock = Arrays.copyOfRange(data, start, Math.min(data.length - start, 16) + start);
-            byte[] copySrc = LRP_LRICB_FinalTransformation(currentBlock, keyForFinalMapping, execute);
+            byte[] copySrc = LRP_LRICB_FinalTransformation(currentBlock, keyForFinalMapping, encrypt);
             System.arraycopy(copySrc, 0, output, start, 16);
 
             cntr = cntr.add(BigInteger.ONE);
@@ -62,7 +62,7 @@ class Lrp_LRICB extends Lrp_Eval {
         byte[] ret = output;
 
         // padding is only removed after decryption
-        if (!execute && isChained) {
+        if (!encrypt && withPadding) {
             ret = stripPadding(output);
         }
 
@@ -86,7 +86,7 @@ class Lrp_LRICB extends Lrp_Eval {
         return ret;
     }
 
-    private byte[] LRP_LRICB_FinalTransformation(byte[] input, byte[] key, boolean execute) {
+    private byte[] LRP_LRICB_FinalTransformation(byte[] input, byte[] key, boolean encrypt) {
         byte[] buffer = new byte[16];
         if (input.length < 16) {
             buffer[input.length] = (byte) 0x80;
@@ -95,7 +95,7 @@ class Lrp_LRICB extends Lrp_Eval {
             System.arraycopy(input, 0, buffer, 0, input.length);
         }
 
-        return aesOperation(key, buffer, execute);
+        return aesOperation(key, buffer, encrypt);
     }
 
     private byte[] getReducedIV(BigInteger cntr, int noNumUpdate) {
@@ -129,9 +129,9 @@ class Lrp_LRICB extends Lrp_Eval {
         return updates;
     }
 
-    private static int getNumBlocks(byte[] data, boolean withPadding, boolean execute) {
+    private static int getNumBlocks(byte[] data, boolean withPadding, boolean encrypt) {
         int noNumbersToGo;
-        if (withPadding && execute) {
+        if (withPadding && encrypt) {
             noNumbersToGo = (data.length + 16) / 16;
         } else {
             noNumbersToGo = (data.length + 16 - 1) / 16;
@@ -139,11 +139,11 @@ class Lrp_LRICB extends Lrp_Eval {
         return noNumbersToGo;
     }
 
-    private static void validateInput(byte[] data, boolean execute) throws Exception {
-        if (data.length == 0 && !execute) {
+    private static void validateInput(byte[] data, boolean withPadding) throws Exception {
+        if (data.length == 0 && !withPadding) {
             throw new Exception(decodeString(127 - (ViewConfiguration.getJumpTapTimeout() >> 16), null, null, "").intern());
         }
-        if (!execute && data.length % 16 != 0) {
+        if (!withPadding && data.length % 16 != 0) {
             throw new Exception(decodeString(Color.rgb(0, 0, 0) + 16777343, null, null, "").intern());
         }
     }
