@@ -13,15 +13,13 @@ class Lrp_CMAC  extends Lrp_Eval {
         byte[] y = new byte[16];
 
         int last = 0;
-        byte[] first = null;
         for (last = 0; data.length - last > 16; last += 16)
         {
             for (int i = 0; i < 16; i++)
             {
                 y[i] ^= data[last + i]; //first y is zero
             }
-            first = doEval(y, 0x20, true);
-            y = first;
+            y = doEval(y, 0x20, true);
         }
 
         // final load mac keys
@@ -76,17 +74,17 @@ class Lrp_CMAC  extends Lrp_Eval {
         return l1;
     }
 
-    private static int shiftLeft(byte[] ios, byte[] ios2)
+    private static int shiftLeft(byte[] source, byte[] shifted)
     {
 
 
-        int i = ios.length;
+        int i = source.length;
         int bit = 0;
         int bit2 = 0;
         while (--i >= 0)
         {
-            bit = ios[i];
-            ios2[i] = (byte) (bit << 1 | bit2);
+            bit = source[i];
+            shifted[i] = (byte) (bit << 1 | bit2);
             bit2 = (bit >> 7) & 0x01;
         }
         return bit2;
