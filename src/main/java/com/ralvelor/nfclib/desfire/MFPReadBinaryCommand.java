@@ -23,7 +23,7 @@ class MFPReadBinaryCommand extends AbstractMIFAREPrimeCommand {
 	}
 
 	@Override
-	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat cMode) {
+	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat format) {
 		int state = chainState;
 		int counter = state + 47;
 		chainIndex = counter % 128;

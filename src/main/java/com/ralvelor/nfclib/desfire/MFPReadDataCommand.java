@@ -28,9 +28,9 @@ class MFPReadDataCommand extends AbstractMIFAREPrimeCommand {
 
 	MFPReadDataCommand(byte fileId, int offset, int length,
 			MFPCard.CommunicationMode commMode, byte readAccess, byte readWriteAccess,
-			int n) {
+			int keyVersion) {
 		ParameterValidator.validateReadDataParams(commMode, fileId, offset,
-				length, n);
+				length, keyVersion);
 		this.fileNumber = fileId;
 		this.offset = offset;
 		this.length = length;
@@ -40,22 +40,22 @@ class MFPReadDataCommand extends AbstractMIFAREPrimeCommand {
 	}
 
 	@Override
-	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat cMode) {
+	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat format) {
 		// Payload format:
 		// | FILE_NO | OFFSET | LENGTH |
 
 		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) 0x90, DESFireCommandSet.CMD_READ_DATA_L4_CHAINING,
 				(byte) 0x00, (byte) 0x00);
-		byte[] p0 = new byte[1];
-		p0[0] = this.fileNumber;
+		byte[] header = new byte[1];
+		header[0] = this.fileNumber;
 
-		p0 = CustomModules.getUtility().append(new byte[][]{p0,
+		header = CustomModules.getUtility().append(new byte[][]{header,
 				CustomModules.getUtility().intToBytes(offset, 3)});
 
-		p0 = CustomModules.getUtility().append(new byte[][]{p0,
+		header = CustomModules.getUtility().append(new byte[][]{header,
 				CustomModules.getUtility().intToBytes(length, 3)});
 
-		apdu.setCommandHeader(p0);
+		apdu.setCommandHeader(header);
 
 		return apdu;
 	}

@@ -15,13 +15,13 @@ class MFPReadSignatureCommand extends AbstractMIFAREPrimeCommand {
 	private boolean isAuthenticated;
 
 	@Override
-	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat cMode) {
+	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat format) {
 
 		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) 0x90, DESFireCommandSet.CMD_READ_SIG,
 				(byte) 0x00, (byte) 0x00);
-		byte[] p1 = new byte[1];
-		p1[0] = (byte) 0x00;
-		apdu.setCommandHeader(p1);
+		byte[] header = new byte[1];
+		header[0] = (byte) 0x00;
+		apdu.setCommandHeader(header);
 		int n = chainIndex + 5;
 		chainState = n % 128;
 
