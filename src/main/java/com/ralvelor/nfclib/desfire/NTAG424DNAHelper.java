@@ -94,11 +94,11 @@ private static final String TAG = NTAG424DNAHelper.class.getSimpleName();
 	 * @param communicationMode - PLAIN/CMAC/ENCRYPTED
 	 * @param read_key -read_key number access condition
 	 * @param read_write_key -read_write_key number access condition
-	 * @param change_key - change key number access condition
+	 * @param keyVersion - key version
 	 * @return the data read
 	 */
 	public byte[] readDataWithCommModeAndAccessRightsHelper(int fileNo, int valueLength, int offset, MFPCard.CommunicationMode communicationMode,
-															byte read_key, byte read_write_key, int change_key) {
+															byte read_key, byte read_write_key, int keyVersion) {
 		// Splits exactly like readDataHelper, but builds each command from an explicit
 		// communication mode and key numbers instead of a FileSettings object.
 		byte[] readData = null;
@@ -123,7 +123,7 @@ private static final String TAG = NTAG424DNAHelper.class.getSimpleName();
 														communicationMode,
 														read_key,
 														read_write_key,
-														change_key
+														keyVersion
 												)
 										)
 						});
@@ -146,7 +146,7 @@ private static final String TAG = NTAG424DNAHelper.class.getSimpleName();
 														communicationMode,
 														read_key,
 														read_write_key,
-														change_key
+														keyVersion
 												)
 										)
 						});
@@ -160,7 +160,7 @@ private static final String TAG = NTAG424DNAHelper.class.getSimpleName();
 							communicationMode,
 							read_key,
 							read_write_key,
-							change_key
+							keyVersion
 					)
 			);
 		}

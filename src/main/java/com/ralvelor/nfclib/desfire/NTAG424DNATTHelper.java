@@ -96,11 +96,11 @@ class NTAG424DNATTHelper {
 	 * @param communicationMode - PLAIN/CMAC/ENCRYPTED
 	 * @param read_key -read_key number access condition
 	 * @param read_write_key -read_write_key number access condition
-	 * @param change_key - change key number access condition
+	 * @param keyVersion - key version
 	 * @return the data read
 	 */
 	public byte[] readDataWithCommModeAndAccessRightsHelper(int fileNo, int valueLength, int offset, MFPCard.CommunicationMode communicationMode,
-															byte read_key, byte read_write_key, int change_key) {
+															byte read_key, byte read_write_key, int keyVersion) {
 		// Variant of readDataHelper driven by explicit communication mode and access-right key
 		// numbers. The chunk sizes and split rules are identical.
 		byte[] readData = null;
@@ -125,7 +125,7 @@ class NTAG424DNATTHelper {
 														communicationMode,
 														read_key,
 														read_write_key,
-														change_key
+														keyVersion
 												)
 										)
 						});
@@ -148,7 +148,7 @@ class NTAG424DNATTHelper {
 														communicationMode,
 														read_key,
 														read_write_key,
-														change_key
+														keyVersion
 												)
 										)
 						});
@@ -162,7 +162,7 @@ class NTAG424DNATTHelper {
 							communicationMode,
 							read_key,
 							read_write_key,
-							change_key
+							keyVersion
 					)
 			);
 		}
