@@ -22,11 +22,11 @@ public interface IDESFireLight extends ICard, IOriginalityChecker,  INdefOperati
 	 * First authentication of a session, with the reader random number supplied by the caller.
 	 */
 	public void authenticateEV2First(int keyNo, IKeyData key,byte[] readerRandomNumber);
-	public void authenticateLRPNonFirst(int keyNo, byte[] readAckResponse);
+	public void authenticateLRPNonFirst(int keyNo, byte[] readerRandomNumber);
 	/**
 	 * First LRP authentication. The non-first variant takes no key.
 	 */
-	public void authenticateLRPFirst(int keyNo, byte[] key, byte[] readAckResponse);
+	public void authenticateLRPFirst(int keyNo, byte[] key, byte[] readerRandomNumber);
 	public IReader getReader();
 	public byte[] getCardUID();
 	public byte getKeyVersion(int keyNo);
@@ -40,17 +40,17 @@ public interface IDESFireLight extends ICard, IOriginalityChecker,  INdefOperati
 	public void setFailedAuthenticationCounterConfiguration(boolean fac, int noAttempts, int timer);
 	public void setConfigRenameFile(FileRenamingConfigurationStructure renamingStructure)  throws UnsupportedEncodingException;
 	public void setValueFileConfiguration(ValueFileConfigurationStructure structure);
-	public void setUserATS(byte[] uid1);
+	public void setUserATS(byte[] ats);
 	public void setUserSAK(byte sak,byte sak2);
 	/**
 	 * Sets the PICC configuration along with the random ID type.
 	 */
-	public void setPICCConfiguration(boolean genOne, MFPCard.RandomIDType vcidLength) throws UnsupportedEncodingException;
+	public void setPICCConfiguration(boolean useRandomID, MFPCard.RandomIDType randomIDType) throws UnsupportedEncodingException;
 	public byte[] deleteTransactionMACFile(int transactionMACFileNo);
 	/**
-	 * The transaction MAC file number is passed both as an int and as a byte array.
+	 * transactionMACKey is the transaction MAC key (16 bytes).
 	 */
-	public void createTransactionMACFile(int transactionMACFileNo, MFPDESFireFile.TransactionMACFileSettings settings, byte[] transactionMACFileNo1);
+	public void createTransactionMACFile(int transactionMACFileNo, MFPDESFireFile.TransactionMACFileSettings settings, byte[] transactionMACKey);
 	public void changeFileSettings(int fileNo, MFPDESFireFile.FileSettings fileSettings);
 	public MFPDESFireFile.FileSettings getFileSettings(int fileNo);
 	/**
@@ -63,10 +63,10 @@ public interface IDESFireLight extends ICard, IOriginalityChecker,  INdefOperati
 			MFPDESFireFile.FileSettings fileSettings);
 	public void writeData(int fileNo, int offset, byte[] data);
 	public void writeData(int fileNo, int offset, byte[] data,
-			MFPCard.CommunicationMode commPlain, byte keyNo, byte keyType);
-	public void writeRecord(int fileNo, int i, byte[] bs,
+			MFPCard.CommunicationMode commMode, byte keyNo, byte keyVersion);
+	public void writeRecord(int fileNo, int offset, byte[] data,
 			MFPDESFireFile.FileSettings fileSettings);
-	public byte[] readData(int fileNo, int offset, int length, MFPCard.CommunicationMode commPlain,
+	public byte[] readData(int fileNo, int offset, int length, MFPCard.CommunicationMode commMode,
 			byte keyNo, byte keyVersion);
 	public int getValue(int fileNo);
 	public void credit(int fileNo, int value);
@@ -93,15 +93,15 @@ public interface IDESFireLight extends ICard, IOriginalityChecker,  INdefOperati
 			MFPDESFireFile.FileSettings fileSettings);
 	public byte[] readRecords(int fileNo, int offset, int length);
 	public byte[] readRecords(int fileNo, int offset, int length,
-			MFPCard.CommunicationMode commPlain, byte keyNo, byte keyVersion);
+			MFPCard.CommunicationMode commMode, byte keyNo, byte keyVersion);
 	public void updateRecord(int fileNo, int offset, int lenOfData,
 			byte[] data, MFPDESFireFile.FileSettings fileSettings);
 	public void updateRecord(int fileNo, int offset, int lenOfData,
-			byte[] data, MFPCard.CommunicationMode commPlain, byte keyNo, byte keyVersion);
-	public void writeRecord(int fileNo, int i, byte[] bs);
-	public void writeRecord(int fileNo, int i, byte[] bs,
-			MFPCard.CommunicationMode commPlain, byte keyNo, byte keyVersion);
-	public void clearRecordFile(int fileNo, MFPCard.CommunicationMode commPlain, byte keyNo,
+			byte[] data, MFPCard.CommunicationMode commMode, byte keyNo, byte keyVersion);
+	public void writeRecord(int fileNo, int offset, byte[] data);
+	public void writeRecord(int fileNo, int offset, byte[] data,
+			MFPCard.CommunicationMode commMode, byte keyNo, byte keyVersion);
+	public void clearRecordFile(int fileNo, MFPCard.CommunicationMode commMode, byte keyNo,
 			byte keyVersion);
 	/**
 	 * Commits the reader ID using the given IV and returns the card's response.
