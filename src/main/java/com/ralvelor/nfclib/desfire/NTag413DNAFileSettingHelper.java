@@ -140,16 +140,16 @@ class NTag413DNAFileSettingHelper {
 	}
 
 	private void populateSDMAccessRights(byte[] accessRights,
-			NTag413DNAFileSettings tagFileSetting2) {
+			NTag413DNAFileSettings tagFileSetting) {
 		
 		// Mirroring is on only when the high nibble of byte 1 is exactly 0xE.
 		final boolean piccDataMirror = ((byte)(accessRights[1] & 0xF0) == (byte) 0xE0);
-		final byte endWithKey = (byte)(accessRights[1] & 0x0F);
+		final byte fileReadKey = (byte)(accessRights[1] & 0x0F);
 		final byte counterReadKey = (byte)(accessRights[0] &0x0F);
 		
-		tagFileSetting2.enablePICCDataMirroring(piccDataMirror);
-		tagFileSetting2.enableSDMCounterReadWithKey(counterReadKey);
-		tagFileSetting2.enableSDMFileReadWithKey(endWithKey);
+		tagFileSetting.enablePICCDataMirroring(piccDataMirror);
+		tagFileSetting.enableSDMCounterReadWithKey(counterReadKey);
+		tagFileSetting.enableSDMFileReadWithKey(fileReadKey);
 	}
 
 	private void populateSDMOption(byte option,
