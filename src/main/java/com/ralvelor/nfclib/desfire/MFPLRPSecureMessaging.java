@@ -199,8 +199,8 @@ class MFPLRPSecureMessaging implements IMFPSecureMessagingType {
     }
 
     private byte[] lrpOperation(final byte[] message, boolean encrypt) {
-        final byte[] bToEncrypt = getEncryptionDecryptionCounterBytes();
-        logDebug(new StringBuilder().append(decodeStringWithParams(true, new int[]{}, "").intern()).append(CustomModules.getUtility().byteToHexString(bToEncrypt)).toString());
+        final byte[] counterIV = getEncryptionDecryptionCounterBytes();
+        logDebug(new StringBuilder().append(decodeStringWithParams(true, new int[]{}, "").intern()).append(CustomModules.getUtility().byteToHexString(counterIV)).toString());
         Lrp_LRICB lrpLRICB = new Lrp_LRICB(mSecureSessionData.getSecureSessionMasterKeyLRP(), 1);
         try {
             final int numBlocks = message.length / 16;
@@ -208,9 +208,9 @@ class MFPLRPSecureMessaging implements IMFPSecureMessagingType {
             encryptionDecryptionCounter += numBlocks;
             switch (!encrypt ? 'M' : 'U') {
                 case 'U':
-                    return lrpLRICB.doEnc(bToEncrypt, 8, message, false);
+                    return lrpLRICB.doEnc(counterIV, 8, message, false);
                 default:
-                    return lrpLRICB.doDec(bToEncrypt, 8, message, false);
+                    return lrpLRICB.doDec(counterIV, 8, message, false);
             }
         } catch (Exception e) {
             logDebug(new StringBuilder().append(decodeStringWithParams(false, new int[]{}, "").intern()).append(e.getMessage()).toString());
