@@ -8,10 +8,9 @@ class MFPGetCardUIDCommand extends AbstractMIFAREPrimeCommand {
 
 	@Override
 	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat fmt) {
-		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) -112,
+		return new MIFAREPrimeAPDU((byte) -112,
 				DESFireCommandSet.CMD_GET_CARD_UID,
 				(byte) 0, (byte) 0);
-		return apdu;
 	}
 
 	@Override

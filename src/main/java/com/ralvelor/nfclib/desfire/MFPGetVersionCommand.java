@@ -4,10 +4,9 @@ class MFPGetVersionCommand extends AbstractMIFAREPrimeCommand {
 
 	@Override
 	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat fmt) {
-		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte)-112,
+		return new MIFAREPrimeAPDU((byte)-112,
 				DESFireCommandSet.CMD_GET_VERSION,
 				(byte)0, (byte)0);
-		return apdu;
 	}
 
 	@Override

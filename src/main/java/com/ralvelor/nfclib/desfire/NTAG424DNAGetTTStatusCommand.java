@@ -20,10 +20,8 @@ class NTAG424DNAGetTTStatusCommand extends AbstractMIFAREPrimeCommand {
 		final byte INS_GET_TTSTATUS = (byte)0xF7;
 
 		// CLA 0x90, INS 0xF7 and zero P1/P2; no header or data bytes are added.
-		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU(
+		return new MIFAREPrimeAPDU(
 				(byte) 0x90, INS_GET_TTSTATUS, (byte) 0, (byte) 0);
-
-		return apdu;
 	}
 
 	@Override
