@@ -41,8 +41,7 @@ class MFPCommitReaderIdCommand extends AbstractMIFAREPrimeCommand {
 
     @Override
     public void handleResponse(ResponseAPDU responseapdu) {
-        byte[] responseCode = responseapdu.getResponseCode();
-        Error.checkForISO7816Error(responseCode);
+        Error.checkForISO7816Error(responseapdu.getResponseCode());
         setExecutionOver(true);
         commitReaderIdResponse = responseapdu.getResponseData();
     }

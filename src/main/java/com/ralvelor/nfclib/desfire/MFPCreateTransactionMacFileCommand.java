@@ -57,8 +57,7 @@ class MFPCreateTransactionMacFileCommand extends AbstractMIFAREPrimeCommand {
 
     @Override
     public void handleResponse(ResponseAPDU responseapdu) {
-        byte[] responseCode = responseapdu.getResponseCode();
-        Error.checkForISO7816Error(responseCode);
+        Error.checkForISO7816Error(responseapdu.getResponseCode());
         createTmacResponse = responseapdu.getResponseData();
         setExecutionOver(true);
     }

@@ -25,8 +25,7 @@ class MFPDeleteTransactionMacFileCommand extends AbstractMIFAREPrimeCommand{
 
 	@Override
 	public void handleResponse(ResponseAPDU responseapdu){
-		byte[] responseCode = responseapdu.getResponseCode();
-		Error.checkForISO7816Error(responseCode);
+		Error.checkForISO7816Error(responseapdu.getResponseCode());
 		deleteTmacResponse = responseapdu.getResponseData();
 		setExecutionOver(true);
 	}

@@ -56,8 +56,7 @@ class MFPGetFileSettings extends AbstractMIFAREPrimeCommand{
 
 	@Override
 	public void handleResponse(ResponseAPDU responseapdu){
-		byte[] responseCode = responseapdu.getResponseCode();
-		Error.checkForISO7816Error(responseCode);
+		Error.checkForISO7816Error(responseapdu.getResponseCode());
 		responseBytes = responseapdu.getResponseData();
 		setExecutionOver(true);
 	}

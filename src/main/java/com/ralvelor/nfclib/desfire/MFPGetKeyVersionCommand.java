@@ -54,8 +54,7 @@ class MFPGetKeyVersionCommand extends AbstractMIFAREPrimeCommand {
 
 	@Override
 	public void handleResponse(ResponseAPDU responseapdu){
-		byte[] responseCode = responseapdu.getResponseCode();
-		Error.checkForISO7816Error(responseCode);
+		Error.checkForISO7816Error(responseapdu.getResponseCode());
 		getKeyVersionResponseData = responseapdu.getResponseData()[0];
 		setExecutionOver(true);
 	}

@@ -59,8 +59,7 @@ class MFPGetValueCommand extends AbstractMIFAREPrimeCommand {
 
 	@Override
 	public void handleResponse(ResponseAPDU responseapdu) {
-		byte[] responseCode = responseapdu.getResponseCode();
-		Error.checkForISO7816Error(responseCode);
+		Error.checkForISO7816Error(responseapdu.getResponseCode());
 		byte[] word = responseapdu.getResponseData();
 		getValueResponseData = CustomModules.getUtility().bytesToInt(word);
 		setExecutionOver(true);
