@@ -106,7 +106,7 @@ class MFPClearRecordFileCommand extends AbstractMIFAREPrimeCommand
 	}
 
 	@Override
-	public MFPCard.CommunicationMode getCommandCommunicationMode(boolean isWrappingMode)
+	public MFPCard.CommunicationMode getCommandCommunicationMode(boolean authenticated)
 	{
 		int counter = stateA + 41;
 		stateB = counter % 128;
@@ -148,7 +148,7 @@ class MFPClearRecordFileCommand extends AbstractMIFAREPrimeCommand
 	}
 
 	@Override
-	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean isWrappingMode)
+	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean authenticated)
 	{
 		int counter = stateA + 103;
 		stateB = counter % 128;

@@ -46,12 +46,12 @@ class MFPCreateTransactionMacFileCommand extends AbstractMIFAREPrimeCommand {
     }
 
     @Override
-    public MFPCard.CommunicationMode getCommandCommunicationMode(boolean isWrappingMode) {
+    public MFPCard.CommunicationMode getCommandCommunicationMode(boolean authenticated) {
         return MFPCard.CommunicationMode.Encrypted;
     }
 
     @Override
-    public MFPCard.CommunicationMode getResponseCommunicationMode(boolean isWrappingMode) {
+    public MFPCard.CommunicationMode getResponseCommunicationMode(boolean authenticated) {
         return MFPCard.CommunicationMode.Plain;
     }
 

@@ -31,12 +31,12 @@ class MFPDeleteTransactionMacFileCommand extends AbstractMIFAREPrimeCommand{
 	}
 
 	@Override
-	public MFPCard.CommunicationMode getCommandCommunicationMode(boolean isWrappingMode) {
+	public MFPCard.CommunicationMode getCommandCommunicationMode(boolean authenticated) {
 		return MFPCard.CommunicationMode.MAC;
 	}
 
 	@Override
-	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean isWrappingMode) {
+	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean authenticated) {
 		return MFPCard.CommunicationMode.Plain;
 	}
 

@@ -19,12 +19,12 @@ class MFPGetCardUIDCommand extends AbstractMIFAREPrimeCommand {
 	}
 
 	@Override
-	public MFPCard.CommunicationMode getCommandCommunicationMode(boolean isWrappingMode) {
+	public MFPCard.CommunicationMode getCommandCommunicationMode(boolean authenticated) {
 		return MFPCard.CommunicationMode.Encrypted;
 	}
 
 	@Override
-	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean isWrappingMode) {
+	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean authenticated) {
 		return MFPCard.CommunicationMode.Encrypted;
 	}
 

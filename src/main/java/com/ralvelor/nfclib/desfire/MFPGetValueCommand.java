@@ -24,7 +24,7 @@ class MFPGetValueCommand extends AbstractMIFAREPrimeCommand {
 	}
 
 	@Override
-	public MFPCard.CommunicationMode getCommandCommunicationMode(boolean isWrappingMode) {
+	public MFPCard.CommunicationMode getCommandCommunicationMode(boolean authenticated) {
 		MFPCard.CommunicationMode communicationMode;
 		if(isAuthenticationRequired()){
 			communicationMode = fileSettings.getCommunicationMode();
@@ -42,7 +42,7 @@ class MFPGetValueCommand extends AbstractMIFAREPrimeCommand {
 	}
 
 	@Override
-	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean isWrappingMode) {
+	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean authenticated) {
 		MFPCard.CommunicationMode communicationMode;
 		if(isAuthenticationRequired()){
 			communicationMode = fileSettings.getCommunicationMode();

@@ -37,14 +37,14 @@ class MFPSelectApplicationOrFileCommand extends AbstractMIFAREPrimeCommand {
 	}
 
 	@Override
-	public MFPCard.CommunicationMode getCommandCommunicationMode(boolean isAuthenticationRequired) {
+	public MFPCard.CommunicationMode getCommandCommunicationMode(boolean authenticated) {
 		
 		// always Plain
 		return MFPCard.CommunicationMode.Plain;
 	}
 
 	@Override
-	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean isAuthenticationRequired) {
+	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean authenticated) {
 		
 		// this mode can always plain
 		return MFPCard.CommunicationMode.Plain;

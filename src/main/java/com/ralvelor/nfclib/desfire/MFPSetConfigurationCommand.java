@@ -31,13 +31,13 @@ class MFPSetConfigurationCommand extends AbstractMIFAREPrimeCommand {
 	}
 
 	@Override
-	public MFPCard.CommunicationMode getCommandCommunicationMode(boolean isAuthenticationRequired) {
+	public MFPCard.CommunicationMode getCommandCommunicationMode(boolean authenticated) {
 		return MFPCard.CommunicationMode.Encrypted;
 	}
 
 	@Override
 	public MFPCard.CommunicationMode getResponseCommunicationMode(
-			boolean isAuthenticationRequired) {
+			boolean authenticated) {
 		return MFPCard.CommunicationMode.MAC;
 	}
 

@@ -23,12 +23,12 @@ class MFPSetUserATSCommand extends AbstractMIFAREPrimeCommand {
 
 	@Override
 	public MFPCard.CommunicationMode getCommandCommunicationMode(
-			boolean isAuthenticationRequired) {
+			boolean authenticated) {
 		return MFPCard.CommunicationMode.Encrypted;
 	}
 
 	@Override
-	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean isAuthenticationRequired) {
+	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean authenticated) {
 		return MFPCard.CommunicationMode.Plain;
 	}
 

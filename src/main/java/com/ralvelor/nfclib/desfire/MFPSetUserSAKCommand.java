@@ -27,12 +27,12 @@ class MFPSetUserSAKCommand extends AbstractMIFAREPrimeCommand {
 
 	@Override
 	public MFPCard.CommunicationMode getCommandCommunicationMode(
-			boolean isAuthenticationRequired) {
+			boolean authenticated) {
 		return MFPCard.CommunicationMode.Encrypted;
 	}
 
 	@Override
-	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean isAuthenticationRequired) {
+	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean authenticated) {
 		return MFPCard.CommunicationMode.Plain;
 	}
 
