@@ -53,12 +53,12 @@ class Lrp_CMAC  extends Lrp_Eval {
         return doEval(m, 0x20, true);
     }
 
-    private byte[] xor(byte[] la, byte[] l1)
+    private byte[] xor(byte[] a, byte[] b)
     {
-        byte[] y = new byte[la.length];
-        for (int i = 0; i < la.length; i++)
+        byte[] y = new byte[a.length];
+        for (int i = 0; i < a.length; i++)
         {
-            y[i] = (byte) (la[i] ^ l1[i]);
+            y[i] = (byte) (a[i] ^ b[i]);
         }
         return y;
     }
