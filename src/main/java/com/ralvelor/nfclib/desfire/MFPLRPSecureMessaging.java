@@ -112,17 +112,17 @@ class MFPLRPSecureMessaging implements IMFPSecureMessagingType {
                                     append(decodeStringWithKey("", 39953 - View.combineMeasuredStates(0, 0)).intern())
                                     .append(CustomModules.getUtility().byteToHexString(receivedMAC)).toString());
 
-                            byte[] commandMessage = null;
+                            byte[] responseBody = null;
                             switch (resAPDU.getResponseData().length > 8 ? 'O' : '\'') {
                                 case 'O': {
-                                    commandMessage = Arrays.copyOfRange(resAPDU.getResponseData(), 0, resAPDU.getResponseData().length - 8);
+                                    responseBody = Arrays.copyOfRange(resAPDU.getResponseData(), 0, resAPDU.getResponseData().length - 8);
                                 }
                             }
                             logDebug(new StringBuilder().append(decodeStringWithParams(false, new int[]{}, "").intern())
-                                    .append(CustomModules.getUtility().byteToHexString(commandMessage)).toString());
+                                    .append(CustomModules.getUtility().byteToHexString(responseBody)).toString());
                             byte[] sw2 = {resAPDU.getSW2()};
                             byte[] counter = CustomModules.getUtility().intToBytes(mSecureSessionData.getCommandCounter(), 2);
-                            byte[][] macData = {sw2, counter, mSecureSessionData.getTransactionIdentifier(), commandMessage};
+                            byte[][] macData = {sw2, counter, mSecureSessionData.getTransactionIdentifier(), responseBody};
                             byte[] macDataBin = CustomModules.getUtility().append(macData);
                             logDebug(new StringBuilder().append(decodeStringWithParams(true, new int[]{}, "").intern())
                                     .append(CustomModules.getUtility().byteToHexString(macDataBin))
