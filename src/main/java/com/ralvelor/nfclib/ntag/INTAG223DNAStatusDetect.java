@@ -1,7 +1,7 @@
 package com.ralvelor.nfclib.ntag;
 
 /**
- * NTAG 223 DNA StatusDetect settings, as named by the switch maps in NTAG223DNAStatusDetect$3.
+ * NTAG 223 DNA StatusDetect settings, as named by the switch maps in NTAG223DNAStatusDetectSwitchMap.
  */
 public interface INTAG223DNAStatusDetect {
 

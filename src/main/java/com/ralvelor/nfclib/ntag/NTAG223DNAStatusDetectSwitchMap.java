@@ -1,7 +1,6 @@
 package com.ralvelor.nfclib.ntag;
 
-/* synthetic class */
-final class NTAG223DNAStatusDetect$3
+final class NTAG223DNAStatusDetectSwitchMap
 {
 
 	/**
