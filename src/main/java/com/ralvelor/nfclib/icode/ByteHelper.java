@@ -110,7 +110,7 @@ final class ByteHelper {
         return true;
     }
 
-    static void valueOf(byte b) {
+    static void requireBit5Or1(byte b) {
         stateIndex = (opCounter + 77) % 128;
         if (!isBit5Set(b) && !isBit1Set(b)) {
             throw new UsageException(decodeString((KeyEvent.getMaxKeyCode() >> 16) + 127, (String) null, (int[]) null, "").intern());
@@ -126,7 +126,7 @@ final class ByteHelper {
         opCounter = (stateIndex + 41) % 128;
     }
 
-    static void validate(byte b) {
+    static void requireBit5(byte b) {
         opCounter = (stateIndex + 57) % 128;
         if (!isBit5Set(b)) {
             throw new UsageException(decodeString(126 - TextUtils.indexOf("", '0'), (String) null, (int[]) null, "").intern());

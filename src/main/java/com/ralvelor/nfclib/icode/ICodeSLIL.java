@@ -21,8 +21,8 @@ public class ICodeSLIL extends ICodeLBase implements IICodeSLIL {
 
 	@Override
 	public byte[] destroy(byte options) {
-		ByteHelper.valueOf(options);
-		ByteHelper.validate(options);
+		ByteHelper.requireBit5Or1(options);
+		ByteHelper.requireBit5(options);
 		byte command[] = sendCommand((byte) -71, options, new byte[] {});
 		return command;
 	}
@@ -36,7 +36,7 @@ public class ICodeSLIL extends ICodeLBase implements IICodeSLIL {
 
 	@Override
 	public byte[] enablePrivacy(byte options) {
-		ByteHelper.validate(options);
+		ByteHelper.requireBit5(options);
 		byte command[] = sendCommand((byte) -70, options, new byte[] {});
 		return command;
 	}

@@ -14,7 +14,7 @@ public class ICodeSLIS extends ICodeSBase implements IICodeSLIS {
 
 	@Override
 	public byte[] readEPC( byte options) {
-		ByteHelper.validate(options);
+		ByteHelper.requireBit5(options);
 		byte command[] = sendCommand((byte) -88, options, new byte[] {});
 		return command;
 	}
@@ -28,7 +28,7 @@ public class ICodeSLIS extends ICodeSBase implements IICodeSLIS {
 
 	@Override
 	public byte[] destroy(byte options) {
-		ByteHelper.validate(options);
+		ByteHelper.requireBit5(options);
 		byte command[] = sendCommand((byte) -71, options, new byte[] {});
 		return command;
 	}
@@ -42,7 +42,7 @@ public class ICodeSLIS extends ICodeSBase implements IICodeSLIS {
 
 	@Override
 	public byte[] enablePrivacy(byte options) {
-		ByteHelper.validate(options);
+		ByteHelper.requireBit5(options);
 		byte command[] = sendCommand((byte) -70, options, new byte[] {});
 		return command;
 	}
