@@ -15,30 +15,26 @@ public class ICodeSLIL extends ICodeLBase implements IICodeSLIL {
 	@Override
 	@Deprecated
 	public byte[] destroy() {
-		byte command[] = sendCommand((byte) -71, (byte) 32, new byte[] {});
-		return command;
+		return sendCommand((byte) -71, ADDRESSED, new byte[] {});
 	}
 
 	@Override
 	public byte[] destroy(byte options) {
 		ByteHelper.requireBit5Or1(options);
 		ByteHelper.requireBit5(options);
-		byte command[] = sendCommand((byte) -71, options, new byte[] {});
-		return command;
+		return sendCommand((byte) -71, options, new byte[] {});
 	}
 
 	@Override
 	@Deprecated
 	public byte[] enablePrivacy() {
-		byte command[] = sendCommand((byte) -70, (byte) 32, new byte[] {});
-		return command;
+		return sendCommand((byte) -70, ADDRESSED, new byte[] {});
 	}
 
 	@Override
 	public byte[] enablePrivacy(byte options) {
 		ByteHelper.requireBit5(options);
-		byte command[] = sendCommand((byte) -70, options, new byte[] {});
-		return command;
+		return sendCommand((byte) -70, options, new byte[] {});
 	}
 
 }

@@ -15,36 +15,31 @@ public class ICodeSLIS extends ICodeSBase implements IICodeSLIS {
 	@Override
 	public byte[] readEPC( byte options) {
 		ByteHelper.requireBit5(options);
-		byte command[] = sendCommand((byte) -88, options, new byte[] {});
-		return command;
+		return sendCommand((byte) -88, options, new byte[] {});
 	}
 
 	@Override
 	@Deprecated
 	public byte[] destroy() {
-		byte command[] = sendCommand((byte) -71, (byte) 32, new byte[] {});
-		return command;
+		return sendCommand((byte) -71, ADDRESSED, new byte[] {});
 	}
 
 	@Override
 	public byte[] destroy(byte options) {
 		ByteHelper.requireBit5(options);
-		byte command[] = sendCommand((byte) -71, options, new byte[] {});
-		return command;
+		return sendCommand((byte) -71, options, new byte[] {});
 	}
 
 	@Override
 	@Deprecated
 	public byte[] enablePrivacy() {
-		byte command[] = sendCommand((byte) -70, (byte) 32, new byte[] {});
-		return command;
+		return sendCommand((byte) -70, ADDRESSED, new byte[] {});
 	}
 
 	@Override
 	public byte[] enablePrivacy(byte options) {
 		ByteHelper.requireBit5(options);
-		byte command[] = sendCommand((byte) -70, options, new byte[] {});
-		return command;
+		return sendCommand((byte) -70, options, new byte[] {});
 	}
 
 }
