@@ -36,20 +36,20 @@ abstract class AbstractICodeTag extends ICode implements IICodeCommon
     }
 
     @Deprecated
-    final void sendWithPrefix(byte prefix, final byte[] command) {
+    final void sendSetPassword(byte identifier, final byte[] command) {
         flowState = (flowCounter + 67) % 128;
         switch (flowState % 2) {
             case 0:
                 byte[] apdu = new byte[command.length];
-                apdu[0 * 1] = prefix;
+                apdu[0 * 1] = identifier;
                 System.arraycopy(command, 0, apdu, 0 + 1, command.length);
                 sendCommand((byte) 0x63, (byte) 0x4d, apdu);
                 break;
             default:
-                // The array is one byte longer than the command so that the prefix fits at index
+                // The array is one byte longer than the command so that the identifier fits at index
                 // 0.
                 byte[] bytes = new byte[(1 + command.length)];
-                bytes[0] = prefix;
+                bytes[0] = identifier;
                 System.arraycopy(command, 0, bytes, 1, command.length);
                 sendCommand((byte) 0xb3, (byte) 0x20, bytes);
                 break;
@@ -60,15 +60,15 @@ abstract class AbstractICodeTag extends ICode implements IICodeCommon
      * The flags are validated and checked before the payload is built, so a rejected flag byte
      * sends nothing.
      */
-    final void sendPrefixedWithFlags(final byte classByte, final byte[] command, final byte cmd) {
+    final void sendSetPassword(final byte identifier, final byte[] command, final byte options) {
         flowState = (flowCounter + 53) % 128;
-        ByteHelper.validateFlags(cmd);
-        ByteHelper.checkFlags(cmd);
-        // An empty command still yields a one-byte payload holding just classByte.
+        ByteHelper.validateFlags(options);
+        ByteHelper.checkFlags(options);
+        // An empty command still yields a one-byte payload holding just identifier.
         byte[] apdu = new byte[command.length + (1)];
-        apdu[0] = classByte;
+        apdu[0] = identifier;
         System.arraycopy(command, 0, apdu, 1, command.length);
-        sendCommand((byte) 0xb3, cmd, apdu);
+        sendCommand((byte) 0xb3, options, apdu);
         flowState = (flowCounter + 63) % 128;
         switch (flowState % 2) {
             case 0:
@@ -80,18 +80,18 @@ abstract class AbstractICodeTag extends ICode implements IICodeCommon
         }
     }
     @Deprecated
-    final void sendApdu(byte classByte, final byte[] command) {
+    final void sendWritePassword(byte identifier, final byte[] command) {
         flowCounter = (flowState + 1) % 128;
         switch (flowCounter % 2) {
             case 0:
                 byte[] bytes = new byte[command.length + 1];
-                bytes[0] = classByte;
+                bytes[0] = identifier;
                 System.arraycopy(command, 0, bytes, 1, command.length);
                 sendCommand((byte) 0xb4, (byte) 0x20, bytes);
                 break;
             default:
                 byte[] apdu = new byte[command.length * 0];
-                apdu[1] = classByte;
+                apdu[1] = identifier;
                 System.arraycopy(command, 1, apdu, 0, command.length);
                 sendCommand((byte) 0x18, (byte) 0x26, apdu);
                 break;
@@ -107,17 +107,17 @@ abstract class AbstractICodeTag extends ICode implements IICodeCommon
     }
 
     /**
-     * This follows the same steps as sendPrefixedWithFlags, but with a different first sendCommand
+     * This follows the same steps as sendSetPassword, but with a different first sendCommand
      * byte.
      */
-    final void sendFramed(byte commandType, final byte[] command, final byte cmdByte) {
+    final void sendWritePassword(byte identifier, final byte[] command, final byte options) {
         flowState = (flowCounter + 73) % 128;
-        ByteHelper.validateFlags(cmdByte);
-        ByteHelper.checkFlags(cmdByte);
+        ByteHelper.validateFlags(options);
+        ByteHelper.checkFlags(options);
         final byte[] apdu = new byte[(1 + command.length)];
-        apdu[0] = commandType;
+        apdu[0] = identifier;
         System.arraycopy(command, 0, apdu, 1, command.length);
-        sendCommand((byte) 0xb4, cmdByte, apdu);
+        sendCommand((byte) 0xb4, options, apdu);
         flowCounter = (flowState + 29) % 128;
         switch (flowCounter % 2) {
             case 0:
@@ -127,15 +127,15 @@ abstract class AbstractICodeTag extends ICode implements IICodeCommon
         }
     }
     @Deprecated
-    final void sendSingleByte(final byte commandByte) {
+    final void sendLockPassword(final byte identifier) {
         flowCounter = (flowState + 77) % 128;
         switch (flowCounter % 2) {
             case 0:
-                sendCommand((byte) 0xb5, (byte) 0x20, new byte[] { commandByte });
+                sendCommand((byte) 0xb5, (byte) 0x20, new byte[] { identifier });
                 break;
             default:
                 byte[] bytes = new byte[0];
-                bytes[0] = commandByte;
+                bytes[0] = identifier;
                 sendCommand((byte) 0x3b, (byte) 0x32, bytes);
                 break;
         }
@@ -154,18 +154,18 @@ abstract class AbstractICodeTag extends ICode implements IICodeCommon
      * checkFlags runs on both branches before sendCommand, so the flag byte is always checked
      * first.
      */
-    final void sendByte(final byte commandByte, final byte cmdByte) {
+    final void sendLockPassword(final byte identifier, final byte options) {
         flowState = (flowCounter + 73) % 128;
         switch (flowState % 2) {
             case 0:
-                ByteHelper.checkFlags(cmdByte);
+                ByteHelper.checkFlags(options);
                 byte[] apdu = new byte[0];
-                apdu[0] = commandByte;
-                sendCommand((byte) 0x72, cmdByte, apdu);
+                apdu[0] = identifier;
+                sendCommand((byte) 0x72, options, apdu);
                 break;
             default:
-                ByteHelper.checkFlags(cmdByte);
-                sendCommand((byte) 0xb5, cmdByte, new byte[] { commandByte });
+                ByteHelper.checkFlags(options);
+                sendCommand((byte) 0xb5, options, new byte[] { identifier });
                 break;
         }
 
@@ -204,19 +204,19 @@ abstract class AbstractICodeTag extends ICode implements IICodeCommon
     }
 
     @Override
-    public byte[] getRandomNumber(final byte cmdByte) {
+    public byte[] getRandomNumber(final byte options) {
         final byte[] apduResponse;
         flowState = (flowCounter + 45) % 128;
         switch (flowState % 2) {
             case 0:
-                ByteHelper.checkFlags(cmdByte);
+                ByteHelper.checkFlags(options);
                 apduResponse = sendCommand((byte) 0x21,
-                        cmdByte, new byte[0]);
+                        options, new byte[0]);
                 break;
             default:
-                ByteHelper.checkFlags(cmdByte);
+                ByteHelper.checkFlags(options);
                 apduResponse = sendCommand((byte) 0xb2,
-                        cmdByte, new byte[0]);
+                        options, new byte[0]);
                 break;
         }
         flowCounter = (flowState + 111) % 128;
@@ -252,19 +252,19 @@ abstract class AbstractICodeTag extends ICode implements IICodeCommon
     }
 
     @Override
-    public byte[] passwordProtectEas(final byte cmdByte) {
+    public byte[] passwordProtectEas(final byte options) {
         flowState = (flowCounter + 99) % 128;
         final byte[] apduResponse;
         switch (flowState % 2) {
             case 0:
-                ByteHelper.checkFlags(cmdByte);
+                ByteHelper.checkFlags(options);
                 apduResponse = sendCommand((byte) 0x53,
-                        cmdByte, new byte[0]);
+                        options, new byte[0]);
                 break;
             default:
-                ByteHelper.checkFlags(cmdByte);
+                ByteHelper.checkFlags(options);
                 apduResponse = sendCommand((byte) 0xa6,
-                        cmdByte, new byte[0]);
+                        options, new byte[0]);
                 break;
         }
         flowState = (flowCounter + 7) % 128;

@@ -24,11 +24,11 @@ abstract class ICodeLBase extends AbstractICodeTag implements IICodeLCommon {
 
     /** Set password (0xB3) with the given identifier, in the deprecated (addressed) form. */
     final void setPassword(byte identifier, byte[] password) {
-        sendWithPrefix(identifier, xorPassword(password, ADDRESSED));
+        sendSetPassword(identifier, xorPassword(password, ADDRESSED));
     }
 
     final void setPassword(byte identifier, byte[] password, byte options) {
-        sendPrefixedWithFlags(identifier, xorPassword(password, options), options);
+        sendSetPassword(identifier, xorPassword(password, options), options);
     }
 
     @Override
@@ -45,12 +45,12 @@ abstract class ICodeLBase extends AbstractICodeTag implements IICodeLCommon {
     @Override
     @Deprecated
     public void lockPasswordPrivacy() {
-        sendSingleByte(PRIVACY_PASSWORD_IDENTIFIER);
+        sendLockPassword(PRIVACY_PASSWORD_IDENTIFIER);
     }
 
     @Override
     public void lockPasswordPrivacy(byte options) {
-        sendByte(PRIVACY_PASSWORD_IDENTIFIER, options);
+        sendLockPassword(PRIVACY_PASSWORD_IDENTIFIER, options);
     }
 
     @Override
@@ -67,12 +67,12 @@ abstract class ICodeLBase extends AbstractICodeTag implements IICodeLCommon {
     @Override
     @Deprecated
     public void lockPasswordDestroy() {
-        sendSingleByte(DESTROY_PASSWORD_IDENTIFIER);
+        sendLockPassword(DESTROY_PASSWORD_IDENTIFIER);
     }
 
     @Override
     public void lockPasswordDestroy(byte options) {
-        sendByte(DESTROY_PASSWORD_IDENTIFIER, options);
+        sendLockPassword(DESTROY_PASSWORD_IDENTIFIER, options);
     }
 
     @Override
@@ -89,12 +89,12 @@ abstract class ICodeLBase extends AbstractICodeTag implements IICodeLCommon {
     @Override
     @Deprecated
     public void lockPasswordEASAFI() {
-        sendSingleByte(EASAFI_PASSWORD_IDENTIFIER);
+        sendLockPassword(EASAFI_PASSWORD_IDENTIFIER);
     }
 
     @Override
     public void lockPasswordEASAFI(byte options) {
-        sendByte(EASAFI_PASSWORD_IDENTIFIER, options);
+        sendLockPassword(EASAFI_PASSWORD_IDENTIFIER, options);
     }
 
     @Override
@@ -112,34 +112,34 @@ abstract class ICodeLBase extends AbstractICodeTag implements IICodeLCommon {
     @Override
     @Deprecated
     public void writePasswordPrivacy(byte[] password) {
-        sendApdu(PRIVACY_PASSWORD_IDENTIFIER, password);
+        sendWritePassword(PRIVACY_PASSWORD_IDENTIFIER, password);
     }
 
     @Override
     public void writePasswordPrivacy(byte[] password, byte options) {
-        sendFramed(PRIVACY_PASSWORD_IDENTIFIER, password, options);
+        sendWritePassword(PRIVACY_PASSWORD_IDENTIFIER, password, options);
     }
 
     @Override
     @Deprecated
     public void writePasswordDestroy(byte[] password) {
-        sendApdu(DESTROY_PASSWORD_IDENTIFIER, password);
+        sendWritePassword(DESTROY_PASSWORD_IDENTIFIER, password);
     }
 
     @Override
     public void writePasswordDestroy(byte[] password, byte options) {
-        sendFramed(DESTROY_PASSWORD_IDENTIFIER, password, options);
+        sendWritePassword(DESTROY_PASSWORD_IDENTIFIER, password, options);
     }
 
     @Override
     @Deprecated
     public void writePasswordEASAFI(byte[] password) {
-        sendApdu(EASAFI_PASSWORD_IDENTIFIER, password);
+        sendWritePassword(EASAFI_PASSWORD_IDENTIFIER, password);
     }
 
     @Override
     public void writePasswordEASAFI(byte[] password, byte options) {
-        sendFramed(EASAFI_PASSWORD_IDENTIFIER, password, options);
+        sendWritePassword(EASAFI_PASSWORD_IDENTIFIER, password, options);
     }
 
     /** EAS alarm (0xA5) with the option flag: the mask length in bits, then the EAS ID mask. */

@@ -36,46 +36,46 @@ abstract class ICodeSBase extends ICodeLBase implements IICodeSCommon {
 
     @Override
     public void writePasswordRead(byte[] password, byte options) {
-        sendFramed(READ_PASSWORD_IDENTIFIER, password, options);
+        sendWritePassword(READ_PASSWORD_IDENTIFIER, password, options);
     }
 
     @Override
     @Deprecated
     public void writePasswordRead(byte[] password) {
-        sendApdu(READ_PASSWORD_IDENTIFIER, password);
+        sendWritePassword(READ_PASSWORD_IDENTIFIER, password);
     }
 
     @Override
     public void writePasswordWrite(byte[] password, byte options) {
-        sendFramed(WRITE_PASSWORD_IDENTIFIER, password, options);
+        sendWritePassword(WRITE_PASSWORD_IDENTIFIER, password, options);
     }
 
     @Override
     @Deprecated
     public void writePasswordWrite(byte[] password) {
-        sendApdu(WRITE_PASSWORD_IDENTIFIER, password);
+        sendWritePassword(WRITE_PASSWORD_IDENTIFIER, password);
     }
 
     @Override
     public void lockPasswordRead(byte options) {
-        sendByte(READ_PASSWORD_IDENTIFIER, options);
+        sendLockPassword(READ_PASSWORD_IDENTIFIER, options);
     }
 
     @Override
     @Deprecated
     public void lockPasswordRead() {
-        sendSingleByte(READ_PASSWORD_IDENTIFIER);
+        sendLockPassword(READ_PASSWORD_IDENTIFIER);
     }
 
     @Override
     public void lockPasswordWrite(byte options) {
-        sendByte(WRITE_PASSWORD_IDENTIFIER, options);
+        sendLockPassword(WRITE_PASSWORD_IDENTIFIER, options);
     }
 
     @Override
     @Deprecated
     public void lockPasswordWrite() {
-        sendSingleByte(WRITE_PASSWORD_IDENTIFIER);
+        sendLockPassword(WRITE_PASSWORD_IDENTIFIER);
     }
 
     /** Protect page (0xB6): the page number and its protection status. */
