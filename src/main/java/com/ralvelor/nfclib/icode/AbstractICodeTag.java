@@ -51,7 +51,7 @@ abstract class AbstractICodeTag extends ICode implements IICodeCommon
                 byte[] bytes = new byte[(1 + command.length)];
                 bytes[0] = identifier;
                 System.arraycopy(command, 0, bytes, 1, command.length);
-                sendCommand((byte) 0xb3, (byte) 0x20, bytes);
+                sendCommand((byte) 0xb3, ADDRESSED, bytes);
                 break;
         }
     }
@@ -87,7 +87,7 @@ abstract class AbstractICodeTag extends ICode implements IICodeCommon
                 byte[] bytes = new byte[command.length + 1];
                 bytes[0] = identifier;
                 System.arraycopy(command, 0, bytes, 1, command.length);
-                sendCommand((byte) 0xb4, (byte) 0x20, bytes);
+                sendCommand((byte) 0xb4, ADDRESSED, bytes);
                 break;
             default:
                 byte[] apdu = new byte[command.length * 0];
@@ -131,7 +131,7 @@ abstract class AbstractICodeTag extends ICode implements IICodeCommon
         flowCounter = (flowState + 77) % 128;
         switch (flowCounter % 2) {
             case 0:
-                sendCommand((byte) 0xb5, (byte) 0x20, new byte[] { identifier });
+                sendCommand((byte) 0xb5, ADDRESSED, new byte[] { identifier });
                 break;
             default:
                 byte[] bytes = new byte[0];
@@ -185,7 +185,7 @@ abstract class AbstractICodeTag extends ICode implements IICodeCommon
         flowCounter = (flowState + 115) % 128;
         switch (flowCounter % 2) {
             case 0:
-                apduResponse = sendCommand((byte) 0xb2, (byte) 0x20,
+                apduResponse = sendCommand((byte) 0xb2, ADDRESSED,
             new byte[0]);
                 break;
             default:
@@ -239,7 +239,7 @@ abstract class AbstractICodeTag extends ICode implements IICodeCommon
             default:
                 break;
         }
-        final byte[] res = sendCommand((byte) 0xa6, (byte) 0x20, new byte[0]);
+        final byte[] res = sendCommand((byte) 0xa6, ADDRESSED, new byte[0]);
         flowCounter = (flowState + 71) % 128;
         switch (flowCounter % 2) {
             case 0:
