@@ -48,8 +48,8 @@ abstract class ICode implements IICode {
 
     /** Inventory (0x01). The options carry the inventory flag; the answer is the DSFID and the UID. */
     @Override
-    public byte[] inventory(byte options, byte amble, byte masklength, byte[] maskvalue) {
-        return sendCommand((byte) 0x01, options, inventoryData(options, amble, masklength, maskvalue));
+    public byte[] inventory(byte options, byte afi, byte maskLength, byte[] maskValue) {
+        return sendCommand((byte) 0x01, options, inventoryData(options, afi, maskLength, maskValue));
     }
 
     /**

@@ -144,23 +144,23 @@ abstract class ICodeLBase extends AbstractICodeTag implements IICodeLCommon {
 
     /** EAS alarm (0xA5) with the option flag: the mask length in bits, then the EAS ID mask. */
     @Override
-    public byte[] easAlarm(byte options, byte amble, byte[] sequence) {
-        return sendCommand((byte) 0xA5, options, CustomModules.getUtility().append(amble, sequence));
+    public byte[] easAlarm(byte options, byte maskLength, byte[] maskValue) {
+        return sendCommand((byte) 0xA5, options, CustomModules.getUtility().append(maskLength, maskValue));
     }
 
     /** Fast inventory page read (0xB1): the pages from startPageNo, readLength + 1 of them. */
     @Override
-    public byte[] fastInventoryPageRead(byte options, byte amblePresence, byte maskLength, byte startPageNo,
+    public byte[] fastInventoryPageRead(byte options, byte afi, byte maskLength, byte startPageNo,
                                         byte readLength, byte[] maskValue) {
         return sendCommand((byte) 0xB1, options,
-                inventoryData(options, amblePresence, maskLength, maskValue, startPageNo, readLength));
+                inventoryData(options, afi, maskLength, maskValue, startPageNo, readLength));
     }
 
     /** Inventory page read (0xB0): the pages from startPageNo, readLength + 1 of them. */
     @Override
-    public byte[] inventoryPageRead(byte options, byte amblePresence, byte maskLength, byte startPageNo,
+    public byte[] inventoryPageRead(byte options, byte afi, byte maskLength, byte startPageNo,
                                     byte readLength, byte[] maskValue) {
         return sendCommand((byte) 0xB0, options,
-                inventoryData(options, amblePresence, maskLength, maskValue, startPageNo, readLength));
+                inventoryData(options, afi, maskLength, maskValue, startPageNo, readLength));
     }
 }

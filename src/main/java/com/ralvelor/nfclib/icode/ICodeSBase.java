@@ -80,14 +80,14 @@ abstract class ICodeSBase extends ICodeLBase implements IICodeSCommon {
 
     /** Protect page (0xB6): the page number and its protection status. */
     @Override
-    public void protectPage(byte ambleRights, byte options, byte dataAccessRights) {
-        sendCommand((byte) 0xB6, options, new byte[]{ambleRights, dataAccessRights});
+    public void protectPage(byte pageNo, byte options, byte dataAccessRights) {
+        sendCommand((byte) 0xB6, options, new byte[]{pageNo, dataAccessRights});
     }
 
     @Override
     @Deprecated
-    public void protectPage(byte ambleRights, byte dataAccessRights) {
-        protectPage(ambleRights, ADDRESSED, dataAccessRights);
+    public void protectPage(byte pageNo, byte dataAccessRights) {
+        protectPage(pageNo, ADDRESSED, dataAccessRights);
     }
 
     @Override

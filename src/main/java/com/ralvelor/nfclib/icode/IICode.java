@@ -5,7 +5,7 @@ public interface IICode extends IICodeBase {
 
 	public int getNumBlocks();
 
-	public byte[] inventory(byte options, byte amble, byte masklength, byte[] maskvalue);
+	public byte[] inventory(byte options, byte afi, byte maskLength, byte[] maskValue);
 
 	public byte[] easAlarm(byte options);
 

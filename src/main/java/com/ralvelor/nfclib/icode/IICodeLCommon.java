@@ -52,10 +52,10 @@ public interface IICodeLCommon extends IICodeCommon {
 
 	public void writePasswordEASAFI(byte[] password, byte options);
 
-	public byte[] easAlarm(byte options, byte amble, byte[] sequence);
+	public byte[] easAlarm(byte options, byte maskLength, byte[] maskValue);
 
-	public byte[] fastInventoryPageRead(byte options, byte amblePresence, byte maskLength, byte startPageNo, byte readLength, byte[] maskValue);
+	public byte[] fastInventoryPageRead(byte options, byte afi, byte maskLength, byte startPageNo, byte readLength, byte[] maskValue);
 
-	public byte[] inventoryPageRead(byte options, byte amblePresence, byte maskLength, byte startPageNo, byte readLength, byte[] maskValue);
+	public byte[] inventoryPageRead(byte options, byte afi, byte maskLength, byte startPageNo, byte readLength, byte[] maskValue);
 
 }

@@ -59,10 +59,10 @@ public interface IICodeSCommon extends IICodeLCommon {
 	@Deprecated
 	public void lockPasswordWrite();
 
-	public void protectPage(byte ambleRights, byte options, byte dataAccessRights);
+	public void protectPage(byte pageNo, byte options, byte dataAccessRights);
 
 	@Deprecated
-	public void protectPage(byte ambleRights, byte dataAccessRights);
+	public void protectPage(byte pageNo, byte dataAccessRights);
 
 	public byte[] lockPageProtectionCondition(byte options, byte pageToLock);
 
