@@ -40,7 +40,7 @@ final class ApduResult {
     }
 
     /** Turns the error code of a refused command into the library's exception. */
-    static void release(int status) {
+    static void throwError(int status) {
         throw new PICCException(String.format("ICODE command 0x%02X: error code 0x%02X", status >> 8, status & 0xFF));
     }
 }

@@ -31,7 +31,7 @@ final class ApduTransceiver
     /**
      * Because counter stays 122, flowState here is always (122 + 47) % 128 = 41.
      */
-    public static ApduResult transceive(final IApduHandler cf, final ApduCommand apduCommand)
+    public static ApduResult transceive(final IApduHandler handler, final ApduCommand apduCommand)
     {
         flowState = (counter + 47) % 128;
         switch (flowState % 2) {
@@ -42,16 +42,16 @@ final class ApduTransceiver
         }
         // The response is parsed against the sending command, so ApduResult can relate the reply
         // to the request.
-        ApduResult apduResult = ApduResult.parse(cf.apduExchange(apduCommand.toBytes()), apduCommand);
+        ApduResult apduResult = ApduResult.parse(handler.apduExchange(apduCommand.toBytes()), apduCommand);
         if (!apduResult.isSuccess())
         {
             // This is always (122 + 77) % 128 = 71, which is odd, so trap is false and the default
             // branch runs.
             flowState = (counter + 77) % 128 ;
             boolean trap = flowState % 2 == 0;
-            // On a failed result the status is handed to ApduResult.release, which throws the
+            // On a failed result the status is handed to ApduResult.throwError, which throws the
             // library's exception.
-            ApduResult.release(apduResult.getStatus());
+            ApduResult.throwError(apduResult.getStatus());
             switch (trap ? 1 : 0) {
                 case 1:
                     ((ApduTransceiver) null).superHashCode();
