@@ -65,7 +65,7 @@ final class ApduTransceiver
         return apduResult;
     }
     /**
-     * It holds KeyedXorStringHolder.lock because the key and loop index are shared static fields.
+     * It holds ShiftState.lock because the key and loop index are shared static fields.
      * Each character is XORed with index * num and with ApduTransceiver.key.
      */
     private static String decodeString(String str, int num)

@@ -98,7 +98,7 @@ final class PlusSL0Card extends PlusCardBase implements IPlusSL0 {
      */
     private static String decryptString(int index, byte xorMask, int charBase, int length, short addend) {
 		// The whole decode runs under the shared lock because the position and character state
-		// live in static fields of StringDecoderState.
+		// live in static fields of CharState.
 		String result;
 		synchronized (CharState.lock) {
 			StringBuilder builder = new StringBuilder();
