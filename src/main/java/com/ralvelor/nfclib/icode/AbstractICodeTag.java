@@ -20,12 +20,12 @@ abstract class AbstractICodeTag extends ICode implements IICodeCommon
     /**
      * Constructor to be used by implementing classes.
      *
-     * @param cf {@link CustomModules} to be used by {@link AbstractICodeTag} and its
+     * @param customModules {@link CustomModules} to be used by {@link AbstractICodeTag} and its
      *           super class {@link ICode}.
      */
-    AbstractICodeTag(final CustomModules cf) {
-        super(cf);
-        modules = cf;
+    AbstractICodeTag(final CustomModules customModules) {
+        super(customModules);
+        modules = customModules;
     }
     static {
         initValues() ;

@@ -23,11 +23,11 @@ final class PlusSL0Card extends PlusCardBase implements IPlusSL0 {
 
     /**
      * Constructor.
-     * @param reader reader modules
+     * @param modules reader modules
      */
 
-    PlusSL0Card(CustomModules reader) {
-        super(reader);
+    PlusSL0Card(CustomModules modules) {
+        super(modules);
     }
 
     /**

@@ -21,15 +21,15 @@ final class PlusSL1Delegate extends CardBase implements IPlusSL1 {
         values();
     }
 
-    public PlusSL1Delegate(CustomModules pCustomModules)
+    public PlusSL1Delegate(CustomModules modules)
     {
-        super(pCustomModules);
+        super(modules);
     }
 
-    public PlusSL1Delegate(CustomModules pCustomModules, IMFClassic pMfClass)
+    public PlusSL1Delegate(CustomModules modules, IMFClassic classic)
     {
-        super(pCustomModules);
-        instance = pMfClass;
+        super(modules);
+        instance = classic;
     }
 
     @Override
