@@ -631,13 +631,13 @@ class PlusEV1SL1Wrapper implements IPlusEV1SL1 {
   }
 
   @Override
-  public boolean doOriginalityCheck(IKeyData additionalKey) {
+  public boolean doOriginalityCheck(IKeyData keyData) {
     int state = branchSeed + 11;
     branchState = state % 128;
     requireKey: {
       switch (state % 2 != 0 ? 72 : 70) {
       case 70:
-        if (additionalKey != null) {
+        if (keyData != null) {
           break;
         }
         break requireKey;
@@ -647,12 +647,12 @@ class PlusEV1SL1Wrapper implements IPlusEV1SL1 {
         } catch (Throwable e) {
           throw e;
         }
-        if (additionalKey != null) {
+        if (keyData != null) {
           break;
         }
         break requireKey;
       }
-      this.cardReader.authenticate(true, additionalKey, 36868, new byte[0]);
+      this.cardReader.authenticate(true, keyData, 36868, new byte[0]);
       int nextState = branchSeed + 91;
       branchState = nextState % 128;
       switch (nextState % 2 != 0 ? 57 : 13) {
@@ -672,15 +672,15 @@ class PlusEV1SL1Wrapper implements IPlusEV1SL1 {
   }
 
   @Override
-  public void sectorSwitchToSL3(IKeyData additionalKey, Map<Integer, IKeyData> keys) {
+  public void sectorSwitchToSL3(IKeyData switchKey, Map<Integer, IKeyData> keysB) {
     int state = branchSeed + 9;
     branchState = state % 128;
     switch (state % 2 != 0 ? 0 : 1) {
     case 1:
-      this.cardReader.switchSectorsToSL3(additionalKey, keys);
+      this.cardReader.switchSectorsToSL3(switchKey, keysB);
       break;
     default:
-      this.cardReader.switchSectorsToSL3(additionalKey, keys);
+      this.cardReader.switchSectorsToSL3(switchKey, keysB);
       try {
         int trap = ((Object[]) null).length;
         break;
@@ -704,12 +704,12 @@ class PlusEV1SL1Wrapper implements IPlusEV1SL1 {
   }
 
   @Override
-  public void sectorSwitchToSL3(IKeyData additionalKey, int oldSF, IKeyData keyA) {
+  public void sectorSwitchToSL3(IKeyData switchKey, int sector, IKeyData keyB) {
     int state = branchSeed + 33;
     branchState = state % 128;
     switch (state % 2 != 0 ? 47 : 23) {
     case 47:
-      this.cardReader.sendApdu(additionalKey, oldSF, keyA);
+      this.cardReader.sendApdu(switchKey, sector, keyB);
       try {
         int trap = ((Object[]) null).length;
         break;
@@ -717,7 +717,7 @@ class PlusEV1SL1Wrapper implements IPlusEV1SL1 {
         throw e;
       }
     default:
-      this.cardReader.sendApdu(additionalKey, oldSF, keyA);
+      this.cardReader.sendApdu(switchKey, sector, keyB);
       break;
     }
     int nextState = branchSeed + 63;
@@ -736,11 +736,11 @@ class PlusEV1SL1Wrapper implements IPlusEV1SL1 {
   }
 
   @Override
-  public void sectorSwitchToSL1SL3Mix(IKeyData additionalKey, Map<Integer, IKeyData> keys) {
+  public void sectorSwitchToSL1SL3Mix(IKeyData switchKey, Map<Integer, IKeyData> keysB) {
     int state = branchSeed + 95;
     branchState = state % 128;
     if (state % 2 != 0) {}
-    this.cardReader.sendApdu(additionalKey, keys);
+    this.cardReader.sendApdu(switchKey, keysB);
     int nextState = branchSeed + 95;
     branchState = nextState % 128;
     switch (nextState % 2 != 0 ? 1 : 48) {
@@ -757,11 +757,11 @@ class PlusEV1SL1Wrapper implements IPlusEV1SL1 {
   }
 
   @Override
-  public void sectorSwitchToSL1SL3Mix(IKeyData additionalKey, int oldSF, IKeyData keyA) {
+  public void sectorSwitchToSL1SL3Mix(IKeyData switchKey, int sector, IKeyData keyB) {
     int state = branchSeed + 109;
     branchState = state % 128;
     if (state % 2 != 0) {}
-    this.cardReader.switchSectorToSL1SL3Mix(additionalKey, oldSF, keyA);
+    this.cardReader.switchSectorToSL1SL3Mix(switchKey, sector, keyB);
     int nextState = branchState + 33;
     branchSeed = nextState % 128;
     int parity = nextState % 2;
@@ -861,22 +861,22 @@ class PlusEV1SL1Wrapper implements IPlusEV1SL1 {
   }
 
   @Override
-  public void proximityCheck(IKeyData indexKey, int rndLength) {
+  public void proximityCheck(IKeyData keyData, int rndC) {
     int state = branchState + 95;
     branchSeed = state % 128;
     if (state % 2 == 0) {}
-    this.cardReader.proximityCheck(indexKey, rndLength);
+    this.cardReader.proximityCheck(keyData, rndC);
     int nextState = branchSeed + 83;
     branchState = nextState % 128;
     int parity = nextState % 2;
   }
 
   @Override
-  public void isoSelect(byte[] uid, IKeyData key) {
+  public void isoSelect(byte[] appName, IKeyData keyData) {
     int state = branchSeed + 23;
     branchState = state % 128;
     if (state % 2 != 0) {}
-    this.cardReader.isoSelect(uid, key);
+    this.cardReader.isoSelect(appName, keyData);
     int nextState = branchSeed + 51;
     branchState = nextState % 128;
     int parity = nextState % 2;
