@@ -117,10 +117,8 @@ final class PlusSL1Delegate extends CardBase implements IPlusSL1 {
 
     @Override
     public final byte[] readBlock(int blockNumber) {
-        byte[] result = null;
         if (instance != null) {
-            result = instance.readBlock(blockNumber);
-            return result;
+            return instance.readBlock(blockNumber);
         }
 
         throw new NotSupportedException(decodeString(false, new int[]{}, "").intern());
@@ -213,10 +211,8 @@ final class PlusSL1Delegate extends CardBase implements IPlusSL1 {
 
     @Override
     public final byte[] getUID() {
-        byte[] result = null;
         if (instance != null) {
-            result = instance.getUID();
-            return result;
+            return instance.getUID();
         }
 
         throw new NotSupportedException(decodeString(false, new int[]{}, "").intern());
@@ -224,10 +220,8 @@ final class PlusSL1Delegate extends CardBase implements IPlusSL1 {
 
     @Override
     public final byte[] getManufacturerUID() {
-        byte[] result = null;
         if (instance != null) {
-            result = instance.getManufacturerUID();
-            return result;
+            return instance.getManufacturerUID();
         }
 
         throw new NotSupportedException(decodeString(false, new int[]{}, "").intern());
@@ -235,10 +229,8 @@ final class PlusSL1Delegate extends CardBase implements IPlusSL1 {
 
     @Override
     public final boolean isNXP() {
-        boolean result = false;
         if (instance != null) {
-            result = instance.isNXP();
-            return result;
+            return instance.isNXP();
         }
 
         throw new NotSupportedException(decodeString(false, new int[]{}, "").intern());
@@ -246,10 +238,8 @@ final class PlusSL1Delegate extends CardBase implements IPlusSL1 {
 
     @Override
     public final byte[] getATQA() {
-        byte[] result = null;
         if (instance != null) {
-            result = instance.getATQA();
-            return result;
+            return instance.getATQA();
         }
 
         throw new NotSupportedException(decodeString(false, new int[]{}, "").intern());
@@ -257,10 +247,8 @@ final class PlusSL1Delegate extends CardBase implements IPlusSL1 {
 
     @Override
     public final short getSAK() {
-        short result;
         if (instance != null) {
-            result = instance.getSAK();
-            return result;
+            return instance.getSAK();
         }
 
         throw new NotSupportedException(decodeString(false, new int[]{}, "").intern());
@@ -277,10 +265,8 @@ final class PlusSL1Delegate extends CardBase implements IPlusSL1 {
 
     @Override
     public final IMFClassic.CardDetails getCardDetails() {
-        IMFClassic.CardDetails result = null;
         if (instance != null) {
-            result = instance.getCardDetails();
-            return result;
+            return instance.getCardDetails();
         }
 
         throw new NotSupportedException(decodeString(false, new int[]{}, "").intern());
@@ -297,10 +283,8 @@ final class PlusSL1Delegate extends CardBase implements IPlusSL1 {
 
     @Override
     public final String getDeliveryType() {
-        String result;
         if (instance != null) {
-            result = instance.getDeliveryType();
-            return result;
+            return instance.getDeliveryType();
         }
 
         throw new NotSupportedException(decodeString(true, new int[]{}, "").intern());
