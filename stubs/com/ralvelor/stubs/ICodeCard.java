@@ -102,13 +102,13 @@ public class ICodeCard extends StubCard {
     }
 
     /** Inventory (0x01) and (fast) inventory page read (0xB0, 0xB1): AFI and mask must match. */
-    private byte[] inventory(int code, int flags, byte[] p) {
+    private byte[] inventory(int code, int flags, byte[] params) {
         int at = 0;
-        if ((flags & 0x10) != 0 && p[at++] != 0 && p[0] != afi) {
+        if ((flags & 0x10) != 0 && params[at++] != 0 && params[0] != afi) {
             return null;
         }
-        int maskBits = p[at++] & 0xFF;
-        if (!matches(uid(), p, at, maskBits)) {
+        int maskBits = params[at++] & 0xFF;
+        if (!matches(uid(), params, at, maskBits)) {
             return null;
         }
         at += (maskBits + 7) / 8;
@@ -118,8 +118,8 @@ public class ICodeCard extends StubCard {
         if (code != 0xB0 && code != 0xB1) {
             return null;
         }
-        int first = p[at] & 0xFF;
-        int count = (p[at + 1] & 0xFF) + 1;
+        int first = params[at] & 0xFF;
+        int count = (params[at + 1] & 0xFF) + 1;
         if (first + count > pageProtection.length) {
             return null;
         }
@@ -141,14 +141,14 @@ public class ICodeCard extends StubCard {
         return true;
     }
 
-    private byte[] command(int code, int flags, byte[] p) {
+    private byte[] command(int code, int flags, byte[] params) {
         switch (code) {
             case 0x02:
                 quiet = true;
                 selected = false;
                 return null;
             case 0x22:
-                return lockBlock(p[0] & 0xFF);
+                return lockBlock(params[0] & 0xFF);
             case 0x25:
                 selected = true;
                 return OK;
@@ -164,7 +164,7 @@ public class ICodeCard extends StubCard {
                 if (afiLocked) {
                     return error(code == 0x27 ? LOCKED : ALREADY_LOCKED);
                 }
-                afi = code == 0x27 ? p[0] : afi;
+                afi = code == 0x27 ? params[0] : afi;
                 afiLocked = code == 0x28;
                 return OK;
             case 0x29:
@@ -172,16 +172,16 @@ public class ICodeCard extends StubCard {
                 if (dsfidLocked) {
                     return error(code == 0x29 ? LOCKED : ALREADY_LOCKED);
                 }
-                dsfid = code == 0x29 ? p[0] : dsfid;
+                dsfid = code == 0x29 ? params[0] : dsfid;
                 dsfidLocked = code == 0x2A;
                 return OK;
             case 0xA2:
             case 0xA3:
             case 0xA4:
             case 0xA7:
-                return eas(code, p);
+                return eas(code, params);
             case 0xA5:
-                if (!eas || (flags & 0x40) != 0 && !matches(easId, p, 1, p[0] & 0xFF)) {
+                if (!eas || (flags & 0x40) != 0 && !matches(easId, params, 1, params[0] & 0xFF)) {
                     return null;
                 }
                 return concat(OK, (flags & 0x40) != 0 ? easId : easSequence);
@@ -194,18 +194,18 @@ public class ICodeCard extends StubCard {
                 random.nextBytes(lastRandom);
                 return concat(OK, lastRandom);
             case 0xB3:
-                return setPassword(p[0] & 0xFF, Arrays.copyOfRange(p, 1, p.length));
+                return setPassword(params[0] & 0xFF, Arrays.copyOfRange(params, 1, params.length));
             case 0xB4:
-                return passwordLocked.contains(p[0] & 0xFF) ? error(LOCKED)
-                        : guarded(p[0] & 0xFF, () -> passwords.put(p[0] & 0xFF, Arrays.copyOfRange(p, 1, 5)));
+                return passwordLocked.contains(params[0] & 0xFF) ? error(LOCKED)
+                        : guarded(params[0] & 0xFF, () -> passwords.put(params[0] & 0xFF, Arrays.copyOfRange(params, 1, 5)));
             case 0xB5:
-                return passwordLocked.contains(p[0] & 0xFF) ? error(ALREADY_LOCKED)
-                        : guarded(p[0] & 0xFF, () -> passwordLocked.add(p[0] & 0xFF));
+                return passwordLocked.contains(params[0] & 0xFF) ? error(ALREADY_LOCKED)
+                        : guarded(params[0] & 0xFF, () -> passwordLocked.add(params[0] & 0xFF));
             case 0xB6:
             case 0xB7:
-                return protectPage(code, p);
+                return protectPage(code, params);
             case 0xB8:
-                return protectionStatus(p[0] & 0xFF, (p[1] & 0xFF) + 1);
+                return protectionStatus(params[0] & 0xFF, (params[1] & 0xFF) + 1);
             case 0xB9:
                 return guarded(DESTROY, () -> destroyed = true);
             case 0xBA:
@@ -247,12 +247,12 @@ public class ICodeCard extends StubCard {
     }
 
     /** Set EAS, reset EAS, lock EAS, write EAS ID; with EAS/AFI protection on they need its password. */
-    private byte[] eas(int code, byte[] p) {
+    private byte[] eas(int code, byte[] params) {
         if (easAfiRefused()) {
             return error(UNKNOWN_ERROR);
         }
         if (code == 0xA7) {
-            easId = Arrays.copyOf(p, 2);
+            easId = Arrays.copyOf(params, 2);
         } else if (easLocked) {
             return error(code == 0xA4 ? ALREADY_LOCKED : LOCKED);
         } else if (code == 0xA4) {
@@ -285,8 +285,8 @@ public class ICodeCard extends StubCard {
     }
 
     /** Protect page (0xB6) and lock page protection condition (0xB7): both need the read and write passwords. */
-    private byte[] protectPage(int code, byte[] p) {
-        int page = p[0] & 0xFF;
+    private byte[] protectPage(int code, byte[] params) {
+        int page = params[0] & 0xFF;
         if (epc == null) {
             return error(NOT_SUPPORTED);
         }
@@ -300,7 +300,7 @@ public class ICodeCard extends StubCard {
             return error(code == 0xB6 ? LOCKED : ALREADY_LOCKED);
         }
         if (code == 0xB6) {
-            pageProtection[page] = p[1];
+            pageProtection[page] = params[1];
         } else {
             pageProtectionLocked[page] = true;
         }
