@@ -23,7 +23,7 @@ class DESFireLightCreditOperationCommand extends AbstractMIFAREPrimeCommand {
     @Override
     public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat format)  {
     MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte)0x90,
-    	(byte)0x0C, (byte)0x00, (byte)0x00);
+    	DESFireCommandSet.CMD_CREDIT, (byte)0x00, (byte)0x00);
     	apdu.setCommandHeader(new byte[]{fileNumber});
         apdu.setCommandData(CustomModules.getUtility().intToBytes(value, 4));
         return apdu;

@@ -24,7 +24,7 @@ class DESFireLightDebitOperationCommand extends AbstractMIFAREPrimeCommand {
     public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat format)  {
 
         MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte)0x90,
-        		(byte)0xDC, (byte)0x00, (byte)0x00);
+        		DESFireCommandSet.CMD_DEBIT, (byte)0x00, (byte)0x00);
         	apdu.setCommandHeader(new byte[]{fileNumber});
             apdu.setCommandData(CustomModules.getUtility().intToBytes(value, 4));
         return apdu;

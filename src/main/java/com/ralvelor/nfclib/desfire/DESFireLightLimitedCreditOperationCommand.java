@@ -23,7 +23,7 @@ class DESFireLightLimitedCreditOperationCommand extends AbstractMIFAREPrimeComma
     @Override
     public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat format)  {
         MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte)0x90,
-        		(byte)0x1C, (byte)0x00, (byte)0x00);
+        		DESFireCommandSet.CMD_LIMITED_CREDIT, (byte)0x00, (byte)0x00);
         	apdu.setCommandHeader(new byte[]{fileNumber});
         	apdu.setCommandData(CustomModules.getUtility().intToBytes(value, 4));
         return apdu;

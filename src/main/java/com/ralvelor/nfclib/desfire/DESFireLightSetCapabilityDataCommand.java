@@ -16,7 +16,7 @@ class DESFireLightSetCapabilityDataCommand extends AbstractMIFAREPrimeCommand {
 	
 	@Override
     public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat format) {
-        MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte)0x90, (byte)0x5C, (byte)0x00, (byte)0x00);
+        MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte)0x90, DESFireCommandSet.CMD_SET_CONFIG, (byte)0x00, (byte)0x00);
         apdu.setCommandHeader(new byte[]{0x05});
         apdu.setCommandData(mData);
         return apdu;
