@@ -39,8 +39,7 @@ class DESFireLightSetCapabilityDataCommand extends AbstractMIFAREPrimeCommand {
 	
 	@Override
 	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean isISOCommand) {
-		MFPCard.CommunicationMode comMode = MFPCard.CommunicationMode.Plain;
-		return comMode;
+		return MFPCard.CommunicationMode.Plain;
 	}
 	
 	@Override

@@ -44,8 +44,7 @@ class DESFireLightSetDFNameConfigurationCommand extends AbstractMIFAREPrimeComma
 	
 	@Override
 	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean isISOCommand) {
-		MFPCard.CommunicationMode comMode = MFPCard.CommunicationMode.Plain;
-		return comMode;
+		return MFPCard.CommunicationMode.Plain;
 	}
 	
 	@Override
@@ -62,12 +61,12 @@ class DESFireLightSetDFNameConfigurationCommand extends AbstractMIFAREPrimeComma
 
        	data[0] = (byte) (data[0] | (byte)(dfName.length));
 
-       	int give = 1, take = 0;
-       	System.arraycopy(dfName,take,data,give,dfName.length);
+       	int destPos = 1, srcPos = 0;
+       	System.arraycopy(dfName,srcPos,data,destPos,dfName.length);
        	
        	if(isoFileID!=null){
-       		give = 16+1; take = 0; // 1 Byte Options + 16 Bytes DF Name
-       		System.arraycopy(isoFileID,take,data,give,isoFileID.length);
+       		destPos = 16+1; srcPos = 0; // 1 Byte Options + 16 Bytes DF Name
+       		System.arraycopy(isoFileID,srcPos,data,destPos,isoFileID.length);
        	}
        	
         return data;
