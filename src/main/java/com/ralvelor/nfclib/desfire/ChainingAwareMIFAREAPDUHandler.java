@@ -18,8 +18,8 @@ class ChainingAwareMIFAREAPDUHandler extends MIFAREPrimeAPDUHandler
         byte[] data = packet.getResponseData();
         // Status 91 AF means more data is pending; each 90 AF request fetches the next frame, and
         // its data is appended.
-        while (packet.getSW1() == (byte) 0x91 && packet.getSW2() == (byte) 0xAF) {
-            packet = super.transceive(new MIFAREPrimeAPDU((byte) 0x90, (byte) 0xAF, (byte) 0x00, (byte) 0x00));
+        while (packet.getSW1() == (byte) 0x91 && packet.getSW2() == DESFireCommandSet.RESP_ADDITIONAL_FRAME) {
+            packet = super.transceive(new MIFAREPrimeAPDU((byte) 0x90, DESFireCommandSet.CMD_ADDITIONAL_FRAME, (byte) 0x00, (byte) 0x00));
             data = CustomModules.getUtility().append(data, packet.getResponseData());
         }
         // The status returned is from the last frame, and the data is the joined data of every

@@ -88,7 +88,7 @@ class CommandAPDU
             System.arraycopy(temp, 0x00, resultBytes, 7, temp.length);
         }
         // For INS 0xD6 the trailing byte is dropped.
-        if (resultBytes[1] == (byte) 0xD6) {
+        if (resultBytes[1] == DESFireCommandSet.CMD_ISO_UPDATE_BINARY) {
             return Arrays.copyOfRange(resultBytes, 0, resultBytes.length - 1);
         } else {
             return resultBytes;
