@@ -67,25 +67,25 @@ class CommandAPDU
      */
     byte[] getBytes() {
         byte[] resultBytes = null;
-        byte[] temp = CustomModules.getUtility().append(commandHeader, commandData);
-        if ((temp == null) || (temp.length == 0x00)) {
+        byte[] body = CustomModules.getUtility().append(commandHeader, commandData);
+        if ((body == null) || (body.length == 0x00)) {
             resultBytes = new byte[5];
             setAPDUHeader(resultBytes);
             resultBytes[4] = this.le;
-        } else if (temp.length <= 0xFF) {
+        } else if (body.length <= 0xFF) {
             // A trailing byte holds Le; for 10 body bytes the total is 5 + 10 + 1 = 16.
-            resultBytes = new byte[5 + temp.length + 1];
+            resultBytes = new byte[5 + body.length + 1];
             setAPDUHeader(resultBytes);
-            resultBytes[4] = (byte) temp.length;
+            resultBytes[4] = (byte) body.length;
             resultBytes[resultBytes.length - 1] = le;
-            System.arraycopy(temp, 0x00, resultBytes, 5, temp.length);
+            System.arraycopy(body, 0x00, resultBytes, 5, body.length);
         } else {
-            resultBytes = new byte[5 + 2 + temp.length + 2];
+            resultBytes = new byte[5 + 2 + body.length + 2];
             setAPDUHeader(resultBytes);
             resultBytes[resultBytes.length - 1] = this.le;
-            resultBytes[5] = (byte) (temp.length >> 8);
-            resultBytes[6] = (byte) temp.length;
-            System.arraycopy(temp, 0x00, resultBytes, 7, temp.length);
+            resultBytes[5] = (byte) (body.length >> 8);
+            resultBytes[6] = (byte) body.length;
+            System.arraycopy(body, 0x00, resultBytes, 7, body.length);
         }
         // For INS 0xD6 the trailing byte is dropped.
         if (resultBytes[1] == DESFireCommandSet.CMD_ISO_UPDATE_BINARY) {
