@@ -26,13 +26,11 @@ class DESFireResponse {
         byte[] additionalFrame = null;
         switch (mCmdSet) {
             case Native:
-                additionalFrame = new byte[]{(byte) 0xAF};
+                additionalFrame = new byte[]{DESFireCommandSet.CMD_ADDITIONAL_FRAME};
                 break;
             case ISO:
-                int value = 0x91;
-                boolean valueHasNonZeroValue = (mSW1 & 0xff) ==  value;
-                if(valueHasNonZeroValue){
-                    if(mSW2 == (byte) 0xAF){
+                if((mSW1 & 0xff) == 0x91){
+                    if(mSW2 == DESFireCommandSet.RESP_ADDITIONAL_FRAME){
                         additionalFrame = new byte[]{};
                     } else {
                         additionalFrame = new byte[]{(byte) 0xAA, (byte) 0x01};
@@ -56,25 +54,22 @@ class DESFireResponse {
         }
         switch (mCmdSet) {
             case Native:
-                boolean check;
+                boolean moreFrames;
                 mSW1 = (byte) 0x91;
                 mSW2 = frame[0];
-                check = frame[0] == (byte) 0xAF;
+                moreFrames = frame[0] == DESFireCommandSet.RESP_ADDITIONAL_FRAME;
                 mData = CustomModules.getUtility().append(
                         new byte[][]{mData, Arrays.copyOfRange(frame, 1, frame.length)}
                 );
-                mHasAdditionalFrame = check;
+                mHasAdditionalFrame = moreFrames;
                 break;
             case ISO:
-                int val = 0x91;
-                boolean checkZero = (frame[frame.length - 2] & 0xff) == val;
-
-                if (checkZero) {
+                if ((frame[frame.length - 2] & 0xff) == 0x91) {
                     mSW1 = frame[frame.length - 2];
                     mSW2 = frame[frame.length - 1];
                     mData = CustomModules.getUtility().append(new byte[][]{mData, Arrays.copyOfRange(frame, 0, frame.length - 2)});
-                    check = mSW2 == (byte) 0xAF;
-                    if (!check)
+                    moreFrames = mSW2 == DESFireCommandSet.RESP_ADDITIONAL_FRAME;
+                    if (!moreFrames)
                         mHasAdditionalFrame = false; //done
                 } else {
                     mSW1 = frame[frame.length - 2];
@@ -106,8 +101,7 @@ class DESFireResponse {
     }
 
     public final byte[] getData() {
-        byte[] result = mData;
-        return result;
+        return mData;
     }
 
 
