@@ -55,21 +55,21 @@ class DESFireLightImpl implements IDESFireLight {
 	}
 
 	/**
-	 * @param readAckResponse the reader's random number (16 bytes), null for a fresh one; the key is
-	 *                        the one of the last authenticateLRPFirst
+	 * @param readerRandomNumber the reader's random number (16 bytes), null for a fresh one; the key is
+	 *                           the one of the last authenticateLRPFirst
 	 */
 	@Override
-	public void authenticateLRPNonFirst(int keyNo, byte[] readAckResponse) {
+	public void authenticateLRPNonFirst(int keyNo, byte[] readerRandomNumber) {
 		if (lrpKey == null) {
 			throw new UsageException(Error.ERROR_IN_NONFIRST_AUTH);
 		}
-		new MFPAuthenticateLRP(modules.getCrypto()).authenticate(false, keyNo, lrpKey, readAckResponse);
+		new MFPAuthenticateLRP(modules.getCrypto()).authenticate(false, keyNo, lrpKey, readerRandomNumber);
 	}
 
-	/** @param readAckResponse the reader's random number (16 bytes), null for a fresh one */
+	/** @param readerRandomNumber the reader's random number (16 bytes), null for a fresh one */
 	@Override
-	public void authenticateLRPFirst(int keyNo, byte[] key, byte[] readAckResponse) {
-		new MFPAuthenticateLRP(modules.getCrypto()).authenticate(true, keyNo, key, readAckResponse);
+	public void authenticateLRPFirst(int keyNo, byte[] key, byte[] readerRandomNumber) {
+		new MFPAuthenticateLRP(modules.getCrypto()).authenticate(true, keyNo, key, readerRandomNumber);
 		lrpKey = key.clone();
 	}
 
@@ -107,30 +107,30 @@ class DESFireLightImpl implements IDESFireLight {
 	}
 
 	/**
-	 * @param capabilityData true switches the card to LRP secure messaging (it cannot go back)
-	 * @param sus the two capability bytes PDCap2.5 and PDCap2.6
+	 * @param enableLrp true switches the card to LRP secure messaging (it cannot go back)
+	 * @param capabilitySetting the two capability bytes PDCap2.5 and PDCap2.6
 	 */
 	@Override
-	public void setCapabilityData(boolean capabilityData, byte[] sus) {
-		if (sus == null || sus.length != 2) {
+	public void setCapabilityData(boolean enableLrp, byte[] capabilitySetting) {
+		if (capabilitySetting == null || capabilitySetting.length != 2) {
 			throw new UsageException(Error.INVALID_PARAMS);
 		}
-		execute(new DESFireLightSetCapabilityDataCommand(capabilityData, sus));
+		execute(new DESFireLightSetCapabilityDataCommand(enableLrp, capabilitySetting));
 	}
 
 	/**
-	 * @param applicationID the application's new ISO DF name (1 to 16 bytes)
-	 * @param ISOID its new ISO file identifier (2 bytes, least significant first), or null to keep it
+	 * @param dfName the application's new ISO DF name (1 to 16 bytes)
+	 * @param isoFileId its new ISO file identifier (2 bytes, least significant first), or null to keep it
 	 */
 	@Override
-	public void setApplicationDFName(byte[] applicationID, byte[] ISOID) {
-		if (applicationID == null || applicationID.length == 0 || applicationID.length > 16) {
+	public void setApplicationDFName(byte[] dfName, byte[] isoFileId) {
+		if (dfName == null || dfName.length == 0 || dfName.length > 16) {
 			throw new UsageException(Error.INVALID_DFNAME_LENGTH);
 		}
-		if (ISOID != null && ISOID.length != 2) {
+		if (isoFileId != null && isoFileId.length != 2) {
 			throw new UsageException(Error.INVALID_FILEID_LENGTH);
 		}
-		execute(new DESFireLightSetDFNameConfigurationCommand(applicationID, ISOID));
+		execute(new DESFireLightSetDFNameConfigurationCommand(dfName, isoFileId));
 	}
 
 	@Override
@@ -164,18 +164,18 @@ class DESFireLightImpl implements IDESFireLight {
 		setConfiguration(MFPSetConfigDataHelper.generateSetConfigDataForValueFile(structure));
 	}
 
-	/** @param uid1 the whole ATS, from its length byte TL on */
+	/** @param ats the whole ATS, from its length byte TL on */
 	@Override
-	public void setUserATS(byte[] uid1) {
-		if (uid1 == null || uid1.length < 2 || uid1[0] != uid1.length) {
+	public void setUserATS(byte[] ats) {
+		if (ats == null || ats.length < 2 || ats[0] != ats.length) {
 			throw new UsageException(Error.INVALID_PARAMS);
 		}
-		execute(new MFPSetUserATSCommand(uid1));
+		execute(new MFPSetUserATSCommand(ats));
 	}
 
 	@Override
-	public void setUserSAK(byte sak, byte sak2) {
-		execute(new MFPSetUserSAKCommand(sak, sak2));
+	public void setUserSAK(byte sak1, byte sak2) {
+		execute(new MFPSetUserSAKCommand(sak1, sak2));
 	}
 
 	@Override
@@ -189,18 +189,18 @@ class DESFireLightImpl implements IDESFireLight {
 		return (byte[]) execute(new MFPDeleteTransactionMacFileCommand(transactionMACFileNo));
 	}
 
-	/** @param transactionMACFileNo1 the transaction MAC key (16 bytes) */
+	/** @param tmKey the transaction MAC key (16 bytes) */
 	@Override
 	public void createTransactionMACFile(int transactionMACFileNo, MFPDESFireFile.TransactionMACFileSettings settings,
-			byte[] transactionMACFileNo1) {
+			byte[] tmKey) {
 		ParameterValidator.validateFileOffsetAndLength(transactionMACFileNo, 0, 0);
 		if (settings == null) {
 			throw new UsageException(Error.FILE_SETTINGS_CANNOT_BE_NULL);
 		}
-		if (transactionMACFileNo1 == null || transactionMACFileNo1.length != 16) {
+		if (tmKey == null || tmKey.length != 16) {
 			throw new UsageException(Error.INVALID_KEY_LENGTH_16_BYTES);
 		}
-		execute(new MFPCreateTransactionMacFileCommand(transactionMACFileNo, settings, transactionMACFileNo1));
+		execute(new MFPCreateTransactionMacFileCommand(transactionMACFileNo, settings, tmKey));
 	}
 
 	@Override
@@ -242,25 +242,25 @@ class DESFireLightImpl implements IDESFireLight {
 	}
 
 	@Override
-	public void writeData(int fileNo, int offset, byte[] data, MFPCard.CommunicationMode commPlain, byte keyNo,
+	public void writeData(int fileNo, int offset, byte[] data, MFPCard.CommunicationMode commMode, byte keyNo,
 			byte keyType) {
-		execute(new MFPWriteDataCommand(fileNo, offset, data, commPlain, keyNo, keyNo));
+		execute(new MFPWriteDataCommand(fileNo, offset, data, commMode, keyNo, keyNo));
 	}
 
-	/** @param i the offset in the record */
+	/** @param offset the offset in the record */
 	@Override
-	public void writeRecord(int fileNo, int i, byte[] bs, MFPDESFireFile.FileSettings fileSettings) {
+	public void writeRecord(int fileNo, int offset, byte[] data, MFPDESFireFile.FileSettings fileSettings) {
 		if (fileSettings == null) {
 			throw new UsageException(Error.FILE_SETTINGS_CANNOT_BE_NULL);
 		}
-		execute(new MFPWriteDataCommand((byte) 0x8B, -1, fileNo, i, bs, fileSettings.getCommunicationMode(),
+		execute(new MFPWriteDataCommand(DESFireCommandSet.CMD_WRITE_RECORD_L4_CHAINING, -1, fileNo, offset, data, fileSettings.getCommunicationMode(),
 				fileSettings.getWriteAccess(), fileSettings.getReadWriteAccess()));
 	}
 
 	@Override
-	public byte[] readData(int fileNo, int offset, int length, MFPCard.CommunicationMode commPlain, byte keyNo,
+	public byte[] readData(int fileNo, int offset, int length, MFPCard.CommunicationMode commMode, byte keyNo,
 			byte keyVersion) {
-		return (byte[]) execute(new MFPReadDataCommand((byte) fileNo, offset, length, commPlain, keyNo, keyNo, keyVersion));
+		return (byte[]) execute(new MFPReadDataCommand((byte) fileNo, offset, length, commMode, keyNo, keyNo, keyVersion));
 	}
 
 	@Override
@@ -341,13 +341,13 @@ class DESFireLightImpl implements IDESFireLight {
 	/**
 	 * UpdateRecord changes the newest record (record number 0) of the file.
 	 *
-	 * @param recordNo the file number
+	 * @param fileNo the file number
 	 * @param offset the offset in the record
 	 * @param lenOfData how many bytes of data are written
 	 */
 	@Override
-	public void updateRecord(int recordNo, int offset, int lenOfData, byte[] data) {
-		updateRecord(recordNo, offset, lenOfData, data, getFileSettings(recordNo));
+	public void updateRecord(int fileNo, int offset, int lenOfData, byte[] data) {
+		updateRecord(fileNo, offset, lenOfData, data, getFileSettings(fileNo));
 	}
 
 	@Override
@@ -388,9 +388,9 @@ class DESFireLightImpl implements IDESFireLight {
 	}
 
 	@Override
-	public byte[] readRecords(int fileNo, int offset, int length, MFPCard.CommunicationMode commPlain, byte keyNo,
+	public byte[] readRecords(int fileNo, int offset, int length, MFPCard.CommunicationMode commMode, byte keyNo,
 			byte keyVersion) {
-		return (byte[]) execute(new MFPReadRecordsCommand(fileNo, offset, length, commPlain, keyNo, keyNo));
+		return (byte[]) execute(new MFPReadRecordsCommand(fileNo, offset, length, commMode, keyNo, keyNo));
 	}
 
 	@Override
@@ -399,7 +399,7 @@ class DESFireLightImpl implements IDESFireLight {
 		if (fileSettings == null) {
 			throw new UsageException(Error.FILE_SETTINGS_CANNOT_BE_NULL);
 		}
-		execute(new MFPWriteDataCommand((byte) 0xBA, 0, fileNo, offset, record(data, lenOfData),
+		execute(new MFPWriteDataCommand(DESFireCommandSet.CMD_UPDATE_RECORD_L4_CHAINING, 0, fileNo, offset, record(data, lenOfData),
 				fileSettings.getCommunicationMode(), fileSettings.getWriteAccess(), fileSettings.getReadWriteAccess()));
 	}
 
@@ -411,38 +411,38 @@ class DESFireLightImpl implements IDESFireLight {
 	}
 
 	@Override
-	public void updateRecord(int fileNo, int offset, int lenOfData, byte[] data, MFPCard.CommunicationMode commPlain,
+	public void updateRecord(int fileNo, int offset, int lenOfData, byte[] data, MFPCard.CommunicationMode commMode,
 			byte keyNo, byte keyVersion) {
-		execute(new MFPWriteDataCommand((byte) 0xBA, 0, fileNo, offset, record(data, lenOfData), commPlain, keyNo, keyNo));
+		execute(new MFPWriteDataCommand(DESFireCommandSet.CMD_UPDATE_RECORD_L4_CHAINING, 0, fileNo, offset, record(data, lenOfData), commMode, keyNo, keyNo));
 	}
 
 	@Override
-	public void writeRecord(int fileNo, int i, byte[] bs) {
-		writeRecord(fileNo, i, bs, getFileSettings(fileNo));
+	public void writeRecord(int fileNo, int offset, byte[] data) {
+		writeRecord(fileNo, offset, data, getFileSettings(fileNo));
 	}
 
 	@Override
-	public void writeRecord(int fileNo, int i, byte[] bs, MFPCard.CommunicationMode commPlain, byte keyNo,
+	public void writeRecord(int fileNo, int offset, byte[] data, MFPCard.CommunicationMode commMode, byte keyNo,
 			byte keyVersion) {
-		execute(new MFPWriteDataCommand((byte) 0x8B, -1, fileNo, i, bs, commPlain, keyNo, keyNo));
+		execute(new MFPWriteDataCommand(DESFireCommandSet.CMD_WRITE_RECORD_L4_CHAINING, -1, fileNo, offset, data, commMode, keyNo, keyNo));
 	}
 
 	@Override
-	public void clearRecordFile(int fileNo, MFPCard.CommunicationMode commPlain, byte keyNo, byte keyVersion) {
+	public void clearRecordFile(int fileNo, MFPCard.CommunicationMode commMode, byte keyNo, byte keyVersion) {
 		ParameterValidator.validateFileOffsetAndLength(fileNo, 0, 0);
-		execute(new MFPClearRecordFileCommand(fileNo, commPlain, keyNo, keyNo, keyNo));
+		execute(new MFPClearRecordFileCommand(fileNo, commMode, keyNo, keyNo, keyNo));
 	}
 
 	/**
-	 * @param iv the reader ID (16 bytes) for the transaction MAC
+	 * @param readerId the reader ID (16 bytes) for the transaction MAC
 	 * @return the reader ID of the last transaction, enciphered under SesTMENCKey
 	 */
 	@Override
-	public byte[] commitReaderId(byte[] iv) {
-		if (iv == null || iv.length != 16) {
+	public byte[] commitReaderId(byte[] readerId) {
+		if (readerId == null || readerId.length != 16) {
 			throw new UsageException(Error.INVALID_PARAMS);
 		}
-		return (byte[]) execute(new MFPCommitReaderIdCommand(iv));
+		return (byte[]) execute(new MFPCommitReaderIdCommand(readerId));
 	}
 
 	/** Selects the PICC level: the master file, 3F00 (identifiers go least significant byte first). */
