@@ -82,8 +82,8 @@ class DESFireEV3 extends DESFireEV2 implements IDESFireEV3 {
     }
 
     @Override
-    public void deleteApplication(int applicationId, IKeyData keyNo, KeyType keyType) {
-        deleteApplication(CustomModules.getUtility().intToBytes(applicationId, 3), keyNo, keyType);
+    public void deleteApplication(int applicationId, IKeyData key, KeyType keyType) {
+        deleteApplication(CustomModules.getUtility().intToBytes(applicationId, 3), key, keyType);
     }
 
     /**
@@ -91,14 +91,14 @@ class DESFireEV3 extends DESFireEV2 implements IDESFireEV3 {
      * master key (key 0) authenticated with it first; without one, the current session serves.
      */
     @Override
-    public void deleteApplication(byte[] applicationId, IKeyData keyNo, KeyType keyType) {
+    public void deleteApplication(byte[] applicationId, IKeyData key, KeyType keyType) {
         validateApplicationId(applicationId);
-        if (keyNo != null) {
+        if (key != null) {
             if (keyType != KeyType.AES128) {
                 throw new UsageException(Error.INVALID_KEYDATA);
             }
             isoSelectFile(true, (byte) 0, true, null);
-            authenticateEV2First(0, keyNo);
+            authenticateEV2First(0, key);
         }
         command(DESFireCommandSet.CMD_DELETE_APP, null, applicationId);
     }
@@ -115,16 +115,16 @@ class DESFireEV3 extends DESFireEV2 implements IDESFireEV3 {
      * go enciphered.
      */
     @Override
-    public void createFile(int fileNo, byte[] isoFileId, DESFireEV3File.EV3FileSettings communicationSettings) {
+    public void createFile(int fileNo, byte[] isoFileId, DESFireEV3File.EV3FileSettings fileSettings) {
         ParameterValidator.validateFileOffsetAndLength(fileNo, 0, 0);
         validateIsoIdentifiers(isoFileId, null);
-        if (communicationSettings == null) {
+        if (fileSettings == null) {
             throw new UsageException(Error.FILE_SETTINGS_CANNOT_BE_NULL);
         }
-        byte[] settings = fileSettingsBytes(communicationSettings);
+        byte[] settings = fileSettingsBytes(fileSettings);
         IUtility utility = CustomModules.getUtility();
         byte[] header = utility.append(new byte[]{(byte) fileNo}, reversed(isoFileId));
-        DESFireEV3File.EV3FileType type = communicationSettings.getFileType();
+        DESFireEV3File.EV3FileType type = fileSettings.getFileType();
         if (type != DESFireEV3File.EV3FileType.Value && type != DESFireEV3File.EV3FileType.TransactionMac) {
             command(type == DESFireEV3File.EV3FileType.DataStandard ? DESFireCommandSet.CMD_CREATE_DATA_FILE
                     : type == DESFireEV3File.EV3FileType.DataBackup ? DESFireCommandSet.CMD_CREATE_BACKUP_FILE

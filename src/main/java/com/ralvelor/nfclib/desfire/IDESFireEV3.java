@@ -13,14 +13,14 @@ public interface IDESFireEV3 extends IDESFireEV2 {
 	public DESFireEV3File.EV3FileSettings getDESFireEV3FileSettings(int fileNo);
 	public void createFile(int fileNo,DESFireEV3File.EV3FileSettings fsettings);
 	public void formatT4T();
-	public void deleteApplication(int applicationId, IKeyData keyNo, KeyType keyType);
+	public void deleteApplication(int applicationId, IKeyData key, KeyType keyType);
 	public void proximityCheckEV3(IKeyData key, int keyNo);
-	public void deleteApplication(byte[] applicationId, IKeyData keyNo, KeyType keyType);
+	public void deleteApplication(byte[] applicationId, IKeyData key, KeyType keyType);
 	/**
 	 * Same as createFile(int, EV3FileSettings), with an ISO file ID assigned as well.
 	 */
 	void createFile(int fileNo, byte[] isoFileId,
-			DESFireEV3File.EV3FileSettings communicationSettings);
+			DESFireEV3File.EV3FileSettings fileSettings);
 	void createApplication(byte[] appId, EV3ApplicationKeySettings appKeySettings);
 	void createApplication(byte[] appId, EV3ApplicationKeySettings appKeySettings,
 			byte[] isoDFName, byte[] isoFileId);
