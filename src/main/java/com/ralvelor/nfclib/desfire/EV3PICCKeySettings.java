@@ -38,18 +38,18 @@ public class EV3PICCKeySettings extends EV1PICCKeySettings {
         byte flags = 0;
 
         if (this.isPiccKeySettingsChangeable()) {
-            flags |= 0x08;
+            flags |= PICC_KEYSETTINGS_CHANGEABLE;
         }
         if (this.isPiccMasterKeyChangeable()) {
-            flags |= 0x01;
+            flags |= PICC_MASTERKEY_CHANGEABLE;
         }
 
         if (this.isAuthenticationRequiredForApplicationManagement() == false) {
-            flags |= 0x04;
+            flags |= AUTH_NOT_REQUIRED_APP_MANAGEMENT;
         }
 
         if (this.isAuthenticationRequiredForDirectoryConfigurationData() == false) {
-            flags |= 0x02;
+            flags |= AUTH_NOT_REQUIRED_APPDIRECTORY_DATA;
         }
         
         if (this.isNXPDamKeysEnabled()) {
