@@ -203,14 +203,14 @@ public class EV2ApplicationKeySettings extends EV1ApplicationKeySettings {
 		ev1xyKeySettingParam[index++] = (byte) rollKeysetAccessRight;
 		byte keySettingParam3 = 0;
 		if (applicationCapabilityData) {
-			keySettingParam3 |= 0x04;
+			keySettingParam3 |= DESFireCommandSet.KSTHREE_APPLICATION_SPECIFIC_CAPABILITY_DATA_ENABLED;
 		}
 		if (applicationVCKeys) {
-			keySettingParam3 |= 0x02;
+			keySettingParam3 |= DESFireCommandSet.KSTHREE_APPLICATION_SPECIFIC_VCKEYS_ENABLED;
 		}
 		boolean addKeySettingParam2 = false;
 		if (applicationKeySets) {
-			keySettingParam3 |= 0x01;
+			keySettingParam3 |= DESFireCommandSet.KSTHREE_APPLICATION_KEY_SETS_ENABLED;
 			addKeySettingParam2 = true;
 		}
 

@@ -96,7 +96,7 @@ public class EV3ApplicationKeySettings extends EV2ApplicationKeySettings {
 		boolean bNeedExtraByteForCapabilityData = false; 
 		
 		if(this.applicationCapabilityData || this.applicationVCKeys || this.applicationKeySets || appDeletionWithAppMasterKey){
-			superData[1] |= 0x10;
+			superData[1] |= KEYSETTING3_PRESENT;
 			bNeedExtraByteForCapabilityData = true;
 		}
 		byte[] concatBytes4 = {
@@ -110,14 +110,14 @@ public class EV3ApplicationKeySettings extends EV2ApplicationKeySettings {
 			capabilityByte |= 0x10;
 		}
 		if(this.applicationCapabilityData){
-			capabilityByte |= 0x04;
+			capabilityByte |= DESFireCommandSet.KSTHREE_APPLICATION_SPECIFIC_CAPABILITY_DATA_ENABLED;
 		}
 		if(this.applicationVCKeys){
-			capabilityByte |= 0x02;
+			capabilityByte |= DESFireCommandSet.KSTHREE_APPLICATION_SPECIFIC_VCKEYS_ENABLED;
 		}
 		boolean bApplicationKeySets = false;
 		if(this.applicationKeySets){
-			capabilityByte |= 0x01;
+			capabilityByte |= DESFireCommandSet.KSTHREE_APPLICATION_KEY_SETS_ENABLED;
 			bApplicationKeySets = true;
 		}
 		
