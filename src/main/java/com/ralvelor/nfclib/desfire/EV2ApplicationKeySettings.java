@@ -195,12 +195,12 @@ public class EV2ApplicationKeySettings extends EV1ApplicationKeySettings {
 			keySettings[1] |= KEYSETTING3_PRESENT;
 		}
 
-		byte[] ev1xyKeySettingParam = new byte[4];
+		byte[] keySetParams = new byte[4];
 		int index = 0;
-		ev1xyKeySettingParam[index++] = (byte) activeKeySetVersion;
-		ev1xyKeySettingParam[index++] = (byte) numberOfKeySets;
-		ev1xyKeySettingParam[index++] = (byte) maxKeySize;
-		ev1xyKeySettingParam[index++] = (byte) rollKeysetAccessRight;
+		keySetParams[index++] = (byte) activeKeySetVersion;
+		keySetParams[index++] = (byte) numberOfKeySets;
+		keySetParams[index++] = (byte) maxKeySize;
+		keySetParams[index++] = (byte) rollKeysetAccessRight;
 		byte keySettingParam3 = 0;
 		if (applicationCapabilityData) {
 			keySettingParam3 |= DESFireCommandSet.KSTHREE_APPLICATION_SPECIFIC_CAPABILITY_DATA_ENABLED;
@@ -218,7 +218,7 @@ public class EV2ApplicationKeySettings extends EV1ApplicationKeySettings {
 			if (addKeySettingParam2) {
 				keySettings = CustomModules.getUtility().append(
 						keySettings, new byte[]{keySettingParam3},
-						ev1xyKeySettingParam);
+						keySetParams);
 			} else {
 				keySettings = CustomModules.getUtility().append(
 						keySettings, new byte[]{keySettingParam3});
@@ -251,8 +251,8 @@ public class EV2ApplicationKeySettings extends EV1ApplicationKeySettings {
 		}
 
 		@Override
-		public EV1ApplicationKeySettings.Builder setAppKeySettingsChangeable(boolean appKeySet) {
-			return setAppKeySettingsChangeable_2(appKeySet);
+		public EV1ApplicationKeySettings.Builder setAppKeySettingsChangeable(boolean appKeySettingsChangeable) {
+			return setAppKeySettingsChangeable_2(appKeySettingsChangeable);
 		}
 
 		@Override
@@ -283,8 +283,8 @@ public class EV2ApplicationKeySettings extends EV1ApplicationKeySettings {
 		}
 
 		@Override
-		public EV1ApplicationKeySettings.Builder setMaxNumberOfApplicationKeys(int keyNo) {
-			return setMaxNumberOfApplicationKeys_2(keyNo);
+		public EV1ApplicationKeySettings.Builder setMaxNumberOfApplicationKeys(int maxNumberOfApplicationKeys) {
+			return setMaxNumberOfApplicationKeys_2(maxNumberOfApplicationKeys);
 		}
 
 		public Builder setAppMasterKeyChangeable_2(boolean appMasterKeyChangeable) {
@@ -298,8 +298,8 @@ public class EV2ApplicationKeySettings extends EV1ApplicationKeySettings {
 			return this;
 		}
 
-		public Builder setAppKeySettingsChangeable_2(boolean appKeySet) {
-			super.setAppKeySettingsChangeable(appKeySet);
+		public Builder setAppKeySettingsChangeable_2(boolean appKeySettingsChangeable) {
+			super.setAppKeySettingsChangeable(appKeySettingsChangeable);
 			return this;
 		}
 
@@ -314,8 +314,8 @@ public class EV2ApplicationKeySettings extends EV1ApplicationKeySettings {
 			return this;
 		}
 
-		public Builder setMaxNumberOfApplicationKeys_2(int keyNo) {
-			super.setMaxNumberOfApplicationKeys(keyNo);
+		public Builder setMaxNumberOfApplicationKeys_2(int maxNumberOfApplicationKeys) {
+			super.setMaxNumberOfApplicationKeys(maxNumberOfApplicationKeys);
 			return this;
 		}
 

@@ -29,28 +29,28 @@ public class EV3ApplicationKeySettings extends EV2ApplicationKeySettings {
 
 	static EV3ApplicationKeySettings createEV3ApplicationKeySettings(byte[] data) {
 		EV3ApplicationKeySettings applicationKeySettings = new EV3ApplicationKeySettings();
-		byte keySettings3 = (byte)0x0f;
-		keySettings3 &= (byte)(data[0]);
+		byte keySettings = (byte)0x0f;
+		keySettings &= data[0];
 
-		if ((byte) (keySettings3 & (byte) 0x08) == (byte) 0x08) {
+		if ((byte) (keySettings & (byte) 0x08) == (byte) 0x08) {
 			applicationKeySettings.setAppKeySettingsChangeable(true);
 		} else {
 			applicationKeySettings.setAppKeySettingsChangeable(false);
 		}
 
-		if ((byte) (keySettings3 & (byte) 0x01) == (byte) 0x01) {
+		if ((byte) (keySettings & (byte) 0x01) == (byte) 0x01) {
 			applicationKeySettings.setAppMasterKeyChangeable(true);
 		} else {
 			applicationKeySettings.setAppMasterKeyChangeable(false);
 		}
 
-		if ((byte) (keySettings3 & (byte) 0x04) == (byte) 0x04) {
+		if ((byte) (keySettings & (byte) 0x04) == (byte) 0x04) {
 			applicationKeySettings.setAuthenticationRequiredForFileManagement(false);
 		} else {
 			applicationKeySettings.setAuthenticationRequiredForFileManagement(true);
 		}
 
-		if ((byte) (keySettings3 & (byte) 0x02) == (byte) 0x02) {
+		if ((byte) (keySettings & (byte) 0x02) == (byte) 0x02) {
 			applicationKeySettings.setAuthenticationRequiredForFileConfigurationData(false);
 		} else {
 			applicationKeySettings.setAuthenticationRequiredForFileConfigurationData(true);
@@ -58,8 +58,8 @@ public class EV3ApplicationKeySettings extends EV2ApplicationKeySettings {
 
 		applicationKeySettings.appKeyChangeAccessRight = (byte) (((data[0] & 0xf0) >> 4) & 0x0f);
 
-		keySettings3 = (byte)(data[1] & (byte) 0x0f);
-		applicationKeySettings.setMaxNumberOfApplicationKeys(keySettings3);
+		keySettings = (byte)(data[1] & (byte) 0x0f);
+		applicationKeySettings.setMaxNumberOfApplicationKeys(keySettings);
 
 		applicationKeySettings.setKeyTypeOfApplicationKeys(getKeyTypeBaseOnKeySettingBytes(data[1]));
 
@@ -99,7 +99,7 @@ public class EV3ApplicationKeySettings extends EV2ApplicationKeySettings {
 			superData[1] |= KEYSETTING3_PRESENT;
 			bNeedExtraByteForCapabilityData = true;
 		}
-		byte[] concatBytes4 = {
+		byte[] keySetParams = {
 				(byte) activeKeySetVersion,
 				(byte) numberOfKeySets,
 				(byte)maxKeySize, 
@@ -121,13 +121,13 @@ public class EV3ApplicationKeySettings extends EV2ApplicationKeySettings {
 			bApplicationKeySets = true;
 		}
 		
-		byte[] concatBytes3 = {capabilityByte};
+		byte[] keySetting3 = {capabilityByte};
 		
 		if(bNeedExtraByteForCapabilityData){
 			if(bApplicationKeySets)
-				superData = CustomModules.getUtility().append(superData, concatBytes3, concatBytes4);
+				superData = CustomModules.getUtility().append(superData, keySetting3, keySetParams);
 			else{
-				superData = CustomModules.getUtility().append(superData, concatBytes3);
+				superData = CustomModules.getUtility().append(superData, keySetting3);
 			}
 		}
 
