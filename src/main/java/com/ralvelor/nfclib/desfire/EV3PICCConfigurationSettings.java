@@ -95,12 +95,12 @@ public class EV3PICCConfigurationSettings extends EV2PICCConfigurationSettings {
      * Legacy random ID only has meaning with random ID on, so calling this first throws
      * UsageException. It also selects option 0, the flag byte.
      */
-    public void setUseLegacyRandomID(boolean yes) {
+    public void setUseLegacyRandomID(boolean useLegacyRandomID) {
     	if (!this.useRandomID) {
     		throw new UsageException(decryptString(new int[]{ -1498935311, 1096462298, -1136405076, -1606256759, -202757951, 1803063577, 1895388731, 316904082, -1282944299, 1933211172, -150862927, -1359262189, 966138396, -1820953448, -37283378, 956806638, -1302537186, 808788160 
 }, View.MeasureSpec.getMode(0) + 34).intern());
     	}    	
-    	this.useLegacyRandomID=yes;
+    	this.useLegacyRandomID=useLegacyRandomID;
     	this.option=0x00;
     }
 	/**
@@ -235,7 +235,7 @@ public class EV3PICCConfigurationSettings extends EV2PICCConfigurationSettings {
 				}
 				
 				ret=new byte[3];
-				ret[0]=(byte) option;
+				ret[0]=option;
 				for (int i=1;i<=atqa.length;i++) {
 					ret[i]=this.atqa[i-1];
 				}

@@ -83,8 +83,7 @@ public final class FileRenamingConfigurationStructure {
 		return this;
 	}
 	public final byte[] generateByteArrayRepresentation() {
-		byte[] ret=null;
-		return ret;
+		return null;
 	}
 
 }
