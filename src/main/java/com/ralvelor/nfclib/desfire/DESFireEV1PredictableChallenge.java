@@ -33,8 +33,8 @@ class DESFireEV1PredictableChallenge extends DESFireEV1 implements
 	}
 
 	@Override
-	public void setVCUID(byte[] _vCUID) {
-		mVCUID = _vCUID;
+	public void setVCUID(byte[] vCUID) {
+		mVCUID = vCUID;
 	}
 
 	public byte[] getAID() {
@@ -42,8 +42,8 @@ class DESFireEV1PredictableChallenge extends DESFireEV1 implements
 	}
 
 	@Override
-	public void setAID(byte[] _AID) {
-		mAID = _AID;
+	public void setAID(byte[] aid) {
+		mAID = aid;
 	}
 
 	@Override
@@ -52,12 +52,12 @@ class DESFireEV1PredictableChallenge extends DESFireEV1 implements
 	}
 
 	@Override
-	public void setAuthenticationCounter(byte[] _iCounter) {
-		mAuthenticationCounter = _iCounter;
+	public void setAuthenticationCounter(byte[] counter) {
+		mAuthenticationCounter = counter;
 	}
 
-	DESFireEV1PredictableChallenge(CustomModules cmodules) {
-		super(cmodules);
+	DESFireEV1PredictableChallenge(CustomModules customModules) {
+		super(customModules);
 	}
 
 	@Override
