@@ -392,11 +392,11 @@ public class DESFireEV3CFile extends DESFireEV3File
             return isTMCLimitEnabled;
         }
 
-        public void setTMCLimitEnabled(boolean isTMCLimitEnabled2) {
+        public void setTMCLimitEnabled(boolean tmcLimitEnabled) {
             int state = exchangeState + 73;
             int nextState = state % 128;
             buildState = nextState;
-            this.isTMCLimitEnabled = isTMCLimitEnabled2;
+            this.isTMCLimitEnabled = tmcLimitEnabled;
             nextState += 25;
             exchangeState = nextState % 128;
             if (nextState % 2 != 0) {
@@ -417,11 +417,11 @@ public class DESFireEV3CFile extends DESFireEV3File
             return limit;
         }
 
-        public void setTmcLimit(byte[] tmcLimit2) {
+        public void setTmcLimit(byte[] tmcLimit) {
             int state = buildState + 63;
             int nextState = state % 128;
             exchangeState = nextState;
-            this.tmcLimit = tmcLimit2;
+            this.tmcLimit = tmcLimit;
             nextState += 37;
             buildState = nextState % 128;
         }
