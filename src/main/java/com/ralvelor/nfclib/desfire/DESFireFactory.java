@@ -185,13 +185,11 @@ public class DESFireFactory {
     }
 
     public IMIFAREIdentity getMIFAREIdentity(CustomModules module) {
-        MIFAREIdentity identity = new MIFAREIdentity(module);
-        return identity;
+        return new MIFAREIdentity(module);
     }
 
     public IDESFireLight getDESFireLight(CustomModules module) {
-        final IDESFireLight desFireLight = new DESFireLightImpl(module);
-        return desFireLight;
+        return new DESFireLightImpl(module);
     }
 
     public INTAG424DNA getNTAG424DNA(CustomModules module) {
@@ -293,9 +291,7 @@ public class DESFireFactory {
             return false;
         }
 
-        boolean equal = Arrays.equals(Arrays.copyOf(version, 7), NTAG413_VERSION);
-
-        return equal;
+        return Arrays.equals(Arrays.copyOf(version, 7), NTAG413_VERSION);
     }
 
     private byte[] getVersionFromNTag413Card(CustomModules module) {
