@@ -110,7 +110,7 @@ public class DESFireEV3Card extends DESFireEVCard {
         byte[] dfName = (ks2 & 0x20) != 0 ? Arrays.copyOfRange(in, end + 2, in.length) : new byte[0];
         for (Application application : applications) {
             if (Arrays.equals(((EVApplication) application).aid, aid)) {
-                throw refuse(0xDE);
+                throw refuse(DUPLICATE_ERROR);
             }
         }
         applications.add(new EVApplication(aid, Arrays.copyOfRange(in, 3, end), dfName, isoId));
@@ -156,7 +156,7 @@ public class DESFireEV3Card extends DESFireEVCard {
             throw refuse(LENGTH_ERROR);
         }
         if (selected.files.containsKey((int) in[0])) {
-            throw refuse(0xDE);
+            throw refuse(DUPLICATE_ERROR);
         }
         EVFile file = new EVFile(type, at == 3 ? new byte[]{in[2], in[1]} : null, in[at] & 0xFF,
                 Arrays.copyOfRange(in, at + 1, at + 3));

@@ -28,12 +28,12 @@ public class DESFireEVCard extends DESFireFamilyCard {
 
     /** A native frame goes through the engine wrapped; its answer is the status, then the data. */
     @Override
-    protected byte[] answer(byte[] c) {
-        if (c.length == 0 || c[0] == (byte) 0x90 || c[0] == 0x00) {
-            return super.answer(c);
+    protected byte[] answer(byte[] apdu) {
+        if (apdu.length == 0 || apdu[0] == (byte) 0x90 || apdu[0] == 0x00) {
+            return super.answer(apdu);
         }
-        byte[] data = Arrays.copyOfRange(c, 1, c.length);
-        byte[] out = super.answer(concat(new byte[]{(byte) 0x90, c[0], 0, 0},
+        byte[] data = Arrays.copyOfRange(apdu, 1, apdu.length);
+        byte[] out = super.answer(concat(new byte[]{(byte) 0x90, apdu[0], 0, 0},
                 data.length > 0 ? new byte[]{(byte) data.length} : new byte[0], data, new byte[]{0}));
         byte status = out[out.length - 2] == (byte) 0x91 ? out[out.length - 1] : LENGTH_ERROR;
         return concat(new byte[]{status}, Arrays.copyOf(out, out.length - 2));

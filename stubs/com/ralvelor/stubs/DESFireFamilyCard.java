@@ -252,25 +252,25 @@ public abstract class DESFireFamilyCard extends StubCard {
     }
 
     @Override
-    protected byte[] answer(byte[] c) {
+    protected byte[] answer(byte[] apdu) {
         Function<byte[], byte[]> continuation = nextFrame;
         nextFrame = null;
         try {
-            if (c.length < 4 || c.length > 5 && c.length != 5 + (c[4] & 0xFF) && c.length != 6 + (c[4] & 0xFF)) {
+            if (apdu.length < 4 || apdu.length > 5 && apdu.length != 5 + (apdu[4] & 0xFF) && apdu.length != 6 + (apdu[4] & 0xFF)) {
                 throw new Refusal(0x6700);
             }
-            byte[] data = c.length > 5 ? Arrays.copyOfRange(c, 5, 5 + (c[4] & 0xFF)) : new byte[0];
-            int le = c.length == 5 ? c[4] & 0xFF : c.length > 5 + data.length ? c[c.length - 1] & 0xFF : 0;
-            if (c[0] == (byte) 0x90) {
-                int ins = c[1] & 0xFF;
-                if (c[2] != 0 || c[3] != 0) {
+            byte[] data = apdu.length > 5 ? Arrays.copyOfRange(apdu, 5, 5 + (apdu[4] & 0xFF)) : new byte[0];
+            int le = apdu.length == 5 ? apdu[4] & 0xFF : apdu.length > 5 + data.length ? apdu[apdu.length - 1] & 0xFF : 0;
+            if (apdu[0] == (byte) 0x90) {
+                int ins = apdu[1] & 0xFF;
+                if (apdu[2] != 0 || apdu[3] != 0) {
                     throw refuse(PARAMETER_ERROR);
                 }
                 byte[] out = ins == 0xAF && continuation != null ? continuation.apply(data) : frames(command(ins, data));
                 return concat(out, new byte[]{(byte) 0x91, (byte) (nextFrame != null ? 0xAF : 0x00)});
             }
-            if (c[0] == 0) {
-                return concat(isoCommand(c[1] & 0xFF, c[2] & 0xFF, c[3] & 0xFF, data, le), new byte[]{(byte) 0x90, 0});
+            if (apdu[0] == 0) {
+                return concat(isoCommand(apdu[1] & 0xFF, apdu[2] & 0xFF, apdu[3] & 0xFF, data, le), new byte[]{(byte) 0x90, 0});
             }
             throw new Refusal(0x6E00);
         } catch (Refusal refusal) {
