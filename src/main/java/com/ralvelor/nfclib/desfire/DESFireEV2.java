@@ -73,8 +73,8 @@ class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
      *
      * @return the FCI, null if none
      */
-    public byte[] isoSelectFile(boolean isMasterCardSelect, byte selectByte, boolean firstOrOnly, byte[] APDU) {
-        byte[] data = isMasterCardSelect ? new byte[]{0x3F, 0x00} : APDU;
+    public byte[] isoSelectFile(boolean isMasterCardSelect, byte selectByte, boolean firstOrOnly, byte[] identifier) {
+        byte[] data = isMasterCardSelect ? new byte[]{0x3F, 0x00} : identifier;
         if (data == null || data.length == 0 || data.length > 16) {
             throw new com.ralvelor.nfclib.exceptions.UsageException(Error.INVALID_PARAMS);
         }

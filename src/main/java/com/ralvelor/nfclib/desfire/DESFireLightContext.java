@@ -25,9 +25,9 @@ class DESFireLightContext {
         return mLogger;
     }
 
-    public void setLogger(ILogger mLogger)
+    public void setLogger(ILogger logger)
     {
-        this.mLogger = mLogger;
+        this.mLogger = logger;
     }
 
 
