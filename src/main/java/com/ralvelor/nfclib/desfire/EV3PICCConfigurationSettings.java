@@ -129,33 +129,33 @@ public class EV3PICCConfigurationSettings extends EV2PICCConfigurationSettings {
 	byte[] toByteArray() {
 	
 	byte[] ret=null;
-	byte x=0;
+	byte flags=0;
 	switch(this.option) {
 		case 0:
-			x=0;
+			flags=0;
 			// The flags are ORed together. For example, mandatory VC authentication plus legacy
 			// random ID gives 0x08 | 0x22 = 0x2A.
 			if (this.authVCMandatory) {
-			    x|=0x08;
+			    flags|=0x08;
 			}
 			if (this.pcMandatory) {
-			    x|=0x04;
+			    flags|=0x04;
 			}
 			if (this.useRandomID) {
 			    if (this.useLegacyRandomID) {
-			    	x|=0x22;
+			    	flags|=0x22;
 			    }
 			    else {
-			    	x|=0x02;
+			    	flags|=0x02;
 			    }
 			}
 			if (this.disableFormatCommand) {
-			    x|=0x01;
+			    flags|=0x01;
 			}
 			
 			ret=new byte[2];
 			ret[0]=this.option; 
-			ret[1]=x;
+			ret[1]=flags;
 			break;
 			case 1:
 			// The frame is 26 bytes: the option, then key bytes from index 1, then the key version
