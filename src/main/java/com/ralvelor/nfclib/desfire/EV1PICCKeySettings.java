@@ -154,12 +154,12 @@ public class EV1PICCKeySettings extends EV1KeySettings {
 
 
 		public EV1PICCKeySettings build() {
-			EV1PICCKeySettings key = new EV1PICCKeySettings();
-			key.setAuthenticationRequiredForApplicationManagement(authenticationRequiredForApplicationManagement);
-			key.setAuthenticationRequiredForDirectoryConfigurationData(authenticationRequiredForDirectoryConfigurationData);
-			key.setPiccKeySettingsChangeable(piccKeySettingsChangeable);
-			key.setPiccMasterKeyChangeable(piccMasterKeyChangeable);
-			return key;
+			EV1PICCKeySettings keySettings = new EV1PICCKeySettings();
+			keySettings.setAuthenticationRequiredForApplicationManagement(authenticationRequiredForApplicationManagement);
+			keySettings.setAuthenticationRequiredForDirectoryConfigurationData(authenticationRequiredForDirectoryConfigurationData);
+			keySettings.setPiccKeySettingsChangeable(piccKeySettingsChangeable);
+			keySettings.setPiccMasterKeyChangeable(piccMasterKeyChangeable);
+			return keySettings;
 		}
 	}
 
