@@ -133,7 +133,7 @@ class DESFireEV1PredictableChallenge extends DESFireEV1 implements
 	private static char keyD;
 	private static final int Delta = 0x9E37;
 
-	// Decrypts an obfuscated string and returns its first "length" characters
+	// Decrypts an encoded string and returns its first "length" characters
 	private static String decodeString(String encrypted, int length) {
 		String retStr = null;
 		char[] encryptedCharArray = (char[]) (encrypted != null ? encrypted

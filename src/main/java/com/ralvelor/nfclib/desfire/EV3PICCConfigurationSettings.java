@@ -38,7 +38,7 @@ public class EV3PICCConfigurationSettings extends EV2PICCConfigurationSettings {
 		197182494, -635616244, 1642505682, 1469124535, 1684185847, -1088796106, 171160604, -943517299, 1658124308,
 		1057214963, 97634997, -496079319
 };
-	// decrypts an obfuscated string: each pair of ints is one 64-bit block run through 16 keyed rounds
+	// decrypts an encoded string: each pair of ints is one 64-bit block run through 16 keyed rounds
 	private static String decryptString(int[] arg, int size) {
 	String result;
 	// The whole decode holds TableCipher.lock because index, left and right are shared static
