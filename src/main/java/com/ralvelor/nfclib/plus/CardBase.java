@@ -21,11 +21,11 @@ import java.util.Arrays;
 class CardBase {
     static final int SL3_SWITCH_KEY = 0x9003;
 
-    protected final CustomModules get;
+    protected final CustomModules modules;
     protected boolean setTransceive;
 
     CardBase(CustomModules modules) {
-        get = modules;
+        this.modules = modules;
     }
 
     /** Sends one command; another technology of the tag that holds the connection is closed first. */
@@ -34,11 +34,11 @@ class CardBase {
         if (!reader.isConnected()) {
             reader.close();
         }
-        return get.getTransceive().apduExchange(data);
+        return modules.getTransceive().apduExchange(data);
     }
 
     public IReader getReader() {
-        return get.getTransceive().getReader();
+        return modules.getTransceive().getReader();
     }
 
     public byte[] exchangeEmptyApdu() {
@@ -76,9 +76,9 @@ class CardBase {
 
     /** Both parts of an AES authentication that part1 starts. */
     void authenticate(byte[] part1, IKeyData keyData, boolean first) {
-        ICryptoGram aes = get.getCrypto().getAESCrypto(ICrypto.CryptAlgoMode.CBC);
+        ICryptoGram aes = modules.getCrypto().getAESCrypto(ICrypto.CryptAlgoMode.CBC);
         byte[] rndB = aes.decrypt(keyData, null, command(part1));
-        byte[] rndA = get.getCrypto().generateRandom(16);
+        byte[] rndA = modules.getCrypto().generateRandom(16);
         byte[] token = aes.encrypt(keyData, null, CustomModules.getUtility().append(rndA, rotate(rndB)));
         byte[] answer = aes.decrypt(keyData, null, command(CustomModules.getUtility().append((byte) 0x72, token)));
         if (!Arrays.equals(Arrays.copyOfRange(answer, first ? 4 : 0, first ? 20 : 16), rotate(rndA))) {

@@ -59,7 +59,7 @@ class CardReaderDelegate extends CardBase implements IPlusEV1SL3 {
             part1[offset++] = (byte) (keyNo >> 8);
             key = CustomModules.getUtility().xor(key, sector.getValue().getKey().getEncoded());
         }
-        authenticate(part1, get.getCrypto().getAESCrypto(ICrypto.CryptAlgoMode.CBC)
+        authenticate(part1, modules.getCrypto().getAESCrypto(ICrypto.CryptAlgoMode.CBC)
                 .getKeyInfo(key), true);
     }
 
@@ -68,12 +68,12 @@ class CardReaderDelegate extends CardBase implements IPlusEV1SL3 {
     }
 
     /** Switches one sector to security level 3. */
-    public void sendApdu(IKeyData switchKey, int sector, IKeyData keyB) {
+    public void switchSectorToSL3(IKeyData switchKey, int sector, IKeyData keyB) {
         switchSectors(SL3_SECTOR_SWITCH_KEY, switchKey, Collections.singletonMap(sector, keyB));
     }
 
     /** Switches the listed sectors to SL1/SL3 mixed mode. */
-    public void sendApdu(IKeyData switchKey, Map<Integer, IKeyData> keysB) {
+    public void switchSectorsToSL1SL3Mix(IKeyData switchKey, Map<Integer, IKeyData> keysB) {
         switchSectors(SL1SL3_MIX_SECTOR_SWITCH_KEY, switchKey, keysB);
     }
 

@@ -709,7 +709,7 @@ class PlusEV1SL1Wrapper implements IPlusEV1SL1 {
     branchState = state % 128;
     switch (state % 2 != 0 ? 47 : 23) {
     case 47:
-      this.cardReader.sendApdu(switchKey, sector, keyB);
+      this.cardReader.switchSectorToSL3(switchKey, sector, keyB);
       try {
         int trap = ((Object[]) null).length;
         break;
@@ -717,7 +717,7 @@ class PlusEV1SL1Wrapper implements IPlusEV1SL1 {
         throw e;
       }
     default:
-      this.cardReader.sendApdu(switchKey, sector, keyB);
+      this.cardReader.switchSectorToSL3(switchKey, sector, keyB);
       break;
     }
     int nextState = branchSeed + 63;
@@ -740,7 +740,7 @@ class PlusEV1SL1Wrapper implements IPlusEV1SL1 {
     int state = branchSeed + 95;
     branchState = state % 128;
     if (state % 2 != 0) {}
-    this.cardReader.sendApdu(switchKey, keysB);
+    this.cardReader.switchSectorsToSL1SL3Mix(switchKey, keysB);
     int nextState = branchSeed + 95;
     branchState = nextState % 128;
     switch (nextState % 2 != 0 ? 1 : 48) {

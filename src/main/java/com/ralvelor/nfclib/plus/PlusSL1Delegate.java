@@ -278,7 +278,7 @@ final class PlusSL1Delegate extends CardBase implements IPlusSL1 {
             return instance.getReader();
         }
 
-        return get.getTransceive().getReader();
+        return modules.getTransceive().getReader();
     }
 
     @Override
@@ -325,7 +325,7 @@ final class PlusSL1Delegate extends CardBase implements IPlusSL1 {
 
     @Override
     public final byte[] exchangeEmptyApdu() {
-        byte[] result = get.getTransceive().apduExchange(new byte[0]);
+        byte[] result = modules.getTransceive().apduExchange(new byte[0]);
         setTransceive = true;
         return result;
     }
