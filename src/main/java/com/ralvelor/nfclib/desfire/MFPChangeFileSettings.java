@@ -27,28 +27,28 @@ class MFPChangeFileSettings extends AbstractMIFAREPrimeCommand {
         MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) 0x90, DESFireCommandSet.CMD_CHG_FILE_SETTINGS, (byte) 0, (byte) 0);
         apdu.setCommandHeader(new byte[]{(byte) fileNumber});
 
-        byte[] temp = generateFileSettingsBitMapForChangeFileSettings(this.fileSettings);
+        byte[] commandData = generateFileSettingsBitMapForChangeFileSettings(this.fileSettings);
         if (fileSettings.getFileType() == MFPDESFireFile.FileType.TRANSACTION_MAC_FILE) {
             MFPDESFireFile.TransactionMACFileSettings transactionMACFileSettings = (MFPDESFireFile.TransactionMACFileSettings) fileSettings;
             if (transactionMACFileSettings.isExcludeUnAuthenticatedOpEnabled()) {
-                temp[0] |= 0x10;
+                commandData[0] |= 0x10;
             }
 
             if (transactionMACFileSettings.isTMCLimitConfigEnabled()) {
-                temp[0] |= 0x20;
+                commandData[0] |= 0x20;
             }
 
             if (transactionMACFileSettings.isTMCLimitConfigEnabled()) {
-                temp = CustomModules.getUtility().append(new byte[][]{temp, transactionMACFileSettings.getTMCLimit()});
+                commandData = CustomModules.getUtility().append(new byte[][]{commandData, transactionMACFileSettings.getTMCLimit()});
             }
         }
         if (fileSettings instanceof NTAG424DNAFileSettings && !(fileSettings instanceof NTAG424DNATTFileSettings)) {
-            temp = NTAG424DNAFileSettingsHelper.generateFileSettingBitMapForNTAG424DNA(temp, fileSettings);
+            commandData = NTAG424DNAFileSettingsHelper.generateFileSettingBitMapForNTAG424DNA(commandData, fileSettings);
         }
         if (fileSettings instanceof NTAG424DNATTFileSettings) {
-            temp = NTAG424DNATTFileSettingsHelper.generateFileSettingBitMapForNTAG424DNATT(temp, fileSettings);
+            commandData = NTAG424DNATTFileSettingsHelper.generateFileSettingBitMapForNTAG424DNATT(commandData, fileSettings);
         }
-        apdu.setCommandData(temp);
+        apdu.setCommandData(commandData);
         return apdu;
     }
 

@@ -24,18 +24,18 @@ class MFPChangeKeyCommand extends AbstractMIFAREPrimeCommand {
     }
 
     private byte[] getKeydata() {
-        byte[] tempData;
+        byte[] keyData;
         if (keyNumber == 0) {
             //for key 0 the new key is sent with its version only, without CRC
-            tempData = CustomModules.getUtility().append(newKey, newKeyVersion);
+            keyData = CustomModules.getUtility().append(newKey, newKeyVersion);
         } else {
             int crc = CustomModules.getUtility().crc32(newKey);
-            tempData = CustomModules.getUtility().xor(newKey, currentKey);
-            tempData = CustomModules.getUtility().append(tempData, newKeyVersion);
-            tempData = CustomModules.getUtility().append(new byte[][]{tempData, CustomModules.getUtility().intToBytes(crc, 4)});
+            keyData = CustomModules.getUtility().xor(newKey, currentKey);
+            keyData = CustomModules.getUtility().append(keyData, newKeyVersion);
+            keyData = CustomModules.getUtility().append(new byte[][]{keyData, CustomModules.getUtility().intToBytes(crc, 4)});
 
         }
-        return tempData;
+        return keyData;
     }
 
     /**
