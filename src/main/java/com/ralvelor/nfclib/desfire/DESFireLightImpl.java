@@ -179,8 +179,8 @@ class DESFireLightImpl implements IDESFireLight {
 	}
 
 	@Override
-	public void setPICCConfiguration(boolean genOne, MFPCard.RandomIDType vcidLength) throws UnsupportedEncodingException {
-		setConfiguration(MFPSetConfigDataHelper.generatePICCConfiguration(genOne, vcidLength));
+	public void setPICCConfiguration(boolean useRandomID, MFPCard.RandomIDType randomIDType) throws UnsupportedEncodingException {
+		setConfiguration(MFPSetConfigDataHelper.generatePICCConfiguration(useRandomID, randomIDType));
 	}
 
 	@Override
@@ -189,18 +189,18 @@ class DESFireLightImpl implements IDESFireLight {
 		return (byte[]) execute(new MFPDeleteTransactionMacFileCommand(transactionMACFileNo));
 	}
 
-	/** @param tmKey the transaction MAC key (16 bytes) */
+	/** @param transactionMACKey the transaction MAC key (16 bytes) */
 	@Override
 	public void createTransactionMACFile(int transactionMACFileNo, MFPDESFireFile.TransactionMACFileSettings settings,
-			byte[] tmKey) {
+			byte[] transactionMACKey) {
 		ParameterValidator.validateFileOffsetAndLength(transactionMACFileNo, 0, 0);
 		if (settings == null) {
 			throw new UsageException(Error.FILE_SETTINGS_CANNOT_BE_NULL);
 		}
-		if (tmKey == null || tmKey.length != 16) {
+		if (transactionMACKey == null || transactionMACKey.length != 16) {
 			throw new UsageException(Error.INVALID_KEY_LENGTH_16_BYTES);
 		}
-		execute(new MFPCreateTransactionMacFileCommand(transactionMACFileNo, settings, tmKey));
+		execute(new MFPCreateTransactionMacFileCommand(transactionMACFileNo, settings, transactionMACKey));
 	}
 
 	@Override

@@ -32,8 +32,8 @@ public interface IDESFireLight extends ICard, IOriginalityChecker,  INdefOperati
 	public byte getKeyVersion(int keyNo);
 	public byte[] getVersion();
 	public void setHardwareConfiguration(MFPCard.HardwareOption hardwareConfiguration);
-	public void setCapabilityData(boolean capabilityData, byte[] sus);
-	public void setApplicationDFName(byte[] applicationID, byte[] ISOID);
+	public void setCapabilityData(boolean enableLrp, byte[] capabilitySetting);
+	public void setApplicationDFName(byte[] dfName, byte[] isoFileId);
 	public void setSecureMessagingConfig(boolean secureMessagingConfig);
 	public byte[] getFileIDs();
 	public byte[] getISOFileIDs();
@@ -41,7 +41,7 @@ public interface IDESFireLight extends ICard, IOriginalityChecker,  INdefOperati
 	public void setConfigRenameFile(FileRenamingConfigurationStructure renamingStructure)  throws UnsupportedEncodingException;
 	public void setValueFileConfiguration(ValueFileConfigurationStructure structure);
 	public void setUserATS(byte[] ats);
-	public void setUserSAK(byte sak,byte sak2);
+	public void setUserSAK(byte sak1,byte sak2);
 	/**
 	 * Sets the PICC configuration along with the random ID type.
 	 */
@@ -104,9 +104,9 @@ public interface IDESFireLight extends ICard, IOriginalityChecker,  INdefOperati
 	public void clearRecordFile(int fileNo, MFPCard.CommunicationMode commMode, byte keyNo,
 			byte keyVersion);
 	/**
-	 * Commits the reader ID using the given IV and returns the card's response.
+	 * Commits the given reader ID and returns the card's response.
 	 */
-	public byte[] commitReaderId(byte[] iv);
+	public byte[] commitReaderId(byte[] readerId);
 	public void isoSelectPICC();
 	public byte[] isoSelectApplicationByDFName(byte[] dfName);
 }
