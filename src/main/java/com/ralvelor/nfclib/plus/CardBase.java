@@ -97,7 +97,7 @@ class CardBase {
         authenticate(true, keyData, SL3_SWITCH_KEY, new byte[0]);
     }
 
-    /** Refused: the originality signature's check key and algorithm names are not in the sources. */
+    /** Refused: the originality signature's check key and algorithm names are hidden. */
     public boolean doOriginalityCheck() {
         throw new NotSupportedException("doOriginalityCheck");
     }

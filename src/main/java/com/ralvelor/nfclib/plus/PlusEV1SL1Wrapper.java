@@ -938,7 +938,7 @@ class PlusEV1SL1Wrapper implements IPlusEV1SL1 {
 
   private static long xorKey = 6176967338691112909L;
 
-  // Decodes an obfuscated string by XOR-ing each char with a position-dependent key.
+  // Decodes a hidden string by XOR-ing each char with a position-dependent key.
   private static String decodeString(int length, int offset, char key) {
     if (encodedChars.length == 0) return "";
     String decoded;
