@@ -19,7 +19,6 @@ public class CustomModules {
 		logger = new NxpLogger();
 		utility = getUtility();
 		crypto = new Crypto(utility);
-		new NxpLogger();
 	}
 	
 	public void setTransceive(IApduHandler handler){
